@@ -245,6 +245,9 @@ public class CatalogActivity extends TvActivity {
             return;
         }
         if (opener != null) opener.resume();
+        // The catalogue is the thumbnails' reader, so it starts their offline mirror.
+        CoverDownloads.init(this);
+        CoverDownloads.refresh(false);
         CoverDownloads.observe(savedThumbnailChanged);
         String currentSection = LibrarySections.current(prefs, slides ? "slides" : "film");
         if (!currentSection.equals(section)) {
@@ -937,6 +940,8 @@ public class CatalogActivity extends TvActivity {
     }
 
     private void voice() { startActivityForResult(new Intent(this, VoiceSearchActivity.class), 51); }
+
+    @Override public boolean onSearchRequested() { voice(); return true; }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);

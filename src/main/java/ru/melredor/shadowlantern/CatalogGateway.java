@@ -320,18 +320,19 @@ final class CatalogGateway {
   private JSONArray hands(JSONObject query) throws Exception {
     JSONArray output = new JSONArray();
     String scope = query.optString("scope", "all");
-    // Built-in plays are never saved or on USB, so those scopes list none.
-    if (scope.equals("saved") || scope.equals("usb")) return output;
+    // Plays are never on USB; imported plays are the saved ones.
+    if (scope.equals("usb")) return output;
     for (HandPlay play : HandPlay.list(context)) {
-      boolean favorite = prefs.getStringSet("favorites", Collections.<String>emptySet()).contains(play.id);
-      if (scope.equals("favorite") && !favorite) continue;
+      boolean favorite = prefs.getStringSet("handsFavorites", Collections.<String>emptySet())
+          .contains("md:" + play.id);
+      if (scope.equals("favorite") && !favorite || scope.equals("saved") && play.builtIn()) continue;
       JSONObject row = new JSONObject().put("id", play.id).put("kind", "hands")
           .put("title", play.title).put("year", "").put("author", "").put("artist", "")
           .put("cover", "").put("sources", new JSONArray().put("teny"))
-          .put("topics", new JSONArray()).put("builtin", true).put("saved", false)
+          .put("topics", new JSONArray()).put("builtin", play.builtIn()).put("saved", !play.builtIn())
           .put("usb", false).put("position", 1).put("favorite", favorite)
           .put("total", play.scenes.size()).put("subtitle", "Сцен: " + play.scenes.size())
-          .put("metadata", "").put("status", "Встроено");
+          .put("metadata", "").put("status", play.builtIn() ? "Встроено" : "Ваш сценарий");
       // These rows have no topics, so they pass the topic rule only when the selection is not
       // exclusive.
       if (allowedTopics(row.optJSONArray("topics")) && matches(row, query))

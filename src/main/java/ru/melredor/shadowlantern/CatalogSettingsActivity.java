@@ -23,13 +23,15 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
     private String kind;
     private boolean theatre;
     private boolean subpage;
+    /** The updater observed since onResume, so onPause forgets on that same instance. */
+    private CatalogUpdates observed;
     /**
      * Runs on every catalog update notification. It skips the update when show() has not yet
      * created the status view.
      */
     private final Runnable updateStatus = () -> {
         if (catalogStatus != null) {
-            catalogStatus.setText(CatalogUpdates.get(this).status());
+            catalogStatus.setText(UiTexts.text(this, CatalogUpdates.get(this).status()));
         }
     };
 
@@ -38,14 +40,15 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
         super.onResume();
         // This registers the same Runnable instance that onPause passes to forget(), so the pair
         // matches. Status updates are received only while the activity is resumed.
-        CatalogUpdates.get(this).observe(updateStatus);
+        observed = CatalogUpdates.get(this);
+        observed.observe(updateStatus);
         // Refreshes right away, because the status may have changed while paused.
         updateStatus.run();
     }
 
     @Override
     protected void onPause() {
-        CatalogUpdates.get(this).forget(updateStatus);
+        observed.forget(updateStatus);
         super.onPause();
     }
 

@@ -84,7 +84,7 @@ final class FileInbox {
 			}
 			// The film is already stored at this point. Hidden topics only change the reply from
 			// an open event to a notice.
-			if (!CatalogPreferences.visible(context.getSharedPreferences("lantern", Context.MODE_PRIVATE), film.topics)) {
+			if (!CatalogPreferences.visible(CatalogScope.forKind(context.getSharedPreferences("lantern", Context.MODE_PRIVATE), film.kind), film.topics)) {
 				return notice("Лента сохранена и скрыта текущими настройками каталога.");
 			}
 			JSONObject copy = new JSONObject().put("path", film.directory.getPath())

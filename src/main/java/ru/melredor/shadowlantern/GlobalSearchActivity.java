@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +69,9 @@ public final class GlobalSearchActivity extends TvActivity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        opener = new FilmOpener(this, ignored -> { });
+        opener = new FilmOpener(this, message -> {
+            if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        });
         // On a fresh start the query comes from the intent; after recreation it comes from the
         // saved state.
         query = state == null ? getIntent().getStringExtra("query") : state.getString("query", "");
@@ -418,7 +421,8 @@ public final class GlobalSearchActivity extends TvActivity {
                     MediaNavigation.online(this) ? "catalog" : "device")
                     .putExtra("theatreOpen", item.theatre.optString("id")));
         } else if (item.hands != null) {
-            startActivity(new Intent(this, HandsLibraryActivity.class)
+            startActivity(MediaNavigation.intent(this, "hands",
+                    MediaNavigation.online(this) ? "catalog" : "device")
                     .putExtra("handsShelf", item.hands.kind)
                     .putExtra("handsOpen", item.hands.key()));
         }

@@ -106,9 +106,8 @@ final class HandsAudio
 			throws Exception
 	{
 		JSONObject base = document.optJSONObject("base");
-		// The schema is also accepted under "package_schema"; a mismatch returns false instead of
-		// throwing, so the caller can ignore the archive.
-		return VOICE_SCHEMA.equals(document.optString("schema", document.optString("package_schema")))
+		// A schema mismatch returns false instead of throwing, so the caller can ignore the archive.
+		return VOICE_SCHEMA.equals(document.optString("schema"))
 			&& "2.0.0".equals(document.optString("standard_version"))
 			&& lockedPackage.performance != null && base != null && lockedPackage.manifest.has("text")
 			&& lockedPackage.entry.id.equals(base.optString("package_id"))

@@ -128,7 +128,8 @@ public final class HandsLibraryActivity extends TvActivity {
         }
         // Stored browse filters are read only on a fresh start, and only when the intent does not
         // name a collection. Otherwise they would replace the collection the intent asked for.
-        if (state == null && !getIntent().hasExtra("handsCollection")) {
+        String named = getIntent().getStringExtra("handsCollection");
+        if (state == null && (named == null || named.isEmpty())) {
             readBrowse();
         }
         MediaNavigation.remember(this, "hands", source);
@@ -404,6 +405,7 @@ public final class HandsLibraryActivity extends TvActivity {
                     // carried over.
                     saveBrowse(); showingBank = true; figureId = ""; figureVariant = ""; focus = ""; render(); }});
         }
+        commands.accept(categories);
         return container;
     }
 
@@ -897,7 +899,7 @@ public final class HandsLibraryActivity extends TvActivity {
                     preferences.edit().putStringSet("handsFavorites", favorites).apply();
                     focus = key; render();
                 }));
-        actions.add(MediaActions.action("Удалить", () -> new AlertDialog.Builder(this)
+        if (!play.builtIn()) actions.add(MediaActions.action("Удалить", () -> new AlertDialog.Builder(this)
                 .setTitle(UiTexts.text(this, "Удалить") + " «" + play.title + "»?")
                 .setNegativeButton(UiTexts.text(this, "Отмена"), null)
                 .setPositiveButton(UiTexts.text(this, "Удалить"), (dialog, which) -> {
@@ -927,7 +929,8 @@ public final class HandsLibraryActivity extends TvActivity {
         JSONObject part = entry.collection(collection);
         // Part numbers are shown only when above zero, as in "3 / 8".
         if (part != null && part.optInt("part_number") > 0)
-            details.add(part.optInt("part_number") + " / " + part.optInt("part_count"));
+            details.add(part.optInt("part_number") + (part.optInt("part_count") > 0
+                    ? " / " + part.optInt("part_count") : ""));
         if (isMiniature(entry)) details.add(UiTexts.text(this, "Миниатюра"));
         // Duration is in milliseconds, so 125000 is shown as "02:05".
         if (entry.duration > 0) details.add(DateUtils.formatElapsedTime(entry.duration / 1000));

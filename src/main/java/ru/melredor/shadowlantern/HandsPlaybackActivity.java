@@ -302,7 +302,7 @@ public final class HandsPlaybackActivity extends TvActivity {
                 // Switches only when the offered version needs a download compared with the
                 // installed one. A track that is not installed counts as version "".
                 if (!VoiceTransfer.command(offered, current == null ? "" : current.version).isEmpty())
-                    switchVoice(bestKey, best, bestLabel, playing);
+                    switchVoice(bestKey, best, bestLabel, playing, false);
             });
         });
     }
@@ -864,11 +864,11 @@ public final class HandsPlaybackActivity extends TvActivity {
                     if (wasPlaying) play();
                 }));
         if (!audio.voices().isEmpty()) actions.add(MediaActions.action("Без озвучки", () ->
-                switchVoice("off", null, "", wasPlaying)));
+                switchVoice("off", null, "", wasPlaying, false)));
         for (TheatreVoices.Track voice : audio.voices().values())
             actions.add(MediaActions.action(voice.label(this)
                     + (audio.selected() == voice ? "  ✓" : ""),
-                    () -> switchVoice(voice.id, null, "", wasPlaying)));
+                    () -> switchVoice(voice.id, null, "", wasPlaying, false)));
         // Without voices and offers, explain why narration is missing.
         if (audio.voices().isEmpty() && store.voiceOffers(content).isEmpty()) {
             boolean none = !MediaNavigation.online(this)
@@ -911,10 +911,10 @@ public final class HandsPlaybackActivity extends TvActivity {
                     actions.add(MediaActions.action(new TheatreVoices.Track(trackKey,
                                     voiceName, owned, shown.origin).label(this)
                             + " · " + UiTexts.text(this, "Сохранена"),
-                            () -> switchVoice(trackKey, null, "", wasPlaying)));
+                            () -> switchVoice(trackKey, null, "", wasPlaying, false)));
                 else actions.add(MediaActions.action(shown.label(this)
                         + " · " + UiTexts.text(this, action),
-                        () -> switchVoice(trackKey, offer, voiceName, wasPlaying)));
+                        () -> switchVoice(trackKey, offer, voiceName, wasPlaying, true)));
             }
         }
         return actions;
@@ -928,10 +928,11 @@ public final class HandsPlaybackActivity extends TvActivity {
         }
     }
 
-    private void switchVoice(String track, org.json.JSONObject offer, String label, boolean wasPlaying) {
+    private void switchVoice(String track, org.json.JSONObject offer, String label, boolean wasPlaying,
+                             boolean manual) {
         if (transferring) return;
         VoiceTransfer.Work download = offer == null ? null
-                : voiceTransfer.start(label, offer.optString("version"), true, true);
+                : voiceTransfer.start(label, offer.optString("version"), manual, true);
         if (offer != null && download == null) return;
         transferring = true;
         // With a download, playback resumes at once while it runs. Without one, it resumes after
@@ -1254,7 +1255,8 @@ public final class HandsPlaybackActivity extends TvActivity {
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
                     if (next == null) { toast("Следующая часть недоступна."); return; }
-                    startActivity(new Intent(this, HandsLibraryActivity.class)
+                    startActivity(MediaNavigation.intent(this, "hands",
+                            MediaNavigation.online(this) ? "catalog" : "device")
                             .putExtra("handsShelf", next.entry().kind)
                             .putExtra("handsCollection", collection)
                             .putExtra("handsOpen", next.entry().key()));

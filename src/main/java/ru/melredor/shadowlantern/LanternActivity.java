@@ -105,7 +105,7 @@ public class LanternActivity extends AdaptiveActivity {
     private List<HandPlay> handPlays;
     private Bitmap frameBitmap, lastPresentedBitmap;
     private LanternArt viewerArt;
-    private TextView updateButton, offlineButton, offlineStatus;
+    private TextView updateButton, offlineStatus;
     private HandPlay handPlay;
     private FilmOpener copyOpener;
     private boolean importing;
@@ -213,7 +213,6 @@ public class LanternActivity extends AdaptiveActivity {
         if (!visible || screen != VIEWER) return;
         ArchiveCatalog.Film source = archiveDownloadSource();
         if (source == null) return;
-        if (offlineButton != null) offlineButton.setText(downloads.label(source));
         OfflineDownloads.Job job = downloads.job(archiveId(source));
         if (film != null && job != null && !job.running && job.result != null
                 && film.sourceKey.equals(job.result.sourceKey)
@@ -272,6 +271,7 @@ public class LanternActivity extends AdaptiveActivity {
             favoritesOnly = saved.getBoolean("favoritesOnly");
             libraryKind = saved.getString("libraryKind", "");
             handFocus = saved.getString("handFocus", "");
+            edition = saved.getString("edition", "");
             // The local film is looked up by id in the saved library. If it is gone, the screen
             // falls back to the library, where the saved file path below may still reopen it.
             if (screen == VIEWER && medium == 4) {
@@ -394,7 +394,11 @@ public class LanternActivity extends AdaptiveActivity {
             String online = intent.getStringExtra("onlineFilm");
             ArchiveCatalog.Film openedArchive = catalog.byId(online);
             if (openedArchive == null) openedArchive = RemoteFilm.load(this, online);
-            if (openedArchive == null) return;
+            if (openedArchive == null) {
+                toast("Не удалось открыть диафильм.");
+                finish();
+                return;
+            }
             // Archive items with video are played by the video activity, and this activity closes.
             if (!openedArchive.video.isEmpty()) {
                 startActivity(new Intent(this, ArchiveVideoActivity.class)
@@ -422,6 +426,8 @@ public class LanternActivity extends AdaptiveActivity {
                     return;
                 }
             }
+            toast("Не удалось открыть сохранённое произведение.");
+            finish();
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && !importing) {
             Uri target = intent.getData();
             // Only content URIs are handled; a missing URI or any other scheme is ignored.
@@ -477,7 +483,7 @@ public class LanternActivity extends AdaptiveActivity {
             }
             if ("application/vnd.melredor.teny+zip".equals(description)
                     || (name != null && name.toLowerCase(Locale.ROOT).endsWith(".teny"))) {
-                startActivity(new Intent(this, TheatreLibraryActivity.class)
+                startActivity(new Intent(this, TheatreActivity.class)
                         .setData(target).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 return;
             }
@@ -522,6 +528,7 @@ public class LanternActivity extends AdaptiveActivity {
             out.putString("filmPath", film.origin.getPath());
         }
         if (archive != null) out.putString("archive", archive.id);
+        out.putString("edition", edition);
         super.onSaveInstanceState(out);
     }
 
@@ -1575,6 +1582,7 @@ public class LanternActivity extends AdaptiveActivity {
                         importing = false;
                         toast(errorMessage(error,
                                 "Не удалось открыть CBZ. Проверьте флешку и свободное место."));
+                        if (openedFromIntent()) { finish(); return; }
                         screen = LIBRARY;
                         drawScreen();
                     });
@@ -1866,6 +1874,7 @@ public class LanternActivity extends AdaptiveActivity {
         }
         root.setContentDescription(null);
         viewerCounter = null;
+        offlineStatus = null;
         LinearLayout stage = column();
         // Clean mode removes the stage padding and, below, the header and key hint.
         stage.setPadding(scaled(clean ? 0 : 34), scaled(clean ? 0 : 13), scaled(clean ? 0 : 34), scaled(clean ? 0 : 12));
@@ -1916,6 +1925,9 @@ public class LanternActivity extends AdaptiveActivity {
             viewerStatus.setVisibility(View.GONE);
             imageLayer.addView(viewerStatus, new FrameLayout.LayoutParams(-1, -1));
             stage.addView(imageLayer, new LinearLayout.LayoutParams(-1, 0, 1));
+            offlineStatus = label("", 15, AMBER);
+            offlineStatus.setVisibility(View.GONE);
+            add(stage, offlineStatus, -1, -2);
             requestFilmFrame();
         } else {
             artView.show(art, drawing, variant, null);
@@ -2206,7 +2218,7 @@ public class LanternActivity extends AdaptiveActivity {
                         MediaActions.action(variant == 0 ? "Показать тень"
                                 : "Показать руки", () -> { variant = 1 - variant; panel = false; resumeViewer(); drawViewer(0); }));
             transport.put(TvInterfaceEngine.Transport.TEXT,
-                    MediaActions.action(captions ? "Скрыть текст" : "Показать текст",
+                    MediaActions.state("Показать текст", captions,
                             () -> { captions = !captions; drawViewer(0); }));
             actions.add(MediaActions.action("Белое поле", () -> { white = true; drawViewer(0); }));
         }
@@ -2241,6 +2253,7 @@ public class LanternActivity extends AdaptiveActivity {
      */
     private void setViewerMenu(Dialog dialog, Runnable close) {
         panel = true;
+        updateDownload();
         viewerMenu = dialog;
         narration.pause(true);
         schedule();
@@ -2356,6 +2369,7 @@ public class LanternActivity extends AdaptiveActivity {
             try (CatalogStore store = new CatalogStore(this)) {
                 CatalogStore.Item copy = store.copy(data.getStringExtra("copy"));
                 if (copy != null) {
+                    prefs.edit().putString("preferredCopy:" + copy.key, copy.copyKey).apply();
                     // Only one opener is kept; any previous one is closed first.
                     if (copyOpener != null) copyOpener.close();
                     copyOpener = new FilmOpener(this, this::toast, this::finish);
@@ -2618,6 +2632,12 @@ public class LanternActivity extends AdaptiveActivity {
         drawScreen();
     }
 
+    /** The same test as closeViewer: a viewer opened by an intent returns to its caller. */
+    private boolean openedFromIntent() {
+        return getIntent().hasExtra("onlineFilm") || getIntent().hasExtra("savedFilm")
+                || getIntent().hasExtra("savedFilmPath");
+    }
+
     @Override public void onBackPressed() {
         // Back on the loading screen abandons preparation; the generation bump makes a late result
         // be ignored.
@@ -2625,7 +2645,7 @@ public class LanternActivity extends AdaptiveActivity {
             packageGeneration++;
             if (packageTask != null) packageTask.cancel(true);
             importing = false;
-            if (getIntent().hasExtra("savedFilm")) finish();
+            if (openedFromIntent()) finish();
             else { screen = LIBRARY; drawScreen(); }
         } else if (screen == VIEWER) {
             if (white) { white = false; drawViewer(0); }

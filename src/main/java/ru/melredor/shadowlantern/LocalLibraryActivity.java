@@ -315,6 +315,7 @@ public final class LocalLibraryActivity extends TvActivity {
             boolean ok = f.packaged && !SiteFilmPackages.owned(f.origin) ? f.origin.delete() : FilmLibrary.open(getFilesDir()).remove(f);
             libraryUpdate(() -> { if (isDestroyed()) return; if (!ok) Toast.makeText(this, UiTexts.text(this, "Не удалось удалить файл на накопителе."), Toast.LENGTH_LONG).show(); load(); });
         })).show(); }
+    @Override public boolean onSearchRequested() { startActivityForResult(new Intent(this, VoiceSearchActivity.class), 51); return true; }
     @Override protected void onActivityResult(int r, int a, Intent d) { super.onActivityResult(r, a, d);
         // Result 53 carries a typed query. Result 51 carries speech recognizer results, of which
         // the first is used. Other results change nothing and skip the refilter.

@@ -102,7 +102,7 @@ final class MediaNavigation {
         if (section != null && !section.isEmpty()) intent.putExtra("homeOrigin", section);
         else intent.putExtra("showHome", true);
         from.startActivity(intent);
-        from.finish();
+        if (!(from instanceof LanternActivity)) from.finish();
     }
 
     static LinearLayout shell(TvActivity activity, String kind, String source,

@@ -406,7 +406,8 @@ final class RecentPlayback {
                 // Films and slides count frames; theatre and hands count scenes.
                 String pattern = production == null && hands == null
                         ? "Кадр %1$d из %2$d" : "Сцена %1$d из %2$d";
-                return UiTexts.text(context, String.format(Locale.ROOT, pattern, position, total));
+                return String.format(Locale.forLanguageTag(UiTexts.language(context)),
+                        UiTexts.text(context, pattern), position, total);
             }
             return progress;
         }

@@ -590,6 +590,8 @@ final class TheatreLibrary {
                 throw new IOException("Постановка недоступна без сети.");
             file = download(context, entry, progress);
         }
-        return open(context, entry, file).putExtra("collection", item.optString("collection_id"));
+        Intent intent = open(context, entry, file);
+        return item.optString("collection_id").isEmpty() ? intent
+                : intent.putExtra("collection", item.optString("collection_id"));
     }
 }

@@ -486,7 +486,7 @@ public final class TheatreLibraryActivity extends TvActivity {
     private void actions(JSONObject work) {
         String id = work.optString("id"),
                 title = work.optString("title");
-        List<MediaActions.Item> out = new ArrayList<>();
+        List<MediaActions.Action> out = new ArrayList<>();
         JSONObject update = work.optJSONObject("available_update");
         TheatreLibrary.Entry shelf = TheatreLibrary.selected(this, work);
         // During a transfer no download or update action is offered. Updates are not offered for
@@ -557,7 +557,7 @@ public final class TheatreLibraryActivity extends TvActivity {
         JSONObject playable = work;
         // The work is copied before adding collection_id, so the shared object in all is not
         // changed. If the copy fails, the work plays without a collection id.
-        try { if (!collection.isEmpty())
+        try { if (TheatreCollections.membership(work, collection) != null)
             playable = new JSONObject(work.toString()).put("collection_id", collection);
         } catch (JSONException ignored) {}
         JSONObject chosen = playable;

@@ -101,6 +101,10 @@ final class UiServices implements AutoCloseable {
                 }
                 if (command.equals("page"))
                     page = args.getString("page");
+                // A chooser row such as "audio" for films or theatre names the kind it opens
+                if (command.equals("page") && args.has("kind"))
+                    request.put("work", (request.has("work") ? request.getJSONObject("work")
+                            : new JSONObject()).put("kind", args.getString("kind")));
                 if (command.equals("set")) {
                     set(args);
                 } else if (command.equals("inherit_audio")) {
@@ -115,6 +119,15 @@ final class UiServices implements AutoCloseable {
                         selected.add(topic);
                     prefs.edit().putStringSet(CatalogPreferences.onlySelected(prefs)
                             ? "shownRubrics" : "hiddenRubrics", selected).commit();
+                    // Theatre topics on this page belong to the theatre's own policy too.
+                    if (!Arrays.asList(Rubrics.IDS).contains(topic)) {
+                        SharedPreferences theatre = CatalogScope.forKind(prefs, "theatre");
+                        Set<String> shown = CatalogPreferences.selectionIds(theatre);
+                        if (!shown.remove(topic))
+                            shown.add(topic);
+                        theatre.edit().putStringSet(CatalogPreferences.onlySelected(theatre)
+                                ? "shownRubrics" : "hiddenRubrics", shown).commit();
+                    }
                 } else if (command.equals("folder")) {
                     picker = args.getString("purpose");
                     launchPicker(picker, false);
@@ -232,7 +245,7 @@ final class UiServices implements AutoCloseable {
         String key = args.getString("key");
         Object value = args.get("value");
         Set<String> pageValues = new HashSet<>(Arrays.asList(
-                "onlineCatalogEnabled", "screenOrientation", "shellBackground",
+                "onlineCatalogEnabled", "homeCatalogEnabled", "screenOrientation", "shellBackground",
                 "sectionCardEdges", "handsShowText",
                 "handsContinuous", "handsMusic", "handsVoice", "handsWhiteFieldEnabled",
                 TheatreSettings.key("", "voice_choice"), "theatreAdultsEnabled", "libraryStart",
@@ -260,6 +273,7 @@ final class UiServices implements AutoCloseable {
         editor.commit();
         if (key.equals("screenOrientation"))
             activity.runOnUiThread(() -> HandheldOrientation.apply(activity));
+        if (key.equals("uiLanguage")) UiTexts.invalidate();
         // Choosing a station also switches the matching sound mode to radio
         if (key.endsWith("RadioUrl") || key.endsWith(":radioUrl")) {
             String modeKey = key.equals("theatreRadioUrl") ? "theatreSound"
@@ -543,7 +557,7 @@ final class UiServices implements AutoCloseable {
                 result.put("title", "Режим рубрик");
                 break;
             case "online":
-                choices(rows, "onlineCatalogEnabled", new Object[]{true, false},
+                choices(rows, MediaNavigation.catalogueSetting(), new Object[]{true, false},
                         new String[]{"Включён", "Выключен"},
                         MediaNavigation.online(activity));
                 result.put("title", "Онлайн-каталог");
@@ -1149,6 +1163,11 @@ final class UiServices implements AutoCloseable {
                 String path = data.getStringExtra("folderPath");
                 if (path != null)
                     prefs.edit().putString("mediaUsbPath", path).remove("mediaUsbTree").commit();
+            } else if (picker.equals("storage")) {
+                String path = data.getStringExtra("folderPath");
+                if (path != null)
+                    prefs.edit().putString("storagePath", path).remove("storageTree")
+                            .putBoolean("externalStorage", true).commit();
             } else if (picker.equals("music")) {
                 JSONObject work = latest == null ? new JSONObject() : latest.optJSONObject("work");
                 if (work == null)
@@ -1157,7 +1176,7 @@ final class UiServices implements AutoCloseable {
                         || work.optString("kind").equals("slides");
                 String id = work.optString("id");
                 if (!film && !id.isEmpty())
-                    id = "theatre:" + id;
+                    id = soundItem(work);
                 String owner = id.isEmpty() ? film ? "film" : "theatre" : "play:" + id + ":";
                 prefs.edit().putString(owner + (id.isEmpty() ? "MusicUri" : "musicUri"),
                                 Uri.fromFile(new File(data.getStringExtra("path"))).toString())
@@ -1318,16 +1337,17 @@ final class UiServices implements AutoCloseable {
         String id = work.getString("id");
         String kind = work.getString("kind");
         if (kind.equals("theatre") || kind.equals("hands")) {
-            if (kind.equals("theatre"))
-                id = "theatre:" + id;
+            // Hand plays share the hands library's set, keyed "md:<id>" as it keys them.
+            id = (kind.equals("theatre") ? "theatre:" : "md:") + id;
+            String set = kind.equals("theatre") ? "favorites" : "handsFavorites";
             synchronized (prefs) {
                 Set<String> items = new LinkedHashSet<>(
-                        prefs.getStringSet("favorites", Collections.emptySet()));
+                        prefs.getStringSet(set, Collections.emptySet()));
                 if (chosen)
                     items.add(id);
                 else
                     items.remove(id);
-                prefs.edit().putStringSet("favorites", items).commit();
+                prefs.edit().putStringSet(set, items).commit();
             }
         } else {
             EditionState.favorite(activity, id, work.optString("playback_key", id), chosen);
