@@ -64,6 +64,8 @@ final class MediaPlayerBridge implements ExoPlayer, SurfaceHolder.Callback {
             position = done.getDuration();
         });
         player.setOnErrorListener((failed, what, extra) -> {
+            // The player is unusable after an error; the last position is kept.
+            prepared = false;
             state = STATE_IDLE;
             return true;
         });

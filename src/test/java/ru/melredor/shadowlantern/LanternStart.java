@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import sites.SiteServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts LanternActivity the way its host does, with the site
@@ -38,13 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class LanternStart {
     @Test
     public void start() throws Exception {
-        Path content = Path.of(System.getProperty("start.content", "target/site"));
-        Files.createDirectories(content);
-        SiteServer site = new SiteServer(content, 0).start();
+        SiteServer site = Screens.site(Path.of(System.getProperty("start.content", "target/site")));
         try {
             Context app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("lantern", Context.MODE_PRIVATE).edit()
-                    .putString(NetworkAccess.HOME, site.base()).commit();
             Intent intent = new Intent(app, LanternActivity.class);
             String action = System.getProperty("start.action", "");
             if (!action.isEmpty()) intent.setAction(action);
@@ -58,9 +48,9 @@ public class LanternStart {
                 if (at > 0) intent.putExtra(pair.substring(0, at), pair.substring(at + 1));
             }
             Activity activity = Robolectric.buildActivity(LanternActivity.class, intent).setup().get();
-            settle(3000);
+            Screens.settle(3000);
             View root = activity.getWindow().getDecorView();
-            print(root, "");
+            for (String text : Screens.texts(root)) System.out.println(text);
             Bitmap picture = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                     Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(picture));
@@ -72,26 +62,5 @@ public class LanternStart {
         } finally {
             site.stop();
         }
-    }
-
-    /** Runs the main looper while background work posts back to it. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println(indent + ((TextView) view).getText());
-        else if (view.getContentDescription() != null)
-            System.out.println(indent + "[" + view.getContentDescription() + "]");
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
     }
 }
