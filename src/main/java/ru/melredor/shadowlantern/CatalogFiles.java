@@ -65,7 +65,7 @@ final class CatalogFiles {
         CoverDownloads.catalogueChanged();
     }
 
-    private static void validate(File file) {
+    static void validate(File file) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null,
                 SQLiteDatabase.OPEN_READONLY)) {
             for (String query : new String[]{

@@ -112,6 +112,13 @@ final class CatalogUpdates {
             File pending = CatalogFiles.pending(app);
             File download = new File(pending.getPath() + ".download");
             FrameCache.fetch(route, ArchiveCatalog.SITE + "/catalog/catalog.sqlite", download, null);
+            try {
+                CatalogFiles.validate(download);
+            } catch (RuntimeException damaged) {
+                // The installed snapshot stays in use; the next check downloads again.
+                download.delete();
+                throw new IOException("Загруженный каталог повреждён.", damaged);
+            }
             if (!download.renameTo(pending)) throw new IOException("Не удалось сохранить каталог.");
             prefs().edit().putString(revisionKey, revision).apply();
             result = "Каталог обновлён.";

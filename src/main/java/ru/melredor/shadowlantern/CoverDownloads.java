@@ -461,7 +461,7 @@ final class CoverDownloads {
             }
         } finally {
             synchronized (CoverDownloads.class) {
-                busy = false; refreshForce = false;
+                busy = false; refreshForce = false; changed("");
                 // Follow-up for requests made while busy. It is started after busy is cleared, or
                 // refresh() would queue it again.
                 if (changed) { boolean nextForce = force; changed = false; force = false; refresh(nextForce); }
@@ -515,6 +515,7 @@ final class CoverDownloads {
             synchronized (CoverDownloads.class) { entries.clear(); locations.clear(); locations.addAll(remaining); state.edit().putStringSet("locations", remaining).putBoolean("paused", false).apply(); clearing = false;
                 status = !metaOkay ? "Не удалось очистить миниатюры. Подключите накопитель и повторите."
                         : remaining.isEmpty() ? "Миниатюры удалены." : "Миниатюры с отключённого накопителя будут удалены после его подключения."; }
+            changed("");
         });
     }
 }

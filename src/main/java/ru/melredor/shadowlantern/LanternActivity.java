@@ -1656,6 +1656,8 @@ public class LanternActivity extends AdaptiveActivity {
         String item = viewingFavoriteKey();
         boolean saved = EditionState.favorite(this, edition, item);
         EditionState.favorite(this, edition, item, !saved);
+        // The whole panel closes: its labels were made before the change.
+        MediaActions.release(this);
         panel = false;
         drawViewer(0);
         // Adding an archive film to favorites also downloads it.

@@ -181,7 +181,8 @@ public class NativeOptionsActivity extends TvActivity {
     private void row(JSONObject row) {
         String title = row.optString("title");
         Runnable action = () -> choose(row);
-        TextView view = row.optString("semantic").equals("single_selection")
+        // A toggle's title carries its state; every other row shows "selected" as the check mark.
+        TextView view = !row.optString("semantic").equals("toggle")
                 ? selectedOption(title, row.optBoolean("selected"), action) : option(title, action);
         if (!row.optBoolean("enabled", true)) {
             view.setEnabled(false);
@@ -246,8 +247,8 @@ public class NativeOptionsActivity extends TvActivity {
                 if (!user) return;
                 // Values move by whole steps from the minimum.
                 int value = Math.min(max, min + Math.round(progress / (float) step) * step);
-                rangeLabel(value);
                 if (value == rangeValue) return;
+                rangeLabel(value);
                 try {
                     send(current(), "set", new JSONObject().put("key", range.getString("key")).put("value", value));
                 } catch (Exception ignored) { }

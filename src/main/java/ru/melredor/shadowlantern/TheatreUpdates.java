@@ -33,7 +33,8 @@ final class TheatreUpdates {
     private TheatreUpdates(Context context) { this.context = context; }
 
     static synchronized TheatreUpdates get(Context context) {
-        if (instance == null) instance = new TheatreUpdates(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) instance = new TheatreUpdates(application);
         return instance;
     }
 

@@ -17,12 +17,10 @@ import java.nio.file.Path;
 /** Plays another app's file provider: a local file as a content: URI with its display name. */
 public final class LocalFiles extends ContentProvider {
     static final String AUTHORITY = "lantern.localfiles";
-    private static boolean registered;
 
-    /** The content: URI under which the file is served in this run. */
+    /** The content: URI under which the file is served in this test (each test has its own providers). */
     static Uri serve(Path file) {
-        if (!registered) Robolectric.setupContentProvider(LocalFiles.class, AUTHORITY);
-        registered = true;
+        Robolectric.setupContentProvider(LocalFiles.class, AUTHORITY);
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
                 .path(file.toAbsolutePath().toString()).build();
     }

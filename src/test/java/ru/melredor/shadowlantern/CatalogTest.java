@@ -1,0 +1,427 @@
+package ru.melredor.shadowlantern;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sites.SiteServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The catalogue from the site stand-in: browsing, filters and search, opening, edition actions. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private SiteServer site;
+    private Path content;
+
+    @Before
+    public void site() throws Exception {
+        content = folder.newFolder("site").toPath();
+        site = Screens.site(content);
+    }
+
+    @After
+    public void stop() {
+        site.stop();
+    }
+
+    /** Home, the films card, then the catalogue it starts, once its rows are shown. */
+    private Activity catalogue(String kind) throws Exception {
+        Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
+        Screens.settle(100);
+        home.getWindow().getDecorView().findViewWithTag("section:" + kind).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
+        Activity catalogue = Robolectric.buildActivity(CatalogActivity.class, next).setup().get();
+        waitFor(catalogue, "·");
+        return catalogue;
+    }
+
+    private static String screen(Activity activity) {
+        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
+    }
+
+    private static void waitFor(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 100 && !screen(activity).contains(text); i++) Screens.settle(50);
+        assertTrue(text + " in\n" + screen(activity), screen(activity).contains(text));
+    }
+
+    /** The titles of the loaded rows, in order. */
+    private static List<String> titles(Activity catalogue) throws Exception {
+        Screens.settle(50);
+        for (int i = 0; i < 200 && screen(catalogue).contains("Открытие каталога…"); i++) Screens.settle(25);
+        GridView grid = grid(catalogue.getWindow().getDecorView());
+        List<String> titles = new ArrayList<>();
+        if (grid != null) for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            titles.add(((CatalogStore.Item) grid.getAdapter().getItem(i)).title);
+        return titles;
+    }
+
+    private static GridView grid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = grid(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the visible text view whose text is label, or else starts with it. */
+    private static void click(View root, String label) throws Exception {
+        TextView view = find(root, label, true);
+        if (view == null) view = find(root, label, false);
+        assertNotNull(label + " in\n" + String.join("\n", Screens.texts(root)), view);
+        view.performClick();
+        Screens.settle(50);
+    }
+
+    private static TextView find(View view, String label, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            if (exact ? text.equals(label) : text.startsWith(label)) return (TextView) view;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), label, exact);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Waits until the card of title shows text (cards off screen included). */
+    private static void waitForCard(Activity catalogue, String title, String text) throws Exception {
+        String card = "";
+        for (int i = 0; i < 100 && !card.contains(text); i++) {
+            Screens.settle(50);
+            GridView grid = grid(decor(catalogue));
+            if (grid != null) for (int j = 0; j < grid.getAdapter().getCount(); j++) {
+                String texts = String.join("|", Screens.texts(grid.getAdapter().getView(j, null, grid)));
+                if (texts.contains(title)) card = texts;
+            }
+        }
+        assertTrue(title + ": " + card, card.contains(text));
+    }
+
+    /** The grid position of the card that shows label, tapped (long: held). */
+    private static void pick(Activity catalogue, String label, boolean hold) throws Exception {
+        GridView grid = grid(decor(catalogue));
+        assertNotNull(screen(catalogue), grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (!Screens.texts(cell).stream().anyMatch(text -> text.trim().equals(label))) continue;
+            if (hold) grid.getOnItemLongClickListener().onItemLongClick(grid, cell, i, i);
+            else grid.performItemClick(cell, i, i);
+            Screens.settle(200);
+            return;
+        }
+        throw new AssertionError(label + " in\n" + screen(catalogue));
+    }
+
+    private static View decor(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** Types a PIN into the settings PIN question and confirms it. */
+    private static void pin(String value) throws Exception {
+        android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(question);
+        field(question.getWindow().getDecorView()).setText(value);
+        question.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(300);
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    @Test
+    public void catalogueShowsSectionsTopicsLettersCoversAndPages() throws Exception {
+        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        Activity catalogue = catalogue("film");
+        assertEquals(Arrays.asList("12 месяцев", "Война и мир", "Гуси-лебеди", "Зимний лес", "Колобок"), titles(catalogue));
+        assertTrue(screen(catalogue).contains("Все буквы  ·  5 записей"));
+        // The cover of «Колобок» comes from its address, which the home server serves.
+        GridView grid = grid(decor(catalogue));
+        grid.setSelection(4);
+        Screens.settle(500);
+        View cell = grid.getAdapter().getView(4, null, grid);
+        Screens.settle(500);
+        cell = grid.getAdapter().getView(4, null, grid);
+        assertTrue(((ImageView) ((ViewGroup) cell).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        decor(catalogue).findViewWithTag("library:letter:К").performClick();
+        assertEquals(Arrays.asList("Колобок"), titles(catalogue));
+        decor(catalogue).findViewWithTag("library:letter:#").performClick();
+        assertEquals(Arrays.asList("12 месяцев"), titles(catalogue));
+        // A letter with no films says so and offers them all again.
+        decor(catalogue).findViewWithTag("library:letter:Я").performClick();
+        waitFor(catalogue, "Здесь нет лент. Попробуйте другую букву или рубрику.");
+        click(decor(catalogue), "Показать все ленты");
+        assertEquals(5, titles(catalogue).size());
+        decor(catalogue).findViewWithTag("library:choice:kids").performClick();
+        assertEquals(Arrays.asList("12 месяцев", "Гуси-лебеди", "Колобок"), titles(catalogue));
+        decor(catalogue).findViewWithTag("library:choice:topics").performClick();
+        waitFor(catalogue, "3 записи");
+        pick(catalogue, "Природа и животные", false);
+        assertEquals(Arrays.asList("Гуси-лебеди"), titles(catalogue));
+        // With sound: the diafilmy.su copy of «Колобок» carries the archive's original sound.
+        decor(catalogue).findViewWithTag("library:choice:with_sound").performClick();
+        waitFor(catalogue, "Оригинальный звук");
+        assertEquals(Arrays.asList("Колобок"), titles(catalogue));
+        // Slides read the same snapshot's slides.
+        assertEquals(Arrays.asList("Звёздное небо"), titles(catalogue("slides")));
+    }
+
+    @Test
+    public void longCataloguesArePagedByFortyEight() throws Exception {
+        CatalogFixtures.publish(content, new CatalogFixtures.Snapshot().films(60));
+        Activity catalogue = catalogue("film");
+        assertEquals(48, titles(catalogue).size());
+        assertTrue(screen(catalogue).contains("60 записей"));
+        GridView grid = grid(decor(catalogue));
+        // Focus moving within nine rows of the loaded end asks for the next page.
+        grid.getOnItemSelectedListener().onItemSelected(grid, null, 45, 45);
+        Screens.settle(500);
+        assertEquals(60, titles(catalogue).size());
+    }
+
+    @Test
+    public void filtersNarrowTheCatalogueShowRemovableChipsAndReset() throws Exception {
+        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        Activity catalogue = catalogue("film");
+        View root = decor(catalogue);
+        click(root, "Фильтры");
+        click(root, "Рубрика · Все рубрики");
+        click(root, "Сказки");
+        assertEquals(Arrays.asList("12 месяцев", "Гуси-лебеди", "Колобок"), titles(catalogue));
+        click(root, "Фильтры");
+        click(root, "Год · любой");
+        click(root, "1968");
+        assertEquals(Arrays.asList("Колобок"), titles(catalogue));
+        click(root, "Сказки  ×");
+        click(root, "Год · 1968  ×");
+        assertEquals(5, titles(catalogue).size());
+        click(root, "Фильтры");
+        click(root, "Автор · любой");
+        click(root, "Т");
+        click(root, "Толстой Л. Н.");
+        assertEquals(Arrays.asList("Война и мир"), titles(catalogue));
+        click(root, "Автор · Толстой Л. Н.  ×");
+        click(root, "Фильтры");
+        click(root, "Художник · любой");
+        click(root, "В");
+        click(root, "Васнецов Ю. А.");
+        assertEquals(Arrays.asList("12 месяцев", "Колобок"), titles(catalogue));
+        click(root, "Фильтры");
+        click(root, "Сортировка · По названию");
+        click(root, "Сначала новые");
+        assertEquals(Arrays.asList("Колобок", "12 месяцев"), titles(catalogue));
+        click(root, "Фильтры");
+        click(root, "Сбросить все фильтры");
+        assertEquals(5, titles(catalogue).size());
+        assertTrue(find(root, "Художник · ", false) == null);
+        // Narration types apply in the sound section: no human voice is published.
+        decor(catalogue).findViewWithTag("library:choice:with_sound").performClick();
+        waitFor(catalogue, "Оригинальный звук");
+        click(root, "Фильтры");
+        click(root, "Тип озвучки");
+        click(root, "Живой голос");
+        click(root, "Готово");
+        waitFor(catalogue, "По этим условиям озвучек нет.");
+        click(root, "Живой голос  ×");
+        waitFor(catalogue, "Оригинальный звук");
+    }
+
+    @Test
+    public void textAndVoiceSearchComeBackAsTheQuery() throws Exception {
+        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        Activity catalogue = catalogue("film");
+        click(decor(catalogue), "Поиск");
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(catalogue).getNextStartedActivityForResult();
+        assertEquals(LibrarySearchActivity.class.getName(), asked.intent.getComponent().getClassName());
+        Activity search = Robolectric.buildActivity(LibrarySearchActivity.class, asked.intent).setup().get();
+        ((EditText) decor(search).findViewWithTag("search:query")).setText("ГУСИ");
+        click(decor(search), "Найти");
+        assertTrue(search.isFinishing());
+        shadowOf(catalogue).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals(Arrays.asList("Гуси-лебеди"), titles(catalogue));
+        assertTrue(screen(catalogue), screen(catalogue).contains("«ГУСИ»  ×"));
+        // Voice: the search screen's microphone, when a recogniser is installed.
+        android.content.pm.ResolveInfo recogniser = new android.content.pm.ResolveInfo();
+        recogniser.activityInfo = new android.content.pm.ActivityInfo();
+        recogniser.activityInfo.packageName = "voice.example";
+        recogniser.activityInfo.name = "Recogniser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
+        click(decor(catalogue), "«ГУСИ»  ×");
+        click(decor(catalogue), "Поиск");
+        asked = shadowOf(catalogue).getNextStartedActivityForResult();
+        search = Robolectric.buildActivity(LibrarySearchActivity.class, asked.intent).setup().get();
+        decor(search).findViewWithTag("search:mic").performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult spoken = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(VoiceSearchActivity.class.getName(), spoken.intent.getComponent().getClassName());
+        Activity voice = Robolectric.buildActivity(VoiceSearchActivity.class, spoken.intent).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult speech = shadowOf(voice).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+        shadowOf(voice).receiveResult(speech.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("колобок", "колобки"))));
+        assertTrue(voice.isFinishing());
+        shadowOf(search).receiveResult(spoken.intent, shadowOf(voice).getResultCode(), shadowOf(voice).getResultIntent());
+        assertTrue(search.isFinishing());
+        shadowOf(catalogue).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals(Arrays.asList("Колобок"), titles(catalogue));
+    }
+
+    private Intent opened(Activity catalogue, String title) throws Exception {
+        pick(catalogue, title, false);
+        Intent intent = shadowOf(catalogue).getNextStartedActivity();
+        assertNotNull(title + " opens", intent);
+        assertEquals(LanternActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void editionsOpenTheRightCopyInTheViewerOrTheVideoPlayer() throws Exception {
+        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        FilmFixtures.archiveFilm(content, "su-101", 3, true);
+        FilmFixtures.voicePackOnSite(content, "geese", "1", CatalogFixtures.HEDGEHOG, "gff-202", "Голос Анны", 2);
+        Activity catalogue = catalogue("film");
+        // The archive's sound: the diafilmy.su copy, though the edition's first copy is gff.
+        Intent sound = opened(catalogue, "Колобок");
+        assertEquals("su-101", sound.getStringExtra("onlineFilm"));
+        assertEquals(CatalogFixtures.TALE, sound.getStringExtra("edition"));
+        assertEquals("su-101", sound.getStringExtra("copyKey"));
+        Activity viewer = Robolectric.buildActivity(LanternActivity.class, sound).setup().get();
+        waitFor(viewer, "1 / 3");
+        assertTrue(screen(viewer).contains("Колобок"));
+        // A voiced copy carries its voice base; a plain archive copy opens as it is.
+        waitForCard(catalogue, "Гуси-лебеди", "Живой голос");
+        Intent voiced = opened(catalogue, "Гуси-лебеди");
+        assertEquals("gff-202", voiced.getStringExtra("onlineFilm"));
+        assertTrue(voiced.getBooleanExtra("openWithFilmNarration", false));
+        assertTrue(voiced.getStringExtra("voiceBase"), voiced.getStringExtra("voiceBase").contains("gff-202"));
+        Intent plain = opened(catalogue, "Война и мир");
+        assertEquals("rgdb-301", plain.getStringExtra("onlineFilm"));
+        assertTrue(!plain.hasExtra("voiceBase") && !plain.getBooleanExtra("openWithFilmNarration", true));
+        // A video item goes on to the video player.
+        Activity video = Robolectric.buildActivity(LanternActivity.class, opened(catalogue, "Зимний лес")).setup().get();
+        Intent player = shadowOf(video).getNextStartedActivity();
+        assertEquals(ArchiveVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("https://catalog-host.example/films/gff-501/video.mp4", player.getStringExtra("video"));
+        assertTrue(video.isFinishing());
+        // A saved copy with the archive's sound opens instead of streaming.
+        FilmFixtures.savedFilm(RuntimeEnvironment.getApplication().getFilesDir(), "kolobok", "Колобок", 2, true,
+                "archive:su-101", CatalogFixtures.TALE);
+        viewer = Robolectric.buildActivity(LanternActivity.class, opened(catalogue, "Колобок")).setup().get();
+        waitFor(viewer, "1 / 2");
+    }
+
+    @Test
+    public void editionActionsGiveCopiesDetailsOfflineKidsAndWatched() throws Exception {
+        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        FilmFixtures.voicePackOnSite(content, "tale", "1", CatalogFixtures.TALE, "gff-201", "Голос Анны", 3);
+        FilmFixtures.cbz(content.resolve("films/su-601/package.cbz").toFile(), "12 месяцев", "film", 2);
+        Screens.prefs().edit().putString("pin", "1234").commit();
+        Activity catalogue = catalogue("film");
+        waitForCard(catalogue, "Колобок", "Живой голос");
+        pick(catalogue, "Колобок", true);
+        View actions = dialog();
+        click(actions, "Оригинал · diafilmy.su");
+        assertEquals("su-101", shadowOf(catalogue).getNextStartedActivity().getStringExtra("onlineFilm"));
+        pick(catalogue, "Колобок", true);
+        click(dialog(), "С озвучкой");
+        Intent voiced = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals("gff-201", voiced.getStringExtra("onlineFilm"));
+        assertTrue(voiced.getBooleanExtra("openWithFilmNarration", false));
+        // Details and copies.
+        pick(catalogue, "Колобок", true);
+        click(dialog(), "Сведения и копии");
+        Intent details = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(CatalogFixtures.TALE, details.getStringExtra("edition"));
+        Activity info = Robolectric.buildActivity(EditionInfoActivity.class, details).setup().get();
+        Screens.settle(500);
+        assertTrue(screen(info), screen(info).contains("Колобок") && screen(info).contains("Васнецов Ю. А."));
+        click(decor(info), "Другие копии");
+        waitFor(info, "diafilmy.su");
+        assertTrue(screen(info), screen(info).contains("Госфильмофонд"));
+        // Offline download of a diafilmy.su copy.
+        pick(catalogue, "12 месяцев", true);
+        click(dialog(), "Сохранить для офлайн-просмотра");
+        for (int i = 0; i < 60 && FilmLibrary.open(catalogue.getFilesDir()).find("archive:su-601") == null; i++)
+            Screens.settle(50);
+        assertEquals("Сохранено офлайн · Обновить", OfflineDownloads.open(catalogue).label("archive:su-601"));
+        // The kids collection is behind the settings PIN; a wrong PIN changes nothing.
+        pick(catalogue, "Колобок", true);
+        click(dialog(), "Убрать из «Детских»");
+        pin("0000");
+        assertEquals("Неверный PIN", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        pick(catalogue, "Колобок", true);
+        click(dialog(), "Убрать из «Детских»");
+        pin("1234");
+        decor(catalogue).findViewWithTag("library:choice:kids").performClick();
+        assertEquals(Arrays.asList("12 месяцев", "Гуси-лебеди"), titles(catalogue));
+        decor(catalogue).findViewWithTag("library:choice:all_works").performClick();
+        waitFor(catalogue, "5 записей");
+        pick(catalogue, "Война и мир", true);
+        assertTrue("adult editions get no kids toggle", find(dialog(), "Добавить в «Детские»", true) == null);
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(catalogue, "Колобок", true);
+        click(dialog(), "Добавить в «Детские»");
+        decor(catalogue).findViewWithTag("library:choice:kids").performClick();
+        assertEquals(Arrays.asList("12 месяцев", "Гуси-лебеди", "Колобок"), titles(catalogue));
+        // Reset "watched".
+        EditionState.watched(catalogue, CatalogFixtures.TALE, "archive:gff-201", true);
+        pick(catalogue, "Колобок", true);
+        click(dialog(), "Сбросить отметку «Просмотрено»");
+        Screens.settle(100);
+        assertTrue(!EditionState.watched(catalogue, CatalogFixtures.TALE, "archive:gff-201"));
+    }
+
+    @Test
+    public void aDamagedSnapshotIsDroppedAndRetryOpensTheNextOne() throws Exception {
+        Files.createDirectories(content.resolve("catalog"));
+        Files.write(content.resolve("catalog/catalog.sqlite"), "not a database".getBytes("UTF-8"));
+        Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
+        home.getWindow().getDecorView().findViewWithTag("section:film").performClick();
+        Activity catalogue = Robolectric.buildActivity(CatalogActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(catalogue, "Каталог недоступен");
+        assertTrue(!CatalogFiles.pending(catalogue).exists() && !CatalogFiles.active(catalogue).exists());
+        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        click(decor(catalogue), "Повторить");
+        waitFor(catalogue, "5 записей");
+    }
+}

@@ -1,0 +1,318 @@
+package ru.melredor.shadowlantern;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import sites.SiteServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The hands library from the home screen: catalogue, packages, hand plays, the figure bank, the white field. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HandsLibraryTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private SiteServer site;
+    private Path content, work;
+
+    @Before
+    public void site() throws Exception {
+        content = folder.newFolder("site").toPath();
+        work = folder.newFolder("work").toPath();
+        site = Screens.site(content);
+        // Robolectric forgets content providers between tests, LocalFiles' own flag does not.
+        Robolectric.setupContentProvider(LocalFiles.class, LocalFiles.AUTHORITY);
+    }
+
+    @After
+    public void stop() {
+        site.stop();
+    }
+
+    /** Runs the looper until the condition holds (background work is slow on a busy machine). */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+            Screens.settle(100);
+    }
+
+    static String screen(Activity activity) {
+        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
+    }
+
+    static String dialogText() {
+        return String.join("\n", Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the clickable view that shows text, or its nearest clickable parent. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text + " in\n" + String.join("\n", Screens.texts(root)), view);
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : view).performClick();
+    }
+
+    static void clickDialog(String text) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE})
+                if (text.equals(String.valueOf(((AlertDialog) dialog).getButton(which).getText()))) {
+                    ((AlertDialog) dialog).getButton(which).performClick();
+                    Screens.settle(300);
+                    return;
+                }
+        }
+        click(dialog.getWindow().getDecorView(), text);
+        Screens.settle(300);
+    }
+
+    /** The grid tile showing title: a click, or a long click for its menu. */
+    static void tile(Activity activity, String title, boolean menu) throws InterruptedException {
+        GridView grid = grid(activity.getWindow().getDecorView());
+        assertNotNull("no grid in\n" + screen(activity), grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            if (!String.join(" ", Screens.texts(tile)).contains(title)) continue;
+            if (menu) grid.getOnItemLongClickListener().onItemLongClick(grid, tile, i, i);
+            else grid.performItemClick(tile, i, i);
+            Screens.settle(300);
+            return;
+        }
+        throw new AssertionError(title + " not in\n" + screen(activity));
+    }
+
+    static GridView grid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = grid(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Starts the app, opens "Тени руками" from the home screen, and waits for the catalogue. */
+    static Activity library() throws InterruptedException {
+        Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
+        Screens.settle(200);
+        click(home.getWindow().getDecorView(), "Тени руками");
+        Activity library = follow(home, 200);
+        await(() -> !screen(library).contains("Открытие каталога"));
+        Screens.settle(300);
+        return library;
+    }
+
+    /** Builds the activity that the given one started last. */
+    static Activity follow(Activity from, long settle) throws InterruptedException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        Activity activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+        Screens.settle(settle);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static File installed(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-packages/" + name);
+    }
+
+    @Test
+    public void catalogueListsShowsAndLessonsOnTheirShelvesAndSearches() throws Exception {
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("b.teny-hands"), "more", "1.0.0", "Кит в море", ""));
+        HandsFixtures.publish(content, HandsFixtures.lesson(work.resolve("c.teny-hands"), "zayac", "1.0.0", "Урок зайца"));
+        Activity library = library();
+        String shows = screen(library);
+        assertTrue(shows, shows.contains("Заяц в лесу") && shows.contains("Кит в море") && shows.contains("Скачать"));
+        assertFalse(shows, shows.contains("Урок зайца"));
+        click(library.getWindow().getDecorView(), "Уроки");
+        Screens.settle(300);
+        String lessons = screen(library);
+        assertTrue(lessons, lessons.contains("Урок зайца") && !lessons.contains("Кит в море"));
+        click(library.getWindow().getDecorView(), "Спектакли");
+        click(library.getWindow().getDecorView(), "Поиск");
+        Intent asked = shadowOf(library).getNextStartedActivityForResult().intent;
+        assertEquals("hands", asked.getStringExtra("kind"));
+        shadowOf(library).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("query", "кит"));
+        Screens.settle(300);
+        String found = screen(library);
+        assertTrue(found, found.contains("Кит в море") && !found.contains("Заяц в лесу"));
+    }
+
+    @Test
+    public void catalogueOutageShowsItsMessageAndRetryRecovers() throws Exception {
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
+        site.stop();
+        Activity library = library();
+        await(() -> screen(library).contains("Повторить"));
+        String down = screen(library);
+        assertTrue(down, down.contains("Каталог «Тени руками» недоступен") && down.contains("Повторить"));
+        site = Screens.site(content);
+        click(library.getWindow().getDecorView(), "Повторить");
+        await(() -> screen(library).contains("Заяц в лесу"));
+        assertTrue(screen(library), screen(library).contains("Заяц в лесу"));
+    }
+
+    @Test
+    public void packageDownloadsFromTheCatalogueAndKeepsFavouriteAndDetails() throws Exception {
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
+        Activity library = library();
+        tile(library, "Заяц в лесу", false);
+        clickDialog("Скачать");
+        await(() -> installed("show-les-1.0.0.teny-hands").isFile());
+        Screens.settle(500);
+        assertFalse(screen(library), screen(library).contains("Скачать"));
+        tile(library, "Заяц в лесу", true);
+        clickDialog("В избранное");
+        assertTrue(Screens.prefs().getStringSet("handsFavorites", null).contains("show:les"));
+        tile(library, "Заяц в лесу", true);
+        clickDialog("Сведения");
+        Screens.settle(500);
+        String details = dialogText();
+        assertTrue(details, details.contains("Мастерская теней · 1.0.0") && details.contains("Исполнитель: Анна"));
+    }
+
+    /** Hands a file to the app as another app's content: URI (ACTION_VIEW to the launcher). */
+    static Activity view(Path file) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setData(LocalFiles.serve(file));
+        Activity home = Robolectric.buildActivity(LanternActivity.class, intent).setup().get();
+        Screens.settle(200);
+        Activity library = follow(home, 200);
+        File plays = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hand-plays");
+        await(() -> grid(library.getWindow().getDecorView()) != null || !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                && ShadowDialog.getLatestDialog() != null);
+        return library;
+    }
+
+    @Test
+    public void packageFromAnotherAppIsImportedAndADamagedOneIsRefused() throws Exception {
+        Activity library = view(HandsFixtures.lesson(work.resolve("urok.teny-hands"), "zayac", "1.0.0", "Урок зайца"));
+        assertTrue(installed("lesson-zayac-1.0.0.teny-hands").isFile());
+        assertTrue(screen(library), screen(library).contains("Урок зайца"));
+        Path damaged = work.resolve("slomano.teny-hands");
+        Files.write(damaged, "не архив".getBytes("UTF-8"));
+        view(damaged);
+        await(() -> dialogText().contains("Повторить"));
+        String refused = dialogText();
+        assertTrue(refused, refused.contains("Импорт файла") && refused.contains("Повторить"));
+        assertEquals(1, installed("").list().length);
+    }
+
+    @Test
+    public void handPlayIsImportedOpenedSceneBySceneAndDeleted() throws Exception {
+        Activity library = view(HandsFixtures.play(work.resolve("zayac.md"), "Заяц и лиса", "Вступление", "Встреча"));
+        File[] plays = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hand-plays").listFiles();
+        assertEquals(1, plays.length);
+        tile(library, "Заяц и лиса", false);
+        Activity player = follow(library, 300);
+        String first = screen(player);
+        assertTrue(first, first.contains("Вступление") && first.contains("Свет гаснет.") && first.contains("1 / 2"));
+        click(player.getWindow().getDecorView(), "Дальше");
+        assertTrue(screen(player), screen(player).contains("Встреча"));
+        tile(library, "Заяц и лиса", true);
+        clickDialog("В избранное");
+        assertTrue(Screens.prefs().getStringSet("handsFavorites", null).contains("md:" + plays[0].getName()));
+        tile(library, "Заяц и лиса", true);
+        clickDialog("Удалить");
+        clickDialog("Удалить");
+        Screens.settle(500);
+        assertFalse(plays[0].exists());
+        assertFalse(screen(library), screen(library).contains("Заяц и лиса"));
+    }
+
+    @Test
+    public void figureBankShowsLessonFiguresAndOpensTheLessonAtTheirStep() throws Exception {
+        HandsFixtures.publish(content, HandsFixtures.figure(work.resolve("lisa-1.0.0.teny-figure"), "lisa", "1.0.0", "Лиса"));
+        Activity library = view(HandsFixtures.bankLesson(work.resolve("urok.teny-hands"), "lisa-urok", "1.0.0", "Урок лисы", "lisa", "1.0.0"));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-figures/lisa-1.0.0.teny-figure").isFile());
+        click(library.getWindow().getDecorView(), "Фигуры");
+        Screens.settle(500);
+        tile(library, "Лиса", false);
+        Screens.settle(1000);
+        String card = screen(library);
+        assertTrue(card, card.contains("Руки") && card.contains("Тень") && card.contains("Открыть урок"));
+        click(library.getWindow().getDecorView(), "Открыть урок");
+        Intent lesson = shadowOf(library).getNextStartedActivity();
+        assertEquals("learn", lesson.getStringExtra("mode"));
+        assertEquals("figura", lesson.getStringExtra("step"));
+    }
+
+    @Test
+    public void lessonOnTheFigureBankFetchesItsFigureOrSaysWhichIsMissing() throws Exception {
+        HandsFixtures.publish(content, HandsFixtures.bankLesson(work.resolve("b.teny-hands"), "lisa-urok", "1.0.0", "Урок лисы", "lisa", "1.0.0"));
+        Activity library = library();
+        click(library.getWindow().getDecorView(), "Уроки");
+        tile(library, "Урок лисы", false);
+        clickDialog("Скачать");
+        await(() -> dialogText().contains("Нужна фигура"));
+        assertTrue(dialogText(), dialogText().contains("Нужна фигура lisa 1.0.0."));
+        HandsFixtures.publish(content, HandsFixtures.figure(work.resolve("lisa-1.0.0.teny-figure"), "lisa", "1.0.0", "Лиса"));
+        clickDialog("Повторить");
+        await(() -> installed("lesson-lisa-urok-1.0.0.teny-hands").isFile());
+        assertTrue(installed("lesson-lisa-urok-1.0.0.teny-hands").isFile());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-figures/lisa-1.0.0.teny-figure").isFile());
+    }
+
+    @Test
+    public void lessonStepsMoveOnAndTheWhiteFieldOpensFromAStep() throws Exception {
+        Activity library = view(HandsFixtures.lesson(work.resolve("urok.teny-hands"), "zayac", "1.0.0", "Урок зайца"));
+        tile(library, "Урок зайца", false);
+        Activity player = follow(library, 200);
+        await(() -> screen(player).contains("1 / 3"));
+        String first = screen(player);
+        assertTrue(first, first.contains("Свет") && first.contains("Показать зайца") && first.contains("1 / 3"));
+        click(player.getWindow().getDecorView(), "Готово, дальше");
+        Screens.settle(300);
+        assertTrue(screen(player), screen(player).contains("Сложите руки"));
+        click(player.getWindow().getDecorView(), "Белое поле");
+        Activity field = follow(player, 100);
+        assertTrue(screen(field), screen(field).contains("Белое поле"));
+        ((ViewGroup) field.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(field.isFinishing());
+    }
+}
