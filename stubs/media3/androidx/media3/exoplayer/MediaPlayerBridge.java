@@ -71,7 +71,8 @@ final class MediaPlayerBridge implements ExoPlayer, SurfaceHolder.Callback {
         });
         try {
             player.setDataSource(source);
-            if (surfaceView != null && surfaceView.getHolder().getSurface().isValid())
+            if (surfaceView != null && surfaceView.getHolder().getSurface() != null
+                    && surfaceView.getHolder().getSurface().isValid())
                 player.setDisplay(surfaceView.getHolder());
             player.prepareAsync();
         } catch (RuntimeException error) {

@@ -56,8 +56,28 @@ public class NativeOptionsActivity extends TvActivity {
     /** Draws a page of the subclass's own; false hands the page to UiServices. */
     protected boolean drawNative(String page) { return false; }
 
-    /** Rows a subclass adds under a service page. */
-    protected void extraRows(String page) { }
+    /** Rows a subclass adds under a service page; a theatre work's details lead to its pages. */
+    protected void extraRows(String page) {
+        if (!page.equals("details") || !work.optString("kind").equals("theatre")) return;
+        if (!work.optString("full_text").isEmpty())
+            option("Полный текст", () -> open("fulltext", work));
+        option("Другие копии", () -> open("copies", work));
+        JSONArray copies = work.optJSONArray("copies"), parts = work.optJSONArray("collections");
+        if (copies != null && copies.length() > 0) option("Удалить копию", () -> open("delete", work));
+        if (parts != null && parts.length() > 0) option("Коллекции", () -> open("collections", work));
+        if (work.has("next_package_id")
+                || TheatreCollections.membership(work, work.optString("collection_id")) != null)
+            option("Следующая часть", () -> open("continuation", work));
+        if (work.has("available_update"))
+            option("Обновить постановку", () -> open("package_update", work));
+        boolean favorite = getSharedPreferences("lantern", MODE_PRIVATE).getStringSet("favorites",
+                java.util.Collections.emptySet()).contains("theatre:" + work.optString("id"));
+        option(favorite ? "Убрать из избранного" : "В избранное", () -> {
+            try {
+                send(current(), "favorite", new JSONObject().put("chosen", !favorite));
+            } catch (Exception ignored) { }
+        });
+    }
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);

@@ -304,6 +304,11 @@ public final class TheatreLibraryActivity extends TvActivity {
             ArrayList<String> spoken = data.getStringArrayListExtra(
                     RecognizerIntent.EXTRA_RESULTS);
             if (spoken != null && !spoken.isEmpty()) { query = spoken.get(0); load(); }
+        } else if (code == 54 && result == RESULT_OK && data != null) {
+            // A collection chosen on the work's pages ("" is all of them) is entered here.
+            String chosen = data.getStringExtra("collection");
+            if (chosen != null && (chosen.isEmpty() || collections.containsKey(chosen)))
+                enterCollection(chosen);
         }
     }
 
@@ -511,10 +516,14 @@ public final class TheatreLibraryActivity extends TvActivity {
         // Deleting is offered only when a local file exists.
         if (shelf.file != null)
             out.add(MediaActions.action("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", () -> confirm(work)));
-        out.add(MediaActions.action("\u0421\u0432\u0435\u0434\u0435\u043d\u0438\u044f", () ->
-                new AlertDialog.Builder(this).setTitle(title)
-                        .setMessage(work.optString("description"))
-                        .setPositiveButton(UiTexts.text(this, "\u0417\u0430\u043a\u0440\u044b\u0442\u044c"), null).show()));
+        out.add(MediaActions.action("\u0421\u0432\u0435\u0434\u0435\u043d\u0438\u044f", () -> {
+            // The work's pages; inside a collection its next part follows that collection.
+            JSONObject details = work;
+            try { if (TheatreCollections.membership(work, collection) != null)
+                details = new JSONObject(work.toString()).put("collection_id", collection);
+            } catch (JSONException ignored) {}
+            startActivityForResult(NativeOptionsActivity.intent(this, "details", details), 54);
+        }));
         choices = MediaActions.item(this, title, out, null);
     }
 

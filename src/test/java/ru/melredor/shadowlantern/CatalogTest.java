@@ -419,6 +419,9 @@ public class CatalogTest {
         Activity catalogue = Robolectric.buildActivity(CatalogActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(catalogue, "Каталог недоступен");
+        // The check that fetched the damaged file ends before the site gets a good one.
+        for (int i = 0; i < 100 && CatalogUpdates.get(catalogue).busy(); i++) Screens.settle(50);
+        assertEquals("Загруженный каталог повреждён.", CatalogUpdates.get(catalogue).status());
         assertTrue(!CatalogFiles.pending(catalogue).exists() && !CatalogFiles.active(catalogue).exists());
         CatalogFixtures.publish(content, CatalogFixtures.standard());
         click(decor(catalogue), "Повторить");

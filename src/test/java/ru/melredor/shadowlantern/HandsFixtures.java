@@ -74,7 +74,7 @@ final class HandsFixtures {
         members.put("manifest.json", "{\"schema\":\"" + schema + "\",\"standard_version\":\"" + standard
                 + "\",\"kind\":\"" + kind + "\",\"id\":\"" + id + "\",\"version\":\"" + version
                 + "\",\"language\":\"ru\",\"title\":\"" + title + "\",\"description\":\"Описание: "
-                + title + "\",\"topics\":" + TOPICS + ",\"cover\":\"cover.png\",\"credits\":\"credits.json\""
+                + title + "\"" + (extra.contains("\"topics\"") ? "" : ",\"topics\":" + TOPICS) + ",\"cover\":\"cover.png\",\"credits\":\"credits.json\""
                 + extra + "}");
         members.put("cover.png", png(64, 36, 0xff3355aa));
         members.put("credits.json", CREDITS);
@@ -123,7 +123,7 @@ final class HandsFixtures {
      * A teny-hands-2 timeline show in two scenes (episodes e1 in "les", e2 in "dom", 3 s each) with
      * the hands view, Russian captions, a text and script (revision r1, for voice supplements) and
      * a one-performer score, so it offers watch, hands_view, rehearse and live. extra is added to
-     * the manifest (e.g. ",\"next_package_id\":\"…\"" or collections).
+     * the manifest (e.g. ",\"next_package_id\":\"…\"", collections, or topics in place of the default).
      */
     static Path show(Path file, String id, String version, String title, String extra) throws IOException {
         Map<String, Object> members = common("teny-hands-2", "show", id, version, title,
@@ -139,7 +139,8 @@ final class HandsFixtures {
         members.put("stage/timeline.json", timeline(
                 "{\"id\":\"e1\",\"scene_id\":\"les\",\"duration_ms\":3000,\"action_ms\":2000,\"tracks\":" + track() + "}",
                 "{\"id\":\"e2\",\"scene_id\":\"dom\",\"duration_ms\":3000,\"action_ms\":2000,\"tracks\":" + track() + "}"));
-        members.put("captions/ru.vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nЗаяц в лесу\n");
+        members.put("captions/ru.vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nЗаяц в лесу\n\n"
+                + "00:00:03.000 --> 00:00:05.000\nЗаяц дома\n");
         members.put("text.json", "{\"locales\":{\"ru\":{\"episodes\":[{\"episode_id\":\"e1\",\"blocks\":[{\"id\":\"b1\"}]},"
                 + "{\"episode_id\":\"e2\",\"blocks\":[{\"id\":\"b2\"}]}]}}}");
         members.put("script.md", "# " + title + "\n\n## В лесу\n\nЗаяц гуляет.\n");
@@ -195,15 +196,14 @@ final class HandsFixtures {
 
     /**
      * A teny-hands-voice-1 supplement for show(packageId …): voice "anna" (narrator Анна, Russian)
-     * with one 1 s clip at the start of episode e1. The manifest also lists tracks [{id, label}]
-     * so that the site stand-in's catalogue offers it under the label "Анна".
+     * with one 1 s clip at the start of episode e1.
      */
     static Path voice(Path file, String id, String version, String packageId) throws IOException {
         Map<String, Object> members = new LinkedHashMap<>();
         members.put("manifest.json", "{\"schema\":\"teny-hands-voice-1\",\"standard_version\":\"2.0.0\",\"id\":\"" + id
                 + "\",\"version\":\"" + version + "\",\"base\":{\"package_id\":\"" + packageId
                 + "\",\"script_revision\":\"r1\",\"language\":\"ru\"},\"audio\":\"audio.json\","
-                + "\"credits\":\"credits.json\",\"tracks\":[{\"id\":\"anna\",\"label\":\"Анна\"}]}");
+                + "\"credits\":\"credits.json\"}");
         members.put("audio.json", "{\"resources\":[{\"id\":\"a1\",\"kind\":\"file\",\"path\":\"audio/a1.mp3\","
                 + "\"duration_ms\":1000}],\"music\":[],\"voices\":[{\"id\":\"anna\",\"language\":\"ru\","
                 + "\"narrator\":\"Анна\",\"cues\":[{\"id\":\"q1\",\"kind\":\"file\",\"resource_id\":\"a1\","

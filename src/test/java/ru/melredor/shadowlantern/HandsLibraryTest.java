@@ -161,6 +161,12 @@ public class HandsLibraryTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-packages/" + name);
     }
 
+    /** A package as the library installs it. */
+    static void install(Path file, String name) throws Exception {
+        Files.createDirectories(installed("").toPath());
+        Files.copy(file, installed(name + ".teny-hands").toPath());
+    }
+
     @Test
     public void catalogueListsShowsAndLessonsOnTheirShelvesAndSearches() throws Exception {
         HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
@@ -203,10 +209,10 @@ public class HandsLibraryTest {
         HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
         Activity library = library();
         tile(library, "Заяц в лесу", false);
-        clickDialog("Скачать");
-        await(() -> installed("show-les-1.0.0.teny-hands").isFile());
-        Screens.settle(500);
-        assertFalse(screen(library), screen(library).contains("Скачать"));
+        clickDialog("Скачать и смотреть");
+        await(() -> shadowOf(library).peekNextStartedActivity() != null);
+        assertTrue(installed("show-les-1.0.0.teny-hands").isFile());
+        assertEquals("watch", shadowOf(library).getNextStartedActivity().getStringExtra("mode"));
         tile(library, "Заяц в лесу", true);
         clickDialog("В избранное");
         assertTrue(Screens.prefs().getStringSet("handsFavorites", null).contains("show:les"));
@@ -309,10 +315,87 @@ public class HandsLibraryTest {
         click(player.getWindow().getDecorView(), "Готово, дальше");
         Screens.settle(300);
         assertTrue(screen(player), screen(player).contains("Сложите руки"));
+        click(player.getWindow().getDecorView(), "Готово, дальше");
+        Screens.settle(300);
+        click(player.getWindow().getDecorView(), "Повторить движение");
+        Screens.settle(300);
+        assertNotNull(HandsPlayerTest.scene(player.getWindow().getDecorView()));
+        player.onBackPressed();
+        assertTrue(screen(player), screen(player).contains("Подбросьте зайца") && screen(player).contains("3 / 3"));
         click(player.getWindow().getDecorView(), "Белое поле");
         Activity field = follow(player, 100);
         assertTrue(screen(field), screen(field).contains("Белое поле"));
         ((ViewGroup) field.findViewById(android.R.id.content)).getChildAt(0).performClick();
         assertTrue(field.isFinishing());
+    }
+
+    @Test
+    public void packageUpdatesInTheBackgroundAndVoicePacksDownloadFromTheMenu() throws Exception {
+        install(HandsFixtures.show(work.resolve("old.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""), "show-les-1.0.0");
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("les.teny-hands"), "les", "1.1.0", "Заяц в лесу", ""));
+        HandsFixtures.publish(content, HandsFixtures.voice(work.resolve("anna.teny-voice"), "anna-pack", "1.0.0", "les"));
+        Activity library = library();
+        await(() -> screen(library).contains("Есть обновление"));
+        assertTrue(screen(library), screen(library).contains("Есть обновление"));
+        tile(library, "Заяц в лесу", true);
+        clickDialog("Обновить пакет");
+        await(() -> installed("show-les-1.1.0.teny-hands").isFile() && !screen(library).contains("Есть обновление"));
+        assertFalse(screen(library), screen(library).contains("Есть обновление") || screen(library).contains("Обновляется"));
+        tile(library, "Заяц в лесу", true);
+        clickDialog("Озвучка");
+        clickDialog("v1.0.0 · Скачать");
+        File voice = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-voices/anna-pack-1.0.0.teny-voice");
+        await(voice::isFile);
+        assertTrue(voice.isFile());
+    }
+
+    @Test
+    public void voicePackFileIsAddedFromThePickerAndABrokenOneIsRefused() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        android.content.pm.ResolveInfo picker = new android.content.pm.ResolveInfo();
+        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo.packageName = "files";
+        picker.activityInfo.name = "Picker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, picker);
+        MediaNavigation.remember(RuntimeEnvironment.getApplication(), "hands", "device");
+        Activity library = library();
+        Path good = HandsFixtures.voice(work.resolve("anna.teny-voice"), "anna-pack", "1.0.0", "les");
+        Path broken = Files.write(work.resolve("slomano.teny-voice"), new byte[] {1, 2, 3});
+        String[] said = new String[2];
+        for (int i = 0; i < 2; i++) {
+            click(library.getWindow().getDecorView(), "Добавить файл");
+            Intent asked = shadowOf(library).getNextStartedActivityForResult().intent;
+            shadowOf(library).receiveResult(asked, Activity.RESULT_OK,
+                    new Intent().setData(LocalFiles.serve(i == 0 ? good : broken)));
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+            said[i] = dialogText();
+        }
+        assertTrue(said[0], said[0].contains("Озвучка добавлена."));
+        assertTrue(said[1], said[1].contains("Не удалось добавить пакет.") && said[1].contains("Повторить"));
+        assertEquals("[anna-pack-1.0.0.teny-voice]", java.util.Arrays.toString(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-voices").list()));
+    }
+
+    @Test
+    public void rubricsAndCyclesNarrowTheShelf() throws Exception {
+        String cycle = ",\"collections\":[{\"id\":\"zayac\",\"titles\":{\"ru\":\"Про зайца\"},\"mode\":\"ordered\","
+                + "\"part_number\":%d,\"part_count\":3}]";
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", String.format(cycle, 1)));
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("b.teny-hands"), "dom", "1.0.0", "Заяц дома", String.format(cycle, 2)));
+        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("c.teny-hands"), "more", "1.0.0", "Кит в море",
+                ",\"topics\":[{\"id\":\"more\",\"labels\":{\"ru\":\"Море\"}}]"));
+        Activity library = library();
+        click(library.getWindow().getDecorView(), "Фильтры");
+        clickDialog("Рубрики");
+        clickDialog("Море");
+        String sea = screen(library);
+        assertTrue(sea, sea.contains("Кит в море") && !sea.contains("Заяц в лесу"));
+        library.onBackPressed();
+        click(library.getWindow().getDecorView(), "Фильтры");
+        clickDialog("Циклы");
+        clickDialog("Про зайца");
+        String parts = screen(library);
+        assertTrue(parts, parts.contains("Про зайца") && parts.contains("1 / 3") && parts.contains("2 / 3") && parts.contains("Недоступные части · 3")
+                && !parts.contains("Кит в море"));
     }
 }

@@ -237,35 +237,64 @@ public class InformationTest {
     @Test
     public void theatreWorkPagesOpenTheNextPartPrepareAnUpdateAndDeleteACopy() throws Exception {
         Screens.prefs().edit().putString("uiLanguage", "ru").commit();
-        JSONObject first = part(TheatreFixtures.manifest("skazka-1", "Сказка, часть 1", "1.0.0"), 1);
-        TheatreFixtures.install(app, first);
-        File second = TheatreFixtures.install(app, part(TheatreFixtures.manifest("skazka-2", "Сказка, часть 2", "1.0.0"), 2));
+        JSONObject first = part(TheatreFixtures.manifest("skazka-1", "Сказка, часть 1", "1.0.0"), 1)
+                .put("full_text", "Жили-были дед да баба.");
+        File saved = TheatreFixtures.install(app, first);
+        TheatreFixtures.install(app, part(TheatreFixtures.manifest("skazka-2", "Сказка, часть 2", "1.0.0"), 2));
         TheatreFixtures.publish(content, new JSONObject(first.toString()).put("version", "2.0.0"));
-        TheatreLibrary.refresh(app, NetworkAccess.current());
-        // As the library hands it on when the work is entered through its collection.
-        JSONObject work = new TheatreShelf(app).select("skazka-1", "all").put("collection_id", "cycle");
+        // From home to the theatre library, into the collection, then "Сведения" of its first part.
+        Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
+        Screens.settle(100);
+        home.getWindow().getDecorView().findViewWithTag("section:theatre").performClick();
+        Activity library = Robolectric.buildActivity(TheatreLibraryActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(library, "Цикл");
+        card(library, "Цикл", false);
+        card(library, "Сказка, часть 1", true);
+        View about = byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Сведения");
+        while (!about.isClickable()) about = (View) about.getParent();
+        about.performClick();
+        Intent pages = shadowOf(library).getNextStartedActivityForResult().intent;
+        assertEquals("details", pages.getStringExtra("page"));
+        Activity host = Robolectric.buildActivity(NativeOptionsActivity.class, pages).setup().get();
+        Screens.settle(400);
+        assertTrue(screen(host), screen(host).contains("Версия пакета: 1.0.0"));
 
-        Activity next = host("continuation", work);
-        click(next, "Сказка, часть 2");
-        Intent player = shadowOf(next).getNextStartedActivity();
+        click(host, "Следующая часть");
+        click(host, "Сказка, часть 2");
+        Intent player = shadowOf(host).getNextStartedActivity();
         assertEquals(TheatreActivity.class.getName(), player.getComponent().getClassName());
-        Activity collections = host("collections", work);
-        assertTrue(screen(collections), screen(collections).contains("Цикл · 2 / 2"));
-        Activity text = host("fulltext", work);
-        assertTrue(screen(text).contains("У этого произведения нет отдельного текста."));
+        back(host);
+        click(host, "Коллекции");
+        assertTrue(screen(host), screen(host).contains("Цикл · 2 / 2"));
+        click(host, "Цикл");
+        // The choice goes back to the library, which enters that collection.
+        library.onBackPressed();
+        Screens.settle(300);
+        assertFalse(screen(library), screen(library).contains("Сказка, часть 1"));
+        shadowOf(library).receiveResult(pages, Activity.RESULT_OK, shadowOf(host).getResultIntent());
+        Screens.settle(300);
+        assertTrue(screen(library), screen(library).contains("Сказка, часть 1"));
+        click(host, "Полный текст");
+        assertTrue(screen(host), screen(host).contains("Жили-были дед да баба."));
+        back(host);
+        click(host, "В избранное");
+        assertTrue(Screens.prefs().getStringSet("favorites", null).contains("theatre:skazka-1"));
+        assertTrue(screen(host), screen(host).contains("Убрать из избранного"));
 
-        Activity update = host("package_update", work);
-        click(update, "Подготовить версию 2.0.0");
-        assertTrue(screen(update), screen(update).contains("Начата подготовка обновления. Текущая версия доступна."));
+        click(host, "Обновить постановку");
+        click(host, "Подготовить версию 2.0.0");
+        assertTrue(screen(host), screen(host).contains("Начата подготовка обновления. Текущая версия доступна."));
         for (int i = 0; i < 60 && !new TheatreShelf(app).select("skazka-1", "saved").optString("version").equals("2.0.0"); i++)
             Screens.settle(50);
         assertEquals("2.0.0", new TheatreShelf(app).select("skazka-1", "saved").optString("version"));
 
-        Activity delete = host("delete", new TheatreShelf(app).select("skazka-2", "all"));
-        click(delete, "Сохранено офлайн · 1.0.0");
-        assertFalse("the copy is deleted", second.exists());
-        assertTrue(screen(delete), screen(delete).contains("Выбранная копия удалена."));
-        assertFalse(screen(delete).contains("Сохранено офлайн"));
+        back(host);
+        click(host, "Удалить копию");
+        click(host, "Сохранено офлайн");
+        assertFalse("the copy is deleted", saved.exists());
+        assertTrue(screen(host), screen(host).contains("Выбранная копия удалена."));
+        assertFalse(screen(host).contains("Сохранено офлайн"));
     }
 
     // ---- Job 33: film narration ----
@@ -376,6 +405,24 @@ public class InformationTest {
                 NativeOptionsActivity.intent(app, page, work)).setup().get();
         Screens.settle(400);
         return host;
+    }
+
+    /** Clicks, or long-presses, the library card that shows this title. */
+    private static void card(Activity library, String title, boolean hold) throws Exception {
+        android.widget.GridView grid = find(library.getWindow().getDecorView(), android.widget.GridView.class);
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+            if (byText(grid.getChildAt(i), title) == null) continue;
+            if (hold) grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
+            else grid.performItemClick(grid.getChildAt(i), i, i);
+            Screens.settle(300);
+            return;
+        }
+        throw new AssertionError(title + " in\n" + screen(library));
+    }
+
+    private static void back(Activity host) throws Exception {
+        host.onBackPressed();
+        Screens.settle(400);
     }
 
     private static String screen(Activity activity) {

@@ -201,12 +201,20 @@ public class LibraryTest {
         assertTrue(all(usb), all(usb).contains("Река"));
     }
 
-    /** Job 15: one query over the catalogue and saved films; scope tabs; opening results. */
+    /** Job 15: one query over the catalogue, saved films, theatre and hands; scope tabs; opening results. */
     @Test
     public void globalSearchFindsEveryKindAndOpensEach() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
         FilmFixtures.savedFilm(app.getFilesDir(), "holiday", "Домашний праздник", 2, false, null, null);
+        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
+        TheatreFixtures.install(app, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
+        new HandsStore(app).importFile(HandsFixtures.lesson(folder.newFolder("files").toPath()
+                .resolve("urok.teny-hands"), "zayac", "1.0.0", "Урок зайца").toFile(), null, (m, d, t) -> { });
         Activity home = start();
+        // The theatre library, once visited, keeps the site's catalogue that the search reads.
+        home.getWindow().getDecorView().findViewWithTag("section:theatre").performClick();
+        next(home, TheatreLibraryActivity.class);
+        for (int i = 0; i < 60 && !TheatreLibrary.catalogFile(app).isFile(); i++) Screens.settle(50);
         home.getWindow().getDecorView().findViewWithTag("home:search_global").performClick();
         Activity search = next(home, GlobalSearchActivity.class);
         assertTrue(all(search).contains("Название, автор, художник или год"));
@@ -229,6 +237,26 @@ public class LibraryTest {
         assertTrue(shadowOf(search).getNextStartedActivity().getStringExtra("savedFilmPath").endsWith("holiday"));
         type(search, "нет такого");
         assertTrue(all(search).contains("Ничего не найдено"));
+
+        type(search, "лиса");
+        assertTrue(cards(search), cards(search).contains("Лиса\n  Театр теней"));
+        find(search.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals("fox", open.getStringExtra("theatreOpen"));
+        assertEquals(TheatreActivity.class.getName(), started(
+                Robolectric.buildActivity(TheatreLibraryActivity.class, open).setup().get()));
+
+        type(search, "урок");
+        assertTrue(cards(search), cards(search).contains("Урок зайца\n  Тени руками"));
+        find(search.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
+        assertEquals(HandsPlaybackActivity.class.getName(), started(next(search, HandsLibraryActivity.class)));
+    }
+
+    /** The activity that a library opens for the work it was asked to open. */
+    private static String started(Activity library) throws Exception {
+        Intent play = null;
+        for (int i = 0; i < 60 && (play = shadowOf(library).getNextStartedActivity()) == null; i++) Screens.settle(50);
+        return play == null ? "nothing" : play.getComponent().getClassName();
     }
 
     /** Job 16: thumbnails mode, download from the thumbnails site, pause, resume, clear. */

@@ -157,9 +157,9 @@ public class TheatreTest {
         source(library, "favorites");
         assertTrue(texts(root(library)).contains("Лиса"));
         action(library, "Сведения");
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Сказка", shadowOf(about).getMessage().toString());
-        about.dismiss();
+        Intent about = shadowOf(library).getNextStartedActivityForResult().intent;
+        assertEquals("details", about.getStringExtra("page"));
+        assertEquals("fox", new JSONObject(about.getStringExtra("work")).getString("id"));
         action(library, "Удалить");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("fox.teny", shadowOf(confirm).getMessage().toString());
