@@ -121,23 +121,24 @@ final class FrameNarration {
 
     /** The saved copy's archive clip of a frame. */
     void showArchive(FilmLibrary.Film film, int frame) {
+        if (!startArchive(film.id, frame)) return;
+        play(frame >= 0 && frame < film.archiveAudio.length ? film.archiveAudio[frame] : null);
+    }
+
+    /** Switches to the archive's own sound for a frame; false while that clip already plays. */
+    private boolean startArchive(String id, int frame) {
         watch(null, 0);
-        String key = "archive:" + film.id + ":" + frame;
-        if (key.equals(playingKey)) return;
+        String key = "archive:" + id + ":" + frame;
+        if (key.equals(playingKey)) return false;
         stop();
         playingKey = key;
         archiveMode = true;
-        play(frame >= 0 && frame < film.archiveAudio.length ? film.archiveAudio[frame] : null);
+        return true;
     }
 
     /** The archive film's clip of a frame, fetched from the site first. */
     void showArchive(ArchiveCatalog.Film film, int frame) {
-        watch(null, 0);
-        String key = "archive:" + film.id + ":" + frame;
-        if (key.equals(playingKey)) return;
-        stop();
-        playingKey = key;
-        archiveMode = true;
+        if (!startArchive(film.id, frame)) return;
         String url = frame >= 0 && frame < film.archiveAudio.length ? film.archiveAudio[frame] : null;
         if (url == null || url.isEmpty()) { play(null); return; }
         File file = new File(new File(activity.getCacheDir(), "archive-sound"),
