@@ -1,7 +1,6 @@
 package ru.melredor.shadowlantern;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
@@ -10,13 +9,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,97 +19,46 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import sites.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** The catalogue from the site stand-in: browsing, filters and search, opening, edition actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content;
-
-    @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
-        site = Screens.site(content);
-    }
-
-    @After
-    public void stop() {
-        site.stop();
-    }
+    @Rule public final Screens.Site site = new Screens.Site();
 
     /** Home, the films card, then the catalogue it starts, once its rows are shown. */
     private Activity catalogue(String kind) throws Exception {
         Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
         Screens.settle(100);
         home.getWindow().getDecorView().findViewWithTag("section:" + kind).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
-        Activity catalogue = Robolectric.buildActivity(CatalogActivity.class, next).setup().get();
+        Activity catalogue = next(home, CatalogActivity.class);
         waitFor(catalogue, "·");
         return catalogue;
-    }
-
-    private static String screen(Activity activity) {
-        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
-    }
-
-    private static void waitFor(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 100 && !screen(activity).contains(text); i++) Screens.settle(50);
-        assertTrue(text + " in\n" + screen(activity), screen(activity).contains(text));
     }
 
     /** The titles of the loaded rows, in order. */
     private static List<String> titles(Activity catalogue) throws Exception {
         Screens.settle(50);
         for (int i = 0; i < 200 && screen(catalogue).contains("Открытие каталога…"); i++) Screens.settle(25);
-        GridView grid = grid(catalogue.getWindow().getDecorView());
+        GridView grid = find(decor(catalogue), GridView.class);
         List<String> titles = new ArrayList<>();
         if (grid != null) for (int i = 0; i < grid.getAdapter().getCount(); i++)
             titles.add(((CatalogStore.Item) grid.getAdapter().getItem(i)).title);
         return titles;
     }
 
-    private static GridView grid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            GridView found = grid(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the visible text view whose text is label, or else starts with it. */
+    /** Clicks the text (whole, else its start) and lets the catalogue answer. */
     private static void click(View root, String label) throws Exception {
-        TextView view = find(root, label, true);
-        if (view == null) view = find(root, label, false);
-        assertNotNull(label + " in\n" + String.join("\n", Screens.texts(root)), view);
-        view.performClick();
+        Screens.click(root, label);
         Screens.settle(50);
-    }
-
-    private static TextView find(View view, String label, boolean exact) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString();
-            if (exact ? text.equals(label) : text.startsWith(label)) return (TextView) view;
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), label, exact);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Waits until the card of title shows text (cards off screen included). */
@@ -122,7 +66,7 @@ public class CatalogTest {
         String card = "";
         for (int i = 0; i < 100 && !card.contains(text); i++) {
             Screens.settle(50);
-            GridView grid = grid(decor(catalogue));
+            GridView grid = find(decor(catalogue), GridView.class);
             if (grid != null) for (int j = 0; j < grid.getAdapter().getCount(); j++) {
                 String texts = String.join("|", Screens.texts(grid.getAdapter().getView(j, null, grid)));
                 if (texts.contains(title)) card = texts;
@@ -133,7 +77,7 @@ public class CatalogTest {
 
     /** The grid position of the card that shows label, tapped (long: held). */
     private static void pick(Activity catalogue, String label, boolean hold) throws Exception {
-        GridView grid = grid(decor(catalogue));
+        GridView grid = find(decor(catalogue), GridView.class);
         assertNotNull(screen(catalogue), grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
@@ -146,36 +90,23 @@ public class CatalogTest {
         throw new AssertionError(label + " in\n" + screen(catalogue));
     }
 
-    private static View decor(Activity activity) { return activity.getWindow().getDecorView(); }
-
     /** Types a PIN into the settings PIN question and confirms it. */
     private static void pin(String value) throws Exception {
         android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(question);
-        field(question.getWindow().getDecorView()).setText(value);
+        find(question.getWindow().getDecorView(), EditText.class).setText(value);
         question.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(300);
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     @Test
     public void catalogueShowsSectionsTopicsLettersCoversAndPages() throws Exception {
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
         Activity catalogue = catalogue("film");
         assertEquals(Arrays.asList("12 месяцев", "Война и мир", "Гуси-лебеди", "Зимний лес", "Колобок"), titles(catalogue));
         assertTrue(screen(catalogue).contains("Все буквы  ·  5 записей"));
         // The cover of «Колобок» comes from its address, which the home server serves.
-        GridView grid = grid(decor(catalogue));
+        GridView grid = find(decor(catalogue), GridView.class);
         grid.setSelection(4);
         Screens.settle(500);
         View cell = grid.getAdapter().getView(4, null, grid);
@@ -207,11 +138,11 @@ public class CatalogTest {
 
     @Test
     public void longCataloguesArePagedByFortyEight() throws Exception {
-        CatalogFixtures.publish(content, new CatalogFixtures.Snapshot().films(60));
+        CatalogFixtures.publish(site.content, new CatalogFixtures.Snapshot().films(60));
         Activity catalogue = catalogue("film");
         assertEquals(48, titles(catalogue).size());
         assertTrue(screen(catalogue).contains("60 записей"));
-        GridView grid = grid(decor(catalogue));
+        GridView grid = find(decor(catalogue), GridView.class);
         // Focus moving within nine rows of the loaded end asks for the next page.
         grid.getOnItemSelectedListener().onItemSelected(grid, null, 45, 45);
         Screens.settle(500);
@@ -220,7 +151,7 @@ public class CatalogTest {
 
     @Test
     public void filtersNarrowTheCatalogueShowRemovableChipsAndReset() throws Exception {
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
         Activity catalogue = catalogue("film");
         View root = decor(catalogue);
         click(root, "Фильтры");
@@ -252,7 +183,7 @@ public class CatalogTest {
         click(root, "Фильтры");
         click(root, "Сбросить все фильтры");
         assertEquals(5, titles(catalogue).size());
-        assertTrue(find(root, "Художник · ", false) == null);
+        assertTrue(find(root, text -> text.startsWith("Художник · ")) == null);
         // Narration types apply in the sound section: no human voice is published.
         decor(catalogue).findViewWithTag("library:choice:with_sound").performClick();
         waitFor(catalogue, "Оригинальный звук");
@@ -267,7 +198,7 @@ public class CatalogTest {
 
     @Test
     public void textAndVoiceSearchComeBackAsTheQuery() throws Exception {
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
         Activity catalogue = catalogue("film");
         click(decor(catalogue), "Поиск");
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(catalogue).getNextStartedActivityForResult();
@@ -315,9 +246,9 @@ public class CatalogTest {
 
     @Test
     public void editionsOpenTheRightCopyInTheViewerOrTheVideoPlayer() throws Exception {
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
-        FilmFixtures.archiveFilm(content, "su-101", 3, true);
-        FilmFixtures.voicePackOnSite(content, "geese", "1", CatalogFixtures.HEDGEHOG, "gff-202", "Голос Анны", 2);
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
+        FilmFixtures.archiveFilm(site.content, "su-101", 3, true);
+        FilmFixtures.voicePackOnSite(site.content, "geese", "1", CatalogFixtures.HEDGEHOG, "gff-202", "Голос Анны", 2);
         Activity catalogue = catalogue("film");
         // The archive's sound: the diafilmy.su copy, though the edition's first copy is gff.
         Intent sound = opened(catalogue, "Колобок");
@@ -351,9 +282,9 @@ public class CatalogTest {
 
     @Test
     public void editionActionsGiveCopiesDetailsOfflineKidsAndWatched() throws Exception {
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
-        FilmFixtures.voicePackOnSite(content, "tale", "1", CatalogFixtures.TALE, "gff-201", "Голос Анны", 3);
-        FilmFixtures.cbz(content.resolve("films/su-601/package.cbz").toFile(), "12 месяцев", "film", 2);
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
+        FilmFixtures.voicePackOnSite(site.content, "tale", "1", CatalogFixtures.TALE, "gff-201", "Голос Анны", 3);
+        FilmFixtures.cbz(site.content.resolve("films/su-601/package.cbz").toFile(), "12 месяцев", "film", 2);
         Screens.prefs().edit().putString("pin", "1234").commit();
         Activity catalogue = catalogue("film");
         waitForCard(catalogue, "Колобок", "Живой голос");
@@ -396,7 +327,7 @@ public class CatalogTest {
         decor(catalogue).findViewWithTag("library:choice:all_works").performClick();
         waitFor(catalogue, "5 записей");
         pick(catalogue, "Война и мир", true);
-        assertTrue("adult editions get no kids toggle", find(dialog(), "Добавить в «Детские»", true) == null);
+        assertTrue("adult editions get no kids toggle", find(dialog(), "Добавить в «Детские»"::equals) == null);
         ShadowDialog.getLatestDialog().dismiss();
         pick(catalogue, "Колобок", true);
         click(dialog(), "Добавить в «Детские»");
@@ -412,8 +343,8 @@ public class CatalogTest {
 
     @Test
     public void aDamagedSnapshotIsDroppedAndRetryOpensTheNextOne() throws Exception {
-        Files.createDirectories(content.resolve("catalog"));
-        Files.write(content.resolve("catalog/catalog.sqlite"), "not a database".getBytes("UTF-8"));
+        Files.createDirectories(site.content.resolve("catalog"));
+        Files.write(site.content.resolve("catalog/catalog.sqlite"), "not a database".getBytes("UTF-8"));
         Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
         home.getWindow().getDecorView().findViewWithTag("section:film").performClick();
         Activity catalogue = Robolectric.buildActivity(CatalogActivity.class,
@@ -423,7 +354,7 @@ public class CatalogTest {
         for (int i = 0; i < 100 && CatalogUpdates.get(catalogue).busy(); i++) Screens.settle(50);
         assertEquals("Загруженный каталог повреждён.", CatalogUpdates.get(catalogue).status());
         assertTrue(!CatalogFiles.pending(catalogue).exists() && !CatalogFiles.active(catalogue).exists());
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
         click(decor(catalogue), "Повторить");
         waitFor(catalogue, "5 записей");
     }

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,68 +23,26 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import sites.SiteServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** The hands library from the home screen: catalogue, packages, hand plays, the figure bank, the white field. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HandsLibraryTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content, work;
+    @Rule public final Screens.Site site = new Screens.Site();
+    private Path work;
 
     @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
+    public void setUp() throws Exception {
         work = folder.newFolder("work").toPath();
-        site = Screens.site(content);
         // Robolectric forgets content providers between tests, LocalFiles' own flag does not.
         Robolectric.setupContentProvider(LocalFiles.class, LocalFiles.AUTHORITY);
-    }
-
-    @After
-    public void stop() {
-        site.stop();
-    }
-
-    /** Runs the looper until the condition holds (background work is slow on a busy machine). */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
-            Screens.settle(100);
-    }
-
-    static String screen(Activity activity) {
-        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
-    }
-
-    static String dialogText() {
-        return String.join("\n", Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Clicks the clickable view that shows text, or its nearest clickable parent. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text + " in\n" + String.join("\n", Screens.texts(root)), view);
-        View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.isClickable() ? target : view).performClick();
     }
 
     static void clickDialog(String text) throws InterruptedException {
@@ -105,7 +61,7 @@ public class HandsLibraryTest {
 
     /** The grid tile showing title: a click, or a long click for its menu. */
     static void tile(Activity activity, String title, boolean menu) throws InterruptedException {
-        GridView grid = grid(activity.getWindow().getDecorView());
+        GridView grid = find(decor(activity), GridView.class);
         assertNotNull("no grid in\n" + screen(activity), grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View tile = grid.getAdapter().getView(i, null, grid);
@@ -118,16 +74,6 @@ public class HandsLibraryTest {
         throw new AssertionError(title + " not in\n" + screen(activity));
     }
 
-    static GridView grid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView found = grid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Starts the app, opens "Тени руками" from the home screen, and waits for the catalogue. */
     static Activity library() throws InterruptedException {
         Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
@@ -137,24 +83,6 @@ public class HandsLibraryTest {
         await(() -> !screen(library).contains("Открытие каталога"));
         Screens.settle(300);
         return library;
-    }
-
-    /** Builds the activity that the given one started last. */
-    static Activity follow(Activity from, long settle) throws InterruptedException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        Activity activity = Robolectric.buildActivity(classOf(next), next).setup().get();
-        Screens.settle(settle);
-        return activity;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static File installed(String name) {
@@ -169,9 +97,9 @@ public class HandsLibraryTest {
 
     @Test
     public void catalogueListsShowsAndLessonsOnTheirShelvesAndSearches() throws Exception {
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("b.teny-hands"), "more", "1.0.0", "Кит в море", ""));
-        HandsFixtures.publish(content, HandsFixtures.lesson(work.resolve("c.teny-hands"), "zayac", "1.0.0", "Урок зайца"));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("b.teny-hands"), "more", "1.0.0", "Кит в море", ""));
+        HandsFixtures.publish(site.content, HandsFixtures.lesson(work.resolve("c.teny-hands"), "zayac", "1.0.0", "Урок зайца"));
         Activity library = library();
         String shows = screen(library);
         assertTrue(shows, shows.contains("Заяц в лесу") && shows.contains("Кит в море") && shows.contains("Скачать"));
@@ -192,13 +120,13 @@ public class HandsLibraryTest {
 
     @Test
     public void catalogueOutageShowsItsMessageAndRetryRecovers() throws Exception {
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
         site.stop();
         Activity library = library();
         await(() -> screen(library).contains("Повторить"));
         String down = screen(library);
         assertTrue(down, down.contains("Каталог «Тени руками» недоступен") && down.contains("Повторить"));
-        site = Screens.site(content);
+        site.start();
         click(library.getWindow().getDecorView(), "Повторить");
         await(() -> screen(library).contains("Заяц в лесу"));
         assertTrue(screen(library), screen(library).contains("Заяц в лесу"));
@@ -206,7 +134,7 @@ public class HandsLibraryTest {
 
     @Test
     public void packageDownloadsFromTheCatalogueAndKeepsFavouriteAndDetails() throws Exception {
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""));
         Activity library = library();
         tile(library, "Заяц в лесу", false);
         clickDialog("Скачать и смотреть");
@@ -219,7 +147,7 @@ public class HandsLibraryTest {
         tile(library, "Заяц в лесу", true);
         clickDialog("Сведения");
         Screens.settle(500);
-        String details = dialogText();
+        String details = screen(dialog());
         assertTrue(details, details.contains("Мастерская теней · 1.0.0") && details.contains("Исполнитель: Анна"));
     }
 
@@ -230,7 +158,7 @@ public class HandsLibraryTest {
         Screens.settle(200);
         Activity library = follow(home, 200);
         File plays = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hand-plays");
-        await(() -> grid(library.getWindow().getDecorView()) != null || !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+        await(() -> find(decor(library), GridView.class) != null || !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
                 && ShadowDialog.getLatestDialog() != null);
         return library;
     }
@@ -243,8 +171,8 @@ public class HandsLibraryTest {
         Path damaged = work.resolve("slomano.teny-hands");
         Files.write(damaged, "не архив".getBytes("UTF-8"));
         view(damaged);
-        await(() -> dialogText().contains("Повторить"));
-        String refused = dialogText();
+        await(() -> screen(dialog()).contains("Повторить"));
+        String refused = screen(dialog());
         assertTrue(refused, refused.contains("Импорт файла") && refused.contains("Повторить"));
         assertEquals(1, installed("").list().length);
     }
@@ -273,7 +201,7 @@ public class HandsLibraryTest {
 
     @Test
     public void figureBankShowsLessonFiguresAndOpensTheLessonAtTheirStep() throws Exception {
-        HandsFixtures.publish(content, HandsFixtures.figure(work.resolve("lisa-1.0.0.teny-figure"), "lisa", "1.0.0", "Лиса"));
+        HandsFixtures.publish(site.content, HandsFixtures.figure(work.resolve("lisa-1.0.0.teny-figure"), "lisa", "1.0.0", "Лиса"));
         Activity library = view(HandsFixtures.bankLesson(work.resolve("urok.teny-hands"), "lisa-urok", "1.0.0", "Урок лисы", "lisa", "1.0.0"));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "hands-figures/lisa-1.0.0.teny-figure").isFile());
         click(library.getWindow().getDecorView(), "Фигуры");
@@ -290,14 +218,14 @@ public class HandsLibraryTest {
 
     @Test
     public void lessonOnTheFigureBankFetchesItsFigureOrSaysWhichIsMissing() throws Exception {
-        HandsFixtures.publish(content, HandsFixtures.bankLesson(work.resolve("b.teny-hands"), "lisa-urok", "1.0.0", "Урок лисы", "lisa", "1.0.0"));
+        HandsFixtures.publish(site.content, HandsFixtures.bankLesson(work.resolve("b.teny-hands"), "lisa-urok", "1.0.0", "Урок лисы", "lisa", "1.0.0"));
         Activity library = library();
         click(library.getWindow().getDecorView(), "Уроки");
         tile(library, "Урок лисы", false);
         clickDialog("Скачать");
-        await(() -> dialogText().contains("Нужна фигура"));
-        assertTrue(dialogText(), dialogText().contains("Нужна фигура lisa 1.0.0."));
-        HandsFixtures.publish(content, HandsFixtures.figure(work.resolve("lisa-1.0.0.teny-figure"), "lisa", "1.0.0", "Лиса"));
+        await(() -> screen(dialog()).contains("Нужна фигура"));
+        assertTrue(screen(dialog()), screen(dialog()).contains("Нужна фигура lisa 1.0.0."));
+        HandsFixtures.publish(site.content, HandsFixtures.figure(work.resolve("lisa-1.0.0.teny-figure"), "lisa", "1.0.0", "Лиса"));
         clickDialog("Повторить");
         await(() -> installed("lesson-lisa-urok-1.0.0.teny-hands").isFile());
         assertTrue(installed("lesson-lisa-urok-1.0.0.teny-hands").isFile());
@@ -319,7 +247,7 @@ public class HandsLibraryTest {
         Screens.settle(300);
         click(player.getWindow().getDecorView(), "Повторить движение");
         Screens.settle(300);
-        assertNotNull(HandsPlayerTest.scene(player.getWindow().getDecorView()));
+        assertNotNull(find(decor(player), HandsSceneView.class));
         player.onBackPressed();
         assertTrue(screen(player), screen(player).contains("Подбросьте зайца") && screen(player).contains("3 / 3"));
         click(player.getWindow().getDecorView(), "Белое поле");
@@ -332,8 +260,8 @@ public class HandsLibraryTest {
     @Test
     public void packageUpdatesInTheBackgroundAndVoicePacksDownloadFromTheMenu() throws Exception {
         install(HandsFixtures.show(work.resolve("old.teny-hands"), "les", "1.0.0", "Заяц в лесу", ""), "show-les-1.0.0");
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("les.teny-hands"), "les", "1.1.0", "Заяц в лесу", ""));
-        HandsFixtures.publish(content, HandsFixtures.voice(work.resolve("anna.teny-voice"), "anna-pack", "1.0.0", "les"));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("les.teny-hands"), "les", "1.1.0", "Заяц в лесу", ""));
+        HandsFixtures.publish(site.content, HandsFixtures.voice(work.resolve("anna.teny-voice"), "anna-pack", "1.0.0", "les"));
         Activity library = library();
         await(() -> screen(library).contains("Есть обновление"));
         assertTrue(screen(library), screen(library).contains("Есть обновление"));
@@ -368,7 +296,7 @@ public class HandsLibraryTest {
             shadowOf(library).receiveResult(asked, Activity.RESULT_OK,
                     new Intent().setData(LocalFiles.serve(i == 0 ? good : broken)));
             await(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-            said[i] = dialogText();
+            said[i] = screen(dialog());
         }
         assertTrue(said[0], said[0].contains("Озвучка добавлена."));
         assertTrue(said[1], said[1].contains("Не удалось добавить пакет.") && said[1].contains("Повторить"));
@@ -380,9 +308,9 @@ public class HandsLibraryTest {
     public void rubricsAndCyclesNarrowTheShelf() throws Exception {
         String cycle = ",\"collections\":[{\"id\":\"zayac\",\"titles\":{\"ru\":\"Про зайца\"},\"mode\":\"ordered\","
                 + "\"part_number\":%d,\"part_count\":3}]";
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", String.format(cycle, 1)));
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("b.teny-hands"), "dom", "1.0.0", "Заяц дома", String.format(cycle, 2)));
-        HandsFixtures.publish(content, HandsFixtures.show(work.resolve("c.teny-hands"), "more", "1.0.0", "Кит в море",
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("a.teny-hands"), "les", "1.0.0", "Заяц в лесу", String.format(cycle, 1)));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("b.teny-hands"), "dom", "1.0.0", "Заяц дома", String.format(cycle, 2)));
+        HandsFixtures.publish(site.content, HandsFixtures.show(work.resolve("c.teny-hands"), "more", "1.0.0", "Кит в море",
                 ",\"topics\":[{\"id\":\"more\",\"labels\":{\"ru\":\"Море\"}}]"));
         Activity library = library();
         click(library.getWindow().getDecorView(), "Фильтры");

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,43 +28,37 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import sites.SiteServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.melredor.shadowlantern.HandsLibraryTest.*;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** The hands player (job 24) from the library: a show, a recorded video, cue pages, voices, the next part. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HandsPlayerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content, work;
+    @Rule public final Screens.Site site = new Screens.Site();
+    private Path work;
 
     @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
+    public void setUp() throws Exception {
         work = folder.newFolder("work").toPath();
-        site = Screens.site(content);
         Robolectric.setupContentProvider(LocalFiles.class, LocalFiles.AUTHORITY);
     }
 
     @After
     public void stop() {
-        site.stop();
         ShadowChoreographer.setPaused(false);
     }
 
     /** The player that the library started; its clock moves only when the test moves it. */
     static ActivityController<? extends Activity> player(Activity library) {
         ShadowChoreographer.setPaused(true);
-        Intent next = shadowOf(library).getNextStartedActivity();
-        assertNotNull("nothing started from " + library, next);
-        return Robolectric.buildActivity(classOf(next), next).setup();
+        return build(nextStarted(library));
     }
 
     /** Back on the player: it saves, closes, and the library's clock runs on its own again. */
@@ -85,16 +77,6 @@ public class HandsPlayerTest {
         }
     }
 
-    static HandsSceneView scene(View view) {
-        if (view instanceof HandsSceneView) return (HandsSceneView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                HandsSceneView found = scene(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** OK on the playing screen opens the control panel. */
     static void controls(Activity player) throws InterruptedException {
         player.getWindow().getDecorView().findFocus().performClick();
@@ -109,7 +91,7 @@ public class HandsPlayerTest {
 
     /** Clicks an entry of the player's latest panel. */
     static void choose(String text) throws InterruptedException {
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        click(dialog(), text);
         pass(100);
     }
 
@@ -122,23 +104,23 @@ public class HandsPlayerTest {
         Activity player = playing.get();
         frames(() -> screen(player).contains("Заяц в лесу"));
         assertTrue(screen(player), screen(player).contains("Заяц в лесу"));
-        assertEquals(View.GONE, scene(player.getWindow().getDecorView()).handPanel().getVisibility());
+        assertEquals(View.GONE, find(decor(player), HandsSceneView.class).handPanel().getVisibility());
         controls(player);
         choose("Как работают руки");
-        assertEquals(View.VISIBLE, scene(player.getWindow().getDecorView()).handPanel().getVisibility());
+        assertEquals(View.VISIBLE, find(decor(player), HandsSceneView.class).handPanel().getVisibility());
         pass(3500);
         back(playing);
         tile(library, "Заяц в лесу", false);
-        assertTrue(dialogText(), dialogText().contains("Сцена 2 из 2"));
+        assertTrue(screen(dialog()), screen(dialog()).contains("Сцена 2 из 2"));
         clickDialog("Продолжить");
         Activity again = player(library).get();
         frames(() -> screen(again).contains("Заяц дома"));
         assertTrue(screen(again), screen(again).contains("Заяц дома"));
-        assertEquals(View.VISIBLE, scene(again.getWindow().getDecorView()).handPanel().getVisibility());
+        assertEquals(View.VISIBLE, find(decor(again), HandsSceneView.class).handPanel().getVisibility());
         // No voice is installed and the site's catalogue offers none.
         controls(again);
         choose("Звук");
-        assertTrue(dialogText(), dialogText().contains("Озвучка · Для этой работы озвучки нет."));
+        assertTrue(screen(dialog()), screen(dialog()).contains("Озвучка · Для этой работы озвучки нет."));
     }
 
     /** The placeholder MP4s read as one 720p AVC track of 60 s to the extractor and the player. */
@@ -178,8 +160,8 @@ public class HandsPlayerTest {
     public void recordingWithAnUnsupportedVideoIsRefusedOnImport() throws Exception {
         videos(640);
         view(HandsFixtures.recording(work.resolve("kino.teny-hands"), "kino", "1.0.0", "Заяц в кино"));
-        await(() -> dialogText().contains("Повторить"));
-        assertTrue(dialogText(), dialogText().contains("video/main.mp4 · AVC 720p/1080p"));
+        await(() -> screen(dialog()).contains("Повторить"));
+        assertTrue(screen(dialog()), screen(dialog()).contains("video/main.mp4 · AVC 720p/1080p"));
         assertFalse(installed("show-kino-1.0.0.teny-hands").exists());
     }
 
@@ -197,7 +179,7 @@ public class HandsPlayerTest {
         assertTrue(cue, cue.contains("Заяц выходит") && cue.contains("Лампа слева") && cue.contains("Исполнители · 1")
                 && cue.contains("Поднимите руки") && cue.contains("Повторить движение"));
         click(player.getWindow().getDecorView(), "Повторить движение");
-        assertNotNull(screen(player), scene(player.getWindow().getDecorView()));
+        assertNotNull(screen(player), find(decor(player), HandsSceneView.class));
         player.onBackPressed();
         click(player.getWindow().getDecorView(), "Дальше");
         String last = screen(player);
@@ -220,9 +202,9 @@ public class HandsPlayerTest {
 
     @Test
     public void soundPanelListsTheDownloadedVoiceAndTurnsItOff() throws Exception {
-        HandsFixtures.publish(content, HandsFixtures.voice(work.resolve("anna-1.0.0.teny-voice"), "anna-pack", "1.0.0", "les"));
+        HandsFixtures.publish(site.content, HandsFixtures.voice(work.resolve("anna-1.0.0.teny-voice"), "anna-pack", "1.0.0", "les"));
         Path show = HandsFixtures.show(work.resolve("les.teny-hands"), "les", "1.0.0", "Заяц в лесу", "");
-        HandsFixtures.publish(content, show);
+        HandsFixtures.publish(site.content, show);
         install(show, "show-les-1.0.0");
         Activity library = library();
         tile(library, "Заяц в лесу", false);
@@ -232,7 +214,7 @@ public class HandsPlayerTest {
         pass(500);
         controls(player);
         choose("Звук");
-        assertTrue(dialogText(), dialogText().contains("Анна · v1.0.0  ✓"));
+        assertTrue(screen(dialog()), screen(dialog()).contains("Анна · v1.0.0  ✓"));
         choose("Без озвучки");
         pass(300);
         assertEquals("off", player.getSharedPreferences("hands-playback", 0).getString("voice:show:les:1.0.0", ""));

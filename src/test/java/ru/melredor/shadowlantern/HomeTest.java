@@ -32,33 +32,29 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
-import sites.SiteServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content, work;
+    @Rule public final Screens.Site site = new Screens.Site();
+    private Path work;
     private Application app;
 
     @Before
     public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
         work = folder.newFolder("work").toPath();
-        site = Screens.site(content);
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void stop() {
-        site.stop();
         ShadowChoreographer.setPaused(false);
     }
 
@@ -76,16 +72,16 @@ public class HomeTest {
     /** Job 1: the update banner and the newest news item show when the site has them, until switched off. */
     @Test
     public void updateBannerAndNewestNewsShowUntilSwitchedOff() throws Exception {
-        freshProcess();
-        Files.createDirectories(content.resolve("news"));
-        Files.writeString(content.resolve("news/a.json"),
+        freshProcess(AppUpdates.class, ProjectNews.class);
+        Files.createDirectories(site.content.resolve("news"));
+        Files.writeString(site.content.resolve("news/a.json"),
                 "{\"id\":\"n2\",\"title\":\"Новые ленты\",\"date\":\"2024-05-01\",\"text\":\"Десять лент.\"}");
-        Files.writeString(content.resolve("news/b.json"),
+        Files.writeString(site.content.resolve("news/b.json"),
                 "{\"id\":\"n1\",\"title\":\"Старая заметка\",\"date\":\"2023-01-01\",\"text\":\"\"}");
-        Files.createDirectories(content.resolve("updates"));
-        Files.write(content.resolve("updates/lantern-5-2.0.apk"), new byte[] {1, 2, 3});
+        Files.createDirectories(site.content.resolve("updates"));
+        Files.write(site.content.resolve("updates/lantern-5-2.0.apk"), new byte[] {1, 2, 3});
         Activity home = start();
-        String page = text(home);
+        String page = screen(home);
         for (String shown : new String[] {"Доступна новая версия приложения", "Скачать", "Новости проекта",
                 "Новые ленты", "Новое"})
             assertTrue(shown + " in\n" + page, page.contains(shown));
@@ -97,7 +93,7 @@ public class HomeTest {
 
         Screens.prefs().edit().putBoolean(AppUpdateSettings.BANNER, false)
                 .putBoolean(AppUpdateSettings.NEWS, false).commit();
-        page = text(start());
+        page = screen(start());
         assertFalse(page, page.contains("Доступна новая версия") || page.contains("Новые ленты"));
     }
 
@@ -112,7 +108,7 @@ public class HomeTest {
         CatalogFixtures.install(app, new CatalogFixtures.Snapshot().edition(CatalogFixtures.STARS, "slides",
                 "Звёздное небо", "1961", "Петров П. П.", "Сидоров С. С.", "Учебные и познавательные", "")
                 .copy("su", "401", "{\"frames\":3}"));
-        FilmFixtures.archiveFilm(content, "su-401", 3, false);
+        FilmFixtures.archiveFilm(site.content, "su-401", 3, false);
         Activity opener = start();
         try (CatalogStore store = new CatalogStore(app, true)) {
             new FilmOpener(opener, message -> { }).openCopy(store.copy("su-401"));
@@ -127,7 +123,7 @@ public class HomeTest {
                 KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_DPAD_RIGHT);
 
         Activity home = start();
-        assertTrue(text(home), text(home).contains("Продолжить просмотр"));
+        assertTrue(screen(home), screen(home).contains("Продолжить просмотр"));
         assertTrue(resume(home, "film", "«Кот в сапогах» · 3 / 4").contains("3 / 4"));
         assertTrue(resume(home, "slides", "«Звёздное небо» · 2 / 3").contains("2 / 3"));
         assertTrue(resume(home, "theatre", "Лиса и журавль» · 2 / 2").contains("Лиса и журавль · 2 / 2"));
@@ -146,7 +142,7 @@ public class HomeTest {
         Activity library = Robolectric.buildActivity(LocalLibraryActivity.class, new Intent()
                 .putExtra("contentKind", "film").putExtra("librarySource", "device")).setup().get();
         Screens.settle(1500);
-        GridView grid = grid(library.getWindow().getDecorView());
+        GridView grid = find(decor(library), GridView.class);
         grid.performItemClick(null, 0, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Кот в сапогах", String.valueOf(shadowOf(ask).getTitle()));
@@ -172,13 +168,13 @@ public class HomeTest {
         RecentPlayback.remember(app, "film", "Морозко", "local:film-b", "", null, newer.getPath(), 3, 4, 0, true);
         RecentPlayback.remember(app, "slides", "Звёздное небо", "archive:su-401", CatalogFixtures.STARS, "su-401",
                 null, 1, 2, 0, false);
-        String page = text(start());
+        String page = screen(start());
         assertTrue(page, page.contains("Кот в сапогах") && page.contains("2 / 4") && page.contains("Звёздное небо"));
         assertFalse("a finished film is not offered", page.contains("Морозко"));
 
         FilmLibrary.open(app.getFilesDir()).remove(FilmLibrary.readSaved(older));
         Screens.prefs().edit().putBoolean(MediaNavigation.catalogueSetting(), false).commit();
-        page = text(start());
+        page = screen(start());
         assertFalse(page, page.contains("Продолжить просмотр"));
     }
 
@@ -216,7 +212,7 @@ public class HomeTest {
         assertEquals(TheatreActivity.class.getName(), theatre.getComponent().getClassName());
         Activity player = Robolectric.buildActivity(TheatreActivity.class, theatre).setup().get();
         Screens.settle(1500);
-        assertTrue(text(player), text(player).contains("Лиса и журавль · 1 / 2"));
+        assertTrue(screen(player), screen(player).contains("Лиса и журавль · 1 / 2"));
         assertEquals(TheatreActivity.class.getName(), opened(home, TheatreFixtures.teny(work.resolve("download"), fox),
                 "application/vnd.melredor.teny+zip").getComponent().getClassName());
 
@@ -264,10 +260,6 @@ public class HomeTest {
         return home;
     }
 
-    private static String text(Activity activity) {
-        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
-    }
-
     /** Runs the looper, then a few animation frames (needed while the choreographer is paused). */
     private static void settle(long millis) throws Exception {
         Screens.settle(millis);
@@ -278,10 +270,8 @@ public class HomeTest {
     }
 
     /** Opens a player with its intent, presses the keys and leaves it, so it saves its place. */
-    @SuppressWarnings("unchecked")
     private static void play(Intent intent, int... keys) throws Exception {
-        ActivityController<? extends Activity> player = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        ActivityController<? extends Activity> player = build(intent);
         settle(700);
         for (int key : keys) {
             player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -292,19 +282,17 @@ public class HomeTest {
     }
 
     /** Clicks the home's resume card of a kind and returns the texts of the player it opens. */
-    @SuppressWarnings("unchecked")
     private static String resume(Activity home, String kind, String label) throws Exception {
         View card = home.getWindow().getDecorView().findViewWithTag("resume:" + kind);
-        assertNotNull(kind + " in\n" + text(home), card);
+        assertNotNull(kind + " in\n" + screen(home), card);
         assertTrue(card.getContentDescription().toString(), card.getContentDescription().toString().contains(label));
         card.performClick();
         settle(1000);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertTrue(kind, intent.getBooleanExtra("resumePlayback", false));
-        ActivityController<? extends Activity> player = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        ActivityController<? extends Activity> player = build(intent);
         settle(1000);
-        String shown = text(player.get());
+        String shown = screen(player.get());
         player.pause().stop().destroy();
         return shown;
     }
@@ -314,24 +302,5 @@ public class HomeTest {
         home.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(LocalFiles.serve(file), type));
         Screens.settle(800);
         return shadowOf(home.get()).getNextStartedActivity();
-    }
-
-    private static GridView grid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The update and news services start afresh, as in a new process. */
-    private static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {AppUpdates.class, ProjectNews.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 }

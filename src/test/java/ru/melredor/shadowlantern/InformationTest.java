@@ -6,12 +6,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,34 +22,24 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-
-import sites.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** Information and work pages: interface language, about, edition details and copies, film narration. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content;
+    @Rule public final Screens.Site site = new Screens.Site();
     private Application app;
 
     @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
-        site = Screens.site(content);
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stop() {
-        site.stop();
     }
 
     // ---- Job 30: interface language ----
@@ -62,7 +49,7 @@ public class InformationTest {
         File usb = folder.newFolder("usb");
         LanguageFixtures.pack(new File(usb, "languages/de.teny-lang"), "de", "1.0.0", "de", "Deutsch",
                 "language_remote", "Übersetzungen auf der Website");
-        LanguageFixtures.onSite(content, "fr", "1.0.0", "fr", "Français",
+        LanguageFixtures.onSite(site.content, "fr", "1.0.0", "fr", "Français",
                 "language_remote", "Traductions sur le site");
         Screens.prefs().edit().putString("mediaUsbPath", usb.getPath()).commit();
         ActivityController<AppSettingsActivity> hub = settings();
@@ -145,8 +132,8 @@ public class InformationTest {
 
     @Test
     public void aboutShowsTheVersionFindsAndDownloadsAnUpdateAndShowsLinksAsQrCodes() throws Exception {
-        Files.createDirectories(content.resolve("updates"));
-        Files.write(content.resolve("updates/lantern-99-9.9.apk"), new byte[] {1, 2, 3, 4});
+        Files.createDirectories(site.content.resolve("updates"));
+        Files.write(site.content.resolve("updates/lantern-99-9.9.apk"), new byte[] {1, 2, 3, 4});
         ActivityController<AppSettingsActivity> hub = settings();
         click(hub.get(), "О приложении");
         Intent intent = shadowOf(hub.get()).getNextStartedActivity();
@@ -241,7 +228,7 @@ public class InformationTest {
                 .put("full_text", "Жили-были дед да баба.");
         File saved = TheatreFixtures.install(app, first);
         TheatreFixtures.install(app, part(TheatreFixtures.manifest("skazka-2", "Сказка, часть 2", "1.0.0"), 2));
-        TheatreFixtures.publish(content, new JSONObject(first.toString()).put("version", "2.0.0"));
+        TheatreFixtures.publish(site.content, new JSONObject(first.toString()).put("version", "2.0.0"));
         // From home to the theatre library, into the collection, then "Сведения" of its first part.
         Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
         Screens.settle(100);
@@ -251,9 +238,7 @@ public class InformationTest {
         waitFor(library, "Цикл");
         card(library, "Цикл", false);
         card(library, "Сказка, часть 1", true);
-        View about = byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Сведения");
-        while (!about.isClickable()) about = (View) about.getParent();
-        about.performClick();
+        Screens.click(dialog(), "Сведения");
         Intent pages = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals("details", pages.getStringExtra("page"));
         Activity host = Robolectric.buildActivity(NativeOptionsActivity.class, pages).setup().get();
@@ -302,8 +287,8 @@ public class InformationTest {
     @Test
     public void narrationPageDownloadsChoosesAndDeletesAVoiceForTheFilmShown() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
-        FilmFixtures.archiveFilm(content, "gff-201", 3, false);
-        FilmFixtures.voicePackOnSite(content, "kolobok-voice", "1", CatalogFixtures.TALE, "gff-201", "Чтец", 3);
+        FilmFixtures.archiveFilm(site.content, "gff-201", 3, false);
+        FilmFixtures.voicePackOnSite(site.content, "kolobok-voice", "1", CatalogFixtures.TALE, "gff-201", "Чтец", 3);
         Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
         CatalogStore.Item copy;
         try (CatalogStore store = new CatalogStore(app)) {
@@ -320,7 +305,7 @@ public class InformationTest {
         Screens.settle(300);
         Dialog panel = ShadowDialog.getLatestDialog();
         View audio = panel.getWindow().getDecorView().findViewWithTag("Звук");
-        if (audio == null) audio = byText(panel.getWindow().getDecorView(), "Звук");
+        if (audio == null) audio = find(panel.getWindow().getDecorView(), "Звук");
         assertNotNull(audio);
         audio.performClick();
         Screens.settle(300);
@@ -411,7 +396,7 @@ public class InformationTest {
     private static void card(Activity library, String title, boolean hold) throws Exception {
         android.widget.GridView grid = find(library.getWindow().getDecorView(), android.widget.GridView.class);
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-            if (byText(grid.getChildAt(i), title) == null) continue;
+            if (find(grid.getChildAt(i), title) == null) continue;
             if (hold) grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
             else grid.performItemClick(grid.getChildAt(i), i, i);
             Screens.settle(300);
@@ -425,41 +410,9 @@ public class InformationTest {
         Screens.settle(400);
     }
 
-    private static String screen(Activity activity) {
-        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
-    }
-
-    private static void waitFor(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 100 && !screen(activity).contains(text); i++) Screens.settle(50);
-        assertTrue(text + " in\n" + screen(activity), screen(activity).contains(text));
-    }
-
-    /** Clicks the visible text whose text starts with label, then lets the page answer. */
+    /** Clicks the text (whole, else its start), then lets the page answer. */
     private static void click(Activity activity, String label) throws Exception {
-        View view = byText(activity.getWindow().getDecorView(), label);
-        assertNotNull(label + " in\n" + screen(activity), view);
-        view.performClick();
+        Screens.click(activity, label);
         Screens.settle(400);
-    }
-
-    private static View byText(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().startsWith(label)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

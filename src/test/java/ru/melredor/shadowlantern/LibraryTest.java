@@ -2,14 +2,10 @@ package ru.melredor.shadowlantern;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,69 +23,63 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-
-import sites.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** Jobs 12-16: catalogue updates, catalogue settings, the local library, global search, thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content;
+    @Rule public final Screens.Site site = new Screens.Site();
     private Context app;
 
     @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
-        site = Screens.site(content);
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SettingsAccess.lock();
     }
 
     @After
     public void stop() {
-        site.stop();
         SettingsAccess.lock();
     }
 
     /** Job 12: entering the catalogue downloads the site's snapshot; a refresh takes a newer one. */
     @Test
     public void catalogueDownloadsSnapshotRefreshesItAndKeepsItWhenADownloadIsDamaged() throws Exception {
-        CatalogFixtures.publish(content, CatalogFixtures.standard());
-        Files.write(content.resolve("catalog/rubrics.json"), ("{\"schema\":\"teny-rubrics-1\",\"revision\":2,"
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard());
+        Files.write(site.content.resolve("catalog/rubrics.json"), ("{\"schema\":\"teny-rubrics-1\",\"revision\":2,"
                 + "\"items\":[{\"id\":\"fairy-tales\",\"titles\":{\"ru\":\"Волшебные сказки\",\"en\":\"Magic tales\"},"
                 + "\"sections\":[\"film\"]}]}").getBytes(StandardCharsets.UTF_8));
         Activity home = start();
         Activity catalog = enterFilms(home, CatalogActivity.class);
-        assertTrue(all(catalog), all(catalog).contains("5 записей"));
+        assertTrue(screen(catalog), screen(catalog).contains("5 записей"));
         assertEquals("Magic tales", CatalogResources.get(app).rubricTitle("film", "Сказки", "Сказки"));
         catalog.getWindow().getDecorView().findViewWithTag("library:settings").performClick();
         Activity hub = next(catalog, AppSettingsActivity.class);
         click(hub, "Каталоги и рубрики");
         Activity settings = next(hub, CatalogSettingsActivity.class);
-        assertTrue(all(settings), all(settings).contains("Каталог обновлён."));
+        assertTrue(screen(settings), screen(settings).contains("Каталог обновлён."));
 
-        CatalogFixtures.publish(content, CatalogFixtures.standard()
+        CatalogFixtures.publish(site.content, CatalogFixtures.standard()
                 .edition("edition-000777", "film", "Новая лента", "1970", "", "", "Сказки", "")
                 .copy("gff", "777", "{\"frames\":2}"));
         click(settings, "Обновить каталог");
         Screens.settle(1500);
         assertTrue(CatalogFiles.pending(app).isFile());
-        assertTrue(all(enterFilms(home, CatalogActivity.class)).contains("6 записей"));
+        assertTrue(screen(enterFilms(home, CatalogActivity.class)).contains("6 записей"));
 
         // A damaged download is refused with a message; the installed snapshot stays in use.
-        Files.write(content.resolve("catalog/catalog.sqlite"), "не база".getBytes(StandardCharsets.UTF_8));
+        Files.write(site.content.resolve("catalog/catalog.sqlite"), "не база".getBytes(StandardCharsets.UTF_8));
         click(settings, "Обновить каталог");
         Screens.settle(1500);
-        assertFalse(all(settings), all(settings).contains("Каталог обновлён."));
-        assertTrue(all(enterFilms(home, CatalogActivity.class)).contains("6 записей"));
+        assertFalse(screen(settings), screen(settings).contains("Каталог обновлён."));
+        assertTrue(screen(enterFilms(home, CatalogActivity.class)).contains("6 записей"));
     }
 
     /** Job 13: rubric mode, selection, start location and kids rubrics, per kind, behind the PIN. */
@@ -104,14 +94,14 @@ public class LibraryTest {
         click(settings, "Показывать только выбранные рубрики");
         click(settings, "Показываемые рубрики · 0");
         click(settings, "○  Сказки");
-        assertTrue(all(settings).contains("✓  Сказки"));
+        assertTrue(screen(settings).contains("✓  Сказки"));
         settings.onBackPressed();
         click(settings, "При входе показывать");
         click(settings, "Детские");
         click(settings, "Рубрики детской подборки");
         click(settings, "○  История");
         settings.onBackPressed();
-        String page = all(settings);
+        String page = screen(settings);
         for (String text : new String[] {"Режим · Показывать только выбранные", "Показываемые рубрики · 1",
                 "При входе показывать · Детские"})
             assertTrue(text + " in\n" + page, page.contains(text));
@@ -119,11 +109,11 @@ public class LibraryTest {
         assertTrue(Screens.prefs().getStringSet("filmKidsTopics", null).contains("История"));
         // Slides keep their own policy.
         click(settings, "Слайды");
-        assertTrue(all(settings).contains("Режим · Скрывать выбранные"));
+        assertTrue(screen(settings).contains("Режим · Скрывать выбранные"));
         // Nothing published: the refresh says so on the status line.
         click(settings, "Обновить каталог");
         Screens.settle(1500);
-        assertTrue(all(settings), all(settings).contains("HTTP 404"));
+        assertTrue(screen(settings), screen(settings).contains("HTTP 404"));
         click(settings, "Защита настроек");
         assertEquals(SecuritySettingsActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -151,13 +141,13 @@ public class LibraryTest {
                 .putBoolean("watched:" + CatalogFixtures.TALE, true).commit();
         Activity home = start();
         Activity library = enterFilms(home, LocalLibraryActivity.class);
-        String page = all(library);
+        String page = screen(library);
         assertTrue(page, page.contains("Колобок") && page.contains("Домашний праздник") && page.contains("Просмотрено"));
 
         // With sound: only the film with the archive soundtrack.
         library.getWindow().getDecorView().findViewWithTag("library:choice:with_sound").performClick();
         Screens.settle(1500);
-        assertFalse(all(library), all(library).contains("Домашний праздник"));
+        assertFalse(screen(library), screen(library).contains("Домашний праздник"));
         library.getWindow().getDecorView().findViewWithTag("library:choice:all_works").performClick();
         Screens.settle(1500);
 
@@ -166,7 +156,7 @@ public class LibraryTest {
         Intent asked = shadowOf(library).getNextStartedActivityForResult().intent;
         shadowOf(library).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("query", "толстой"));
         Screens.settle(500);
-        page = all(library);
+        page = screen(library);
         assertTrue(page, page.contains("Колобок") && !page.contains("Домашний праздник"));
 
         GridView grid = find(library.getWindow().getDecorView(), GridView.class);
@@ -176,29 +166,29 @@ public class LibraryTest {
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         Screens.settle(100);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Сбросить отметку");
+        click(dialog(), "Сбросить отметку");
         Screens.settle(300);
         assertFalse(Screens.prefs().getBoolean("watched:" + CatalogFixtures.TALE, false));
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Удалить");
+        click(dialog(), "Удалить");
         Screens.settle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(1500);
         assertFalse(tale.exists());
-        assertTrue(all(library), all(library).contains("Здесь нет произведений"));
+        assertTrue(screen(library), screen(library).contains("Здесь нет произведений"));
 
         // The USB source: first unchosen, then a folder with a package.
         Activity usb = Robolectric.buildActivity(LocalLibraryActivity.class, new Intent()
                 .putExtra("contentKind", "film").putExtra("librarySource", "usb")).setup().get();
         Screens.settle(1000);
-        assertTrue(all(usb), all(usb).contains("Флешка для просмотра ещё не выбрана"));
+        assertTrue(screen(usb), screen(usb).contains("Флешка для просмотра ещё не выбрана"));
         File stick = folder.newFolder("stick");
         FilmFixtures.cbz(new File(stick, "reka.cbz"), "Река", "film", 2);
         Screens.prefs().edit().putString("mediaUsbPath", stick.getPath()).commit();
         usb = Robolectric.buildActivity(LocalLibraryActivity.class, new Intent()
                 .putExtra("contentKind", "film").putExtra("librarySource", "usb")).setup().get();
         Screens.settle(1500);
-        assertTrue(all(usb), all(usb).contains("Река"));
+        assertTrue(screen(usb), screen(usb).contains("Река"));
     }
 
     /** Job 15: one query over the catalogue, saved films, theatre and hands; scope tabs; opening results. */
@@ -206,7 +196,7 @@ public class LibraryTest {
     public void globalSearchFindsEveryKindAndOpensEach() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
         FilmFixtures.savedFilm(app.getFilesDir(), "holiday", "Домашний праздник", 2, false, null, null);
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
         TheatreFixtures.install(app, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
         new HandsStore(app).importFile(HandsFixtures.lesson(folder.newFolder("files").toPath()
                 .resolve("urok.teny-hands"), "zayac", "1.0.0", "Урок зайца").toFile(), null, (m, d, t) -> { });
@@ -217,13 +207,13 @@ public class LibraryTest {
         for (int i = 0; i < 60 && !TheatreLibrary.catalogFile(app).isFile(); i++) Screens.settle(50);
         home.getWindow().getDecorView().findViewWithTag("home:search_global").performClick();
         Activity search = next(home, GlobalSearchActivity.class);
-        assertTrue(all(search).contains("Название, автор, художник или год"));
+        assertTrue(screen(search).contains("Название, автор, художник или год"));
         type(search, "колобок");
-        assertTrue(all(search), all(search).contains("Колобок"));
+        assertTrue(screen(search), screen(search).contains("Колобок"));
         GridView grid = find(search.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(null, 0, 0);
         Screens.settle(500);
-        assertNotNull(all(search), shadowOf(search).getNextStartedActivity());
+        assertNotNull(screen(search), shadowOf(search).getNextStartedActivity());
 
         type(search, "праздник");
         assertTrue(cards(search), cards(search).contains("Домашний праздник"));
@@ -236,7 +226,7 @@ public class LibraryTest {
         grid.performItemClick(null, 0, 0);
         assertTrue(shadowOf(search).getNextStartedActivity().getStringExtra("savedFilmPath").endsWith("holiday"));
         type(search, "нет такого");
-        assertTrue(all(search).contains("Ничего не найдено"));
+        assertTrue(screen(search).contains("Ничего не найдено"));
 
         type(search, "лиса");
         assertTrue(cards(search), cards(search).contains("Лиса\n  Театр теней"));
@@ -268,7 +258,7 @@ public class LibraryTest {
             f.set(null, null); // one process, one Application: the tests start a new one each
         }
         CatalogFixtures.install(app, CatalogFixtures.standard());
-        CatalogFixtures.cover(content.resolve("covers/" + CatalogFixtures.TALE + ".png"), 0xFF3366AA);
+        CatalogFixtures.cover(site.content.resolve("covers/" + CatalogFixtures.TALE + ".png"), 0xFF3366AA);
         Activity home = start();
         home.getWindow().getDecorView().findViewWithTag("home:settings").performClick();
         Activity hub = next(home, AppSettingsActivity.class);
@@ -278,16 +268,16 @@ public class LibraryTest {
         click(storage, "Весь каталог");
         Screens.settle(2500);
         assertEquals(1, CoverDownloads.savedCount());
-        assertTrue(all(storage), all(storage).contains("Миниатюры сохранены · 1"));
+        assertTrue(screen(storage), screen(storage).contains("Миниатюры сохранены · 1"));
         click(storage, "Приостановить загрузку");
-        assertTrue(all(storage), all(storage).contains("Загрузка приостановлена."));
+        assertTrue(screen(storage), screen(storage).contains("Загрузка приостановлена."));
         click(storage, "Продолжить загрузку");
         Screens.settle(1500);
-        assertTrue(all(storage), all(storage).contains("Приостановить загрузку"));
+        assertTrue(screen(storage), screen(storage).contains("Приостановить загрузку"));
         click(storage, "Удалить сохранённые миниатюры");
         Screens.settle(1500);
         assertEquals(0, CoverDownloads.savedCount());
-        assertTrue(all(storage), all(storage).contains("Миниатюры удалены."));
+        assertTrue(screen(storage), screen(storage).contains("Миниатюры удалены."));
     }
 
     private static Activity start() throws Exception {
@@ -307,9 +297,9 @@ public class LibraryTest {
     /** The texts of every result card, laid out or not. */
     private static String cards(Activity search) {
         GridView grid = find(search.getWindow().getDecorView(), GridView.class);
-        StringBuilder texts = new StringBuilder(all(search));
+        StringBuilder texts = new StringBuilder(screen(search));
         for (int i = 0; grid != null && i < grid.getAdapter().getCount(); i++)
-            texts.append('\n').append(String.join("\n", Screens.texts(grid.getAdapter().getView(i, null, grid))));
+            texts.append('\n').append(screen(grid.getAdapter().getView(i, null, grid)));
         return texts.toString();
     }
 
@@ -318,54 +308,5 @@ public class LibraryTest {
         field.setText(query);
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         Screens.settle(2000);
-    }
-
-    // Helpers: the screen's texts, clicking a labelled control, the activity the app starts next.
-
-    static String all(Activity activity) {
-        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
-    }
-
-    static String all(Dialog dialog) {
-        return String.join("\n", Screens.texts(dialog.getWindow().getDecorView()));
-    }
-
-    static void click(Activity activity, String label) {
-        click(activity.getWindow().getDecorView(), label);
-    }
-
-    static void click(View root, String label) {
-        View view = labelled(root, label);
-        assertNotNull(label + " in\n" + String.join("\n", Screens.texts(root)), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    static View labelled(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(label)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = labelled(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

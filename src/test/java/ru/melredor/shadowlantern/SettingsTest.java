@@ -12,14 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,31 +31,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sites.SiteServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** Jobs 26-29: the settings hub and its pages, the settings PIN, sound and storage. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
+    @Rule public final Screens.Site site = new Screens.Site();
     private ActivityController<LanternActivity> home;
 
     @Before
-    public void site() throws Exception {
-        site = Screens.site(folder.newFolder("site").toPath());
+    public void setUp() throws Exception {
         SettingsAccess.lock();
-    }
-
-    @After
-    public void stop() {
-        site.stop();
     }
 
     // ---- Job 26: the hub and every page it opens ----
@@ -101,7 +90,7 @@ public class SettingsTest {
         Map<String, Activity> opened = new HashMap<>();
         for (String[] screen : screens) {
             click(hub, screen[0]);
-            opened.put(screen[0], next(hub));
+            opened.put(screen[0], follow(hub, 100));
             see(opened.get(screen[0]), screen[1]);
         }
         // The film look, as the viewer reads it.
@@ -132,7 +121,7 @@ public class SettingsTest {
     public void pinIsSetAskedForAndClearedAndProtectedPagesStayBehindIt() throws Exception {
         Activity hub = hub();
         click(hub, "Защита настроек");
-        Activity security = next(hub);
+        Activity security = follow(hub, 100);
         see(security, "PIN выключен");
         click(security, "Изменить PIN");
         answer("12", "");
@@ -224,7 +213,7 @@ public class SettingsTest {
         Screens.settle(200);
         click(ShadowDialog.getLatestDialog(), "Параметры");
         click(ShadowDialog.getLatestDialog(), "Настройки произведения");
-        Activity settings = next(viewer);
+        Activity settings = follow(viewer, 100);
         see(settings, "Теремок");
         click(settings, "Звук");
         click(settings, "Фоновая музыка");
@@ -269,7 +258,7 @@ public class SettingsTest {
     public void storageChoosesFoldersLimitsPrefetchAndClearsTheTemporaryCache() throws Exception {
         Activity hub = hub();
         click(hub, "Память и предзагрузка");
-        Activity storage = next(hub);
+        Activity storage = follow(hub, 100);
         File root = Environment.getExternalStorageDirectory();
         assertTrue(new File(root, "usb").mkdirs() && new File(root, "save").mkdirs());
         click(storage, "Выбрать папку с произведениями");
@@ -324,16 +313,7 @@ public class SettingsTest {
         if (home == null) home = Robolectric.buildActivity(LanternActivity.class).setup();
         Screens.settle(100);
         home.get().getWindow().getDecorView().findViewWithTag("home:settings").performClick();
-        return next(home.get());
-    }
-
-    private static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity opened = Robolectric.buildActivity(type, intent).setup().get();
-        Screens.settle(100);
-        return opened;
+        return follow(home.get(), 100);
     }
 
     /** Walks the folder picker the host started for result and hands its answer back. */
@@ -352,28 +332,20 @@ public class SettingsTest {
         return shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
-    /** Waits until the screen shows a text starting with expected (results come from a worker). */
-    private static View see(Activity activity, String expected) throws Exception {
-        return wait(activity, expected, false);
-    }
-
-    private static View wait(Activity activity, String expected, boolean prefix) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        for (int wait = 0; wait < 100 && view(root, expected, prefix) == null; wait++) Screens.settle(50);
-        View found = view(root, expected, prefix);
-        assertNotNull(expected + " in\n" + String.join("\n", Screens.texts(root)), found);
-        return found;
+    /** Waits until a visible text shows expected (results come from a worker). */
+    private static void see(Activity activity, String expected) throws Exception {
+        await(() -> find(decor(activity), expected) != null);
+        assertNotNull(expected + " in\n" + screen(activity), find(decor(activity), expected));
     }
 
     private static void click(Activity activity, String label) throws Exception {
-        wait(activity, label, true).performClick();
+        see(activity, label);
+        Screens.click(activity, label);
         Screens.settle(100);
     }
 
     private static void click(Dialog dialog, String label) throws Exception {
-        View button = view(dialog.getWindow().getDecorView(), label, true);
-        assertNotNull(label, button);
-        button.performClick();
+        Screens.click(dialog.getWindow().getDecorView(), label);
         Screens.settle(200);
     }
 
@@ -405,28 +377,5 @@ public class SettingsTest {
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
                 collect(((ViewGroup) view).getChildAt(index), fields);
-    }
-
-    /** The first visible text view that starts with (or, unless prefix, contains) the text. */
-    private static View view(View view, String text, boolean prefix) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        if (shown != null && (prefix ? shown.startsWith(text) : shown.contains(text))) return view;
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = view(((ViewGroup) view).getChildAt(index), text, prefix);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                T found = find(((ViewGroup) view).getChildAt(index), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

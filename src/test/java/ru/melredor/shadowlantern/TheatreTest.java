@@ -6,14 +6,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,65 +30,54 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 
-import sites.SiteServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** The theatre jobs from the app's start: the library, its packages and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class TheatreTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content;
+    @Rule public final Screens.Site site = new Screens.Site();
 
     @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
-        site = Screens.site(content);
+    public void setUp() throws Exception {
         // The updater is one per process; each test runs in a fresh application.
-        Field instance = TheatreUpdates.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void stop() {
-        site.stop();
+        freshProcess(TheatreUpdates.class);
     }
 
     // Job 17: from home to the library; catalogue, collections, covers, the device source.
     @Test
     public void libraryShowsCatalogueCollectionsCoversAndDeviceSource() throws Exception {
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("owl", "Сова", "1").put("collections", parts("tales", 2)));
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("eagle", "Орёл", "1").put("collections", parts("tales", 1)));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("owl", "Сова", "1").put("collections", parts("tales", 2)));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("eagle", "Орёл", "1").put("collections", parts("tales", 1)));
         TheatreFixtures.install(RuntimeEnvironment.getApplication(), TheatreFixtures.manifest("cat", "Кот", "2.0"));
         Activity home = Robolectric.buildActivity(LanternActivity.class).setup().get();
         Screens.settle(300);
-        click(find(root(home), "Театр теней"));
+        click(decor(home), "Театр теней");
         TheatreLibraryActivity library = library(shadowOf(home).getNextStartedActivity());
-        String catalogue = texts(root(library));
+        String catalogue = screen(library);
         assertTrue(catalogue, catalogue.contains("Лиса") && catalogue.contains("Tales") && !catalogue.contains("Кот"));
         assertFalse(catalogue, catalogue.contains("Сова"));
         // The cards fetch the catalogue's cover into the cover cache.
         assertEquals("[fox-1_0.png]", Arrays.toString(new File(library.getCacheDir(), "theatre-covers").list()));
-        GridView grid = grid(library);
+        GridView grid = find(decor(library), GridView.class);
         int tales = -1;
         for (int index = 0; index < grid.getChildCount(); index++) if (find(grid.getChildAt(index), "Tales") != null) tales = index;
         grid.performItemClick(grid.getChildAt(tales), tales, tales);
         Screens.settle(300);
-        String inside = texts(root(library));
+        String inside = screen(library);
         assertTrue(inside, inside.indexOf("Орёл") > 0 && inside.indexOf("Орёл") < inside.indexOf("Сова"));
         assertFalse(inside, inside.contains("Лиса"));
         library.onBackPressed();
         Screens.settle(300);
-        assertTrue(texts(root(library)).contains("Лиса"));
+        assertTrue(screen(library).contains("Лиса"));
         source(library, "device");
-        String device = texts(root(library));
+        String device = screen(library);
         assertTrue(device, device.contains("Кот") && !device.contains("Лиса"));
         assertEquals("device", Screens.prefs().getString("libraryLast:theatre", ""));
     }
@@ -100,35 +85,35 @@ public class TheatreTest {
     // Job 17: the rubric filter, the default rubric and the search.
     @Test
     public void rubricDefaultRubricAndSearchFilterTheShelf() throws Exception {
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1").put("topics", new JSONArray().put("animals")));
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("moon", "Луна", "1").put("topics", new JSONArray().put("sky")));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox", "Лиса", "1").put("topics", new JSONArray().put("animals")));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("moon", "Луна", "1").put("topics", new JSONArray().put("sky")));
         CatalogScope.forKind(Screens.prefs(), "theatre").edit().putString(CatalogPreferences.THEATRE_DEFAULT, "sky").commit();
         TheatreLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), TheatreLibraryActivity.class));
-        String shelf = texts(root(library));
+        String shelf = screen(library);
         assertTrue(shelf, shelf.contains("sky ×") && shelf.contains("Луна") && !shelf.contains("Лиса"));
-        click(find(root(library), "Рубрики"));
+        click(decor(library), "Рубрики");
         Screens.settle(200);
-        click(find(dialog(), "animals"));
+        click(dialog(), "animals");
         Screens.settle(1000);
-        shelf = texts(root(library));
+        shelf = screen(library);
         assertTrue(shelf, shelf.contains("Лиса") && !shelf.contains("Луна"));
-        click(find(root(library), "animals ×"));
+        click(decor(library), "animals ×");
         Screens.settle(1000);
-        click(find(root(library), "Поиск"));
+        click(decor(library), "Поиск");
         Intent search = shadowOf(library).getNextStartedActivity();
         assertEquals(LibrarySearchActivity.class.getName(), search.getComponent().getClassName());
         shadowOf(library).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("query", "луна"));
         Screens.settle(1000);
-        shelf = texts(root(library));
+        shelf = screen(library);
         assertTrue(shelf, shelf.contains("луна ×") && shelf.contains("Луна") && !shelf.contains("Лиса"));
     }
 
     // Job 18: a catalogue-only work is downloaded in the background and then opened.
     @Test
     public void catalogueOnlyWorkIsDownloadedThenOpened() throws Exception {
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
         TheatreLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), TheatreLibraryActivity.class));
-        GridView grid = grid(library);
+        GridView grid = find(decor(library), GridView.class);
         grid.requestFocus();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Screens.settle(3000);
@@ -137,14 +122,14 @@ public class TheatreTest {
         File saved = new File(player.getStringExtra("path"));
         assertEquals(new File(TheatreLibrary.packs(library), "fox.teny"), saved);
         assertEquals(saved.getPath(), library.getSharedPreferences("theatre-managed", 0).getString("fox", ""));
-        assertTrue(texts(root(player(player))).contains("Лиса · 1 / 2"));
+        assertTrue(screen(player(player)).contains("Лиса · 1 / 2"));
     }
 
     // Job 18: update to the catalogue's newer version, favourites, details and deleting the copy.
     @Test
     public void savedWorkIsUpdatedMadeFavouriteDescribedAndDeleted() throws Exception {
         TheatreFixtures.install(RuntimeEnvironment.getApplication(), TheatreFixtures.manifest("fox", "Лиса", "1.0"));
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1.1"));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox", "Лиса", "1.1"));
         TheatreLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), TheatreLibraryActivity.class));
         source(library, "device");
         action(library, "Обновить пакет");
@@ -155,7 +140,7 @@ public class TheatreTest {
         Screens.settle(500);
         assertTrue(Screens.prefs().getStringSet("favorites", null).contains("theatre:fox"));
         source(library, "favorites");
-        assertTrue(texts(root(library)).contains("Лиса"));
+        assertTrue(screen(library).contains("Лиса"));
         action(library, "Сведения");
         Intent about = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals("details", about.getStringExtra("page"));
@@ -174,7 +159,7 @@ public class TheatreTest {
     // Job 18: a download the site does not serve and a download while offline both say why.
     @Test
     public void failedDownloadsAreReported() throws Exception {
-        Path published = TheatreFixtures.publish(content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
+        Path published = TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox", "Лиса", "1.0"));
         TheatreLibraryActivity library = library(new Intent(RuntimeEnvironment.getApplication(), TheatreLibraryActivity.class));
         Files.delete(published);
         action(library, "Скачать в фоне");
@@ -195,7 +180,7 @@ public class TheatreTest {
         TheatreActivity player = player(new Intent(RuntimeEnvironment.getApplication(), TheatreActivity.class)
                 .putExtra("path", file.getPath()));
         TheatreView stage = stage(player);
-        String screen = texts(root(player));
+        String screen = screen(player);
         assertTrue(screen, screen.contains("Лиса · 1 / 2") && screen.contains("Жил-был"));
         // Steps mode: the first scene plays to its end and waits.
         assertEquals(0, stage.episode);
@@ -203,7 +188,7 @@ public class TheatreTest {
         assertFalse(stage.running);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         Screens.settle(300);
-        assertTrue(texts(root(player)).contains("Лиса · 2 / 2"));
+        assertTrue(screen(player).contains("Лиса · 2 / 2"));
         assertTrue(history("fox").getBoolean("finished"));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         Screens.settle(50);
@@ -215,10 +200,10 @@ public class TheatreTest {
         assertTrue(stage.continuous);
         menu(player, "Параметры", "Язык текста", "English");
         Screens.settle(500);
-        assertTrue(texts(root(player)).contains("The end"));
+        assertTrue(screen(player).contains("The end"));
         assertEquals("en", Screens.prefs().getString(TheatreSettings.key("fox", "text_language"), ""));
         menu(player, "Подстрочник");
-        assertFalse(texts(root(player)).contains("The end"));
+        assertFalse(screen(player).contains("The end"));
         assertEquals("false", Screens.prefs().getString(TheatreSettings.key("fox", "captions"), ""));
         menu(player, "Параметры", "Настройки произведения");
         Intent settings = shadowOf(player).getNextStartedActivity();
@@ -235,20 +220,20 @@ public class TheatreTest {
     public void playerDownloadsAndChoosesVoiceAndSetsMusic() throws Exception {
         JSONObject fox = TheatreFixtures.manifest("fox", "Лиса", "1.0");
         File file = TheatreFixtures.install(RuntimeEnvironment.getApplication(), fox);
-        TheatreFixtures.publish(content, fox);
-        TheatreFixtures.publishVoice(content, "second", "1", fox);
+        TheatreFixtures.publish(site.content, fox);
+        TheatreFixtures.publishVoice(site.content, "second", "1", fox);
         TheatreActivity player = player(new Intent(RuntimeEnvironment.getApplication(), TheatreActivity.class)
                 .putExtra("path", file.getPath()));
         menu(player, "Звук");
-        String sound = texts(dialog());
+        String sound = screen(dialog());
         assertTrue(sound, sound.contains("Рассказчик · v1.0 · запись диктора  ✓"));
-        click(find(dialog(), "Скачать"));
+        click(dialog(), "Скачать");
         Screens.settle(3000);
         assertEquals("second", Screens.prefs().getString(TheatreSettings.key("fox", "voice_choice"), ""));
         assertEquals("[second-1.teny-voice]", Arrays.toString(FileInbox.voices(player).list()));
         menu(player, "Звук");
-        assertTrue(texts(dialog()).contains("Голос second · v1 · запись диктора  ✓"));
-        click(find(dialog(), "Без озвучки"));
+        assertTrue(screen(dialog()).contains("Голос second · v1 · запись диктора  ✓"));
+        click(dialog(), "Без озвучки");
         Screens.settle(300);
         assertEquals("off", Screens.prefs().getString(TheatreSettings.key("fox", "voice_choice"), ""));
         menu(player, "Звук", "Музыка и фон", "Без музыки");
@@ -263,7 +248,7 @@ public class TheatreTest {
     public void finishedShowOpensNextPartAndSavedPlaceResumes() throws Exception {
         File file = TheatreFixtures.install(RuntimeEnvironment.getApplication(),
                 TheatreFixtures.manifest("fox", "Лиса", "1.0").put("next_package_id", "fox2"));
-        TheatreFixtures.publish(content, TheatreFixtures.manifest("fox2", "Лиса, часть 2", "1.0"));
+        TheatreFixtures.publish(site.content, TheatreFixtures.manifest("fox2", "Лиса, часть 2", "1.0"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), TheatreActivity.class).putExtra("path", file.getPath());
         TheatreActivity player = player(open);
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
@@ -289,10 +274,10 @@ public class TheatreTest {
                 Map.of("manifest.json", "{\"id\": ".getBytes()));
         TheatreActivity player = player(new Intent(RuntimeEnvironment.getApplication(), TheatreActivity.class)
                 .putExtra("path", broken.toString()));
-        assertTrue(texts(root(player)).contains("В пакете не читается описание постановки."));
+        assertTrue(screen(player).contains("В пакете не читается описание постановки."));
         player = player(new Intent(RuntimeEnvironment.getApplication(), TheatreActivity.class)
                 .putExtra("path", folder.getRoot() + "/missing.teny"));
-        assertTrue(texts(root(player)).contains("Не удалось открыть постановку"));
+        assertTrue(screen(player).contains("Не удалось открыть постановку"));
         assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir().getPath()).list((dir, name) -> name.startsWith("theatre-")).length == 0);
     }
 
@@ -325,7 +310,7 @@ public class TheatreTest {
     }
 
     private static void source(TheatreLibraryActivity library, String source) throws Exception {
-        root(library).findViewWithTag("library:menu").performClick();
+        decor(library).findViewWithTag("library:menu").performClick();
         Screens.settle(200);
         dialog().findViewWithTag("library:source:" + source).performClick();
         Screens.settle(1500);
@@ -334,10 +319,10 @@ public class TheatreTest {
     /** Long-presses the first card and chooses one of its actions. */
     private static void action(TheatreLibraryActivity library, String label) throws Exception {
         closePanels();
-        GridView grid = grid(library);
+        GridView grid = find(decor(library), GridView.class);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         Screens.settle(200);
-        click(find(dialog(), label));
+        click(dialog(), label);
         Screens.settle(200);
     }
 
@@ -347,7 +332,7 @@ public class TheatreTest {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         Screens.settle(100);
         for (String label : labels) {
-            click(find(dialog(), label));
+            click(dialog(), label);
             Screens.settle(200);
         }
     }
@@ -355,45 +340,5 @@ public class TheatreTest {
     private static void closePanels() throws Exception {
         for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing()) shown.dismiss();
         Screens.settle(100);
-    }
-
-    private static GridView grid(Activity activity) {
-        return (GridView) first(root(activity), GridView.class);
-    }
-
-    private static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-            View found = first(((ViewGroup) view).getChildAt(index), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-            View found = find(((ViewGroup) view).getChildAt(index), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void click(View view) {
-        assertNotNull(view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static String texts(View view) {
-        return String.join("\n", Screens.texts(view));
     }
 }

@@ -9,10 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,12 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import sites.SiteServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,33 +34,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.melredor.shadowlantern.Screens.*;
 
 /** The film and slide viewer: saved films, packages, archive films, its panel and its sound. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private SiteServer site;
-    private Path content;
+    @Rule public final Screens.Site site = new Screens.Site();
     private Application app;
     /** The sound files handed to MediaPlayer, in order. */
     private final List<String> clips = new ArrayList<>();
 
     @Before
-    public void site() throws Exception {
-        content = folder.newFolder("site").toPath();
-        site = Screens.site(content);
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshProcess();
+        freshProcess(OfflineDownloads.class, AppUpdates.class, ProjectNews.class);
         clips.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             clips.add(path(source));
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-    }
-
-    @After
-    public void stop() {
-        site.stop();
     }
 
     // ---- Job 4: the viewer ----
@@ -76,18 +63,18 @@ public class ViewerTest {
         FilmLibrary.Film film = FilmLibrary.readSaved(
                 FilmFixtures.savedFilm(app.getFilesDir(), "film-a", "Кот в сапогах", 3, false, null, ""));
         Activity viewer = open(MediaShelf.open(app, film));
-        assertTrue(text(viewer), text(viewer).contains("Кот в сапогах") && text(viewer).contains("1 / 3"));
+        assertTrue(screen(viewer), screen(viewer).contains("Кот в сапогах") && screen(viewer).contains("1 / 3"));
         key(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(text(viewer).contains("2 / 3"));
+        assertTrue(screen(viewer).contains("2 / 3"));
         assertFalse(Screens.prefs().getBoolean("watched:local:film-a", false));
         swipe(viewer, -200);
-        assertTrue(text(viewer), text(viewer).contains("3 / 3"));
+        assertTrue(screen(viewer), screen(viewer).contains("3 / 3"));
         assertEquals(2, Screens.prefs().getInt("frame:local:film-a", -1));
         assertTrue(Screens.prefs().getBoolean("watched:local:film-a", false));
         key(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue("the last frame stays", text(viewer).contains("3 / 3"));
+        assertTrue("the last frame stays", screen(viewer).contains("3 / 3"));
         key(viewer, KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue(text(viewer).contains("2 / 3"));
+        assertTrue(screen(viewer).contains("2 / 3"));
         viewer.onBackPressed();
         assertTrue("a viewer opened from a list returns to it", viewer.isFinishing());
     }
@@ -98,9 +85,9 @@ public class ViewerTest {
         Screens.prefs().edit().putInt("frame:package:Репка.cbz", 9).commit();
         FilmLibrary.Film film = FilmPackages.read(cbz);
         Activity viewer = open(MediaShelf.open(app, film).putExtra("resumePlayback", true));
-        assertTrue(text(viewer), text(viewer).contains("Репка") && text(viewer).contains("10 / 11"));
+        assertTrue(screen(viewer), screen(viewer).contains("Репка") && screen(viewer).contains("10 / 11"));
         key(viewer, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(text(viewer).contains("11 / 11"));
+        assertTrue(screen(viewer).contains("11 / 11"));
         assertFalse("slides have no watched mark", Screens.prefs().getBoolean("watched:package:Репка.cbz", false));
         FilmLibrary.Film prepared = FilmPackages.prepare(app, film);
         assertEquals(11, prepared.frames.length);
@@ -127,11 +114,11 @@ public class ViewerTest {
     @Test
     public void archiveFilmComesFromTheSiteIsPrefetchedAndShowsAMissingFrame() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
-        FilmFixtures.archiveFilm(content, "gff-201", 3, false);
-        Files.delete(content.resolve("films/gff-201/frames/3.jpg"));
+        FilmFixtures.archiveFilm(site.content, "gff-201", 3, false);
+        Files.delete(site.content.resolve("films/gff-201/frames/3.jpg"));
         Screens.prefs().edit().putInt("prefetchMode", 2).commit();
         Activity viewer = openCopy("gff-201", false);
-        assertTrue(text(viewer), text(viewer).contains("Колобок") && text(viewer).contains("1 / 3"));
+        assertTrue(screen(viewer), screen(viewer).contains("Колобок") && screen(viewer).contains("1 / 3"));
         File cache = new File(app.getCacheDir(), "frames/gff-201");
         assertTrue(new File(cache, "0").isFile() && new File(cache, "1").isFile());
         assertEquals(CatalogFixtures.TALE, Screens.prefs().getString("shell:resume", "").replaceAll(".*\"id\":\"([^\"]*)\".*", "$1"));
@@ -139,11 +126,11 @@ public class ViewerTest {
         assertEquals(1, Screens.prefs().getInt("frame:archive:gff-201", -1));
         key(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
         Screens.settle(300);
-        assertTrue(text(viewer), text(viewer).contains("Не удалось открыть кадр. ОК → Повторить"));
+        assertTrue(screen(viewer), screen(viewer).contains("Не удалось открыть кадр. ОК → Повторить"));
         assertEquals("progress stays on the last frame that loaded", 1, Screens.prefs().getInt("frame:archive:gff-201", -1));
         click(parameters(viewer), "Сохранить для офлайн-просмотра");
         Screens.settle(1000);
-        assertTrue("a failed offline download tells why", text(viewer).contains("HTTP 404"));
+        assertTrue("a failed offline download tells why", screen(viewer).contains("HTTP 404"));
         assertNull(FilmLibrary.open(app.getFilesDir()).find("archive:gff-201"));
     }
 
@@ -156,13 +143,13 @@ public class ViewerTest {
         click(panel, "Автоматический");
         panel.cancel();
         Screens.settle(200);
-        assertTrue(text(viewer), text(viewer).contains("1 / 3") && text(viewer).contains("Авто"));
+        assertTrue(screen(viewer), screen(viewer).contains("1 / 3") && screen(viewer).contains("Авто"));
         assertTrue(Screens.prefs().getBoolean("play:local:film-b:auto", false));
         for (int i = 0; i < 2; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
             Screens.settle(200);
         }
-        assertTrue(text(viewer), text(viewer).contains("3 / 3") && !text(viewer).contains("Авто"));
+        assertTrue(screen(viewer), screen(viewer).contains("3 / 3") && !screen(viewer).contains("Авто"));
     }
 
     // ---- Job 5: the control panel ----
@@ -172,7 +159,7 @@ public class ViewerTest {
         File saved = FilmFixtures.savedFilm(app.getFilesDir(), "film-c", "Теремок", 2, false, null, "");
         Activity viewer = open(MediaShelf.open(app, FilmLibrary.readSaved(saved)));
         Dialog params = parameters(viewer);
-        assertTrue(texts(params), texts(params).contains("Удалить") && texts(params).contains("Настройки произведения"));
+        assertTrue(screen(params), screen(params).contains("Удалить") && screen(params).contains("Настройки произведения"));
         click(params, "В избранное");
         assertTrue(Screens.prefs().getStringSet("favorites", null).contains("local:film-c"));
         for (Dialog open : ShadowDialog.getShownDialogs())
@@ -196,16 +183,16 @@ public class ViewerTest {
     @Test
     public void archivePanelDownloadsOfflineAndOpensAnotherCopy() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
-        FilmFixtures.archiveFilm(content, "gff-201", 3, false);
+        FilmFixtures.archiveFilm(site.content, "gff-201", 3, false);
         Activity viewer = openCopy("gff-201", false);
         Dialog params = parameters(viewer);
-        assertTrue(texts(params), texts(params).contains("Сведения и копии") && !texts(params).contains("Удалить"));
+        assertTrue(screen(params), screen(params).contains("Сведения и копии") && !screen(params).contains("Удалить"));
         click(params, "Сохранить для офлайн-просмотра");
         Screens.settle(1500);
         FilmLibrary.Film saved = FilmLibrary.open(app.getFilesDir()).find("archive:gff-201");
         assertNotNull(saved);
         assertEquals(3, saved.frames.length);
-        String labels = texts(parameters(viewer));
+        String labels = screen(parameters(viewer));
         assertTrue(labels, labels.contains("Сохранено офлайн · Обновить"));
         click(parameters(viewer), "Сведения и копии");
         Intent info = shadowOf(viewer).getNextStartedActivity();
@@ -232,12 +219,12 @@ public class ViewerTest {
     @Test
     public void narrationIsOfferedDownloadedAndPlayedWithTheFrames() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
-        FilmFixtures.archiveFilm(content, "gff-201", 3, false);
-        FilmFixtures.voicePackOnSite(content, "kolobok-voice", "1", CatalogFixtures.TALE, "gff-201", "Чтец", 3);
+        FilmFixtures.archiveFilm(site.content, "gff-201", 3, false);
+        FilmFixtures.voicePackOnSite(site.content, "kolobok-voice", "1", CatalogFixtures.TALE, "gff-201", "Чтец", 3);
         FilmVoices.get(app).refresh(true);
         Activity viewer = openCopy("gff-201", true);
         Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(texts(offer), texts(offer).contains("Скачать озвучку"));
+        assertTrue(screen(offer), screen(offer).contains("Скачать озвучку"));
         click(offer, "Скачать озвучку");
         Screens.settle(1500);
         assertTrue(new File(app.getFilesDir(), "film-voices/kolobok-voice-1/frames/1.mp3").isFile());
@@ -246,10 +233,10 @@ public class ViewerTest {
         Screens.settle(300);
         assertTrue(clips.toString(), last().endsWith("frames/2.mp3"));
         // An update of the same voice is offered as an update.
-        FilmFixtures.voicePackOnSite(content, "kolobok-voice", "2", CatalogFixtures.TALE, "gff-201", "Чтец", 3);
+        FilmFixtures.voicePackOnSite(site.content, "kolobok-voice", "2", CatalogFixtures.TALE, "gff-201", "Чтец", 3);
         FilmVoices.get(app).refresh(true);
         Activity again = openCopy("gff-201", true);
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Скачать обновление"));
+        assertTrue(screen(ShadowDialog.getLatestDialog()).contains("Скачать обновление"));
         // The sound page switches the voice off for this copy.
         FilmVoices.get(app).select(new FilmVoicePackage.Base(CatalogFixtures.TALE, "gff-201"), "off");
         int heard = clips.size();
@@ -261,7 +248,7 @@ public class ViewerTest {
     @Test
     public void archiveSoundPlaysUntilItIsSwitchedOffAndSoundOpensItsPage() throws Exception {
         CatalogFixtures.install(app, CatalogFixtures.standard());
-        FilmFixtures.archiveFilm(content, "su-101", 3, true);
+        FilmFixtures.archiveFilm(site.content, "su-101", 3, true);
         Activity viewer = openCopy("su-101", false);
         Screens.settle(500);
         File clip = new File(app.getCacheDir(), "archive-sound/" + TheatreLibrary.name("su-101") + "-0.audio");
@@ -300,14 +287,6 @@ public class ViewerTest {
         return activity;
     }
 
-    private static String text(Activity activity) {
-        return String.join("\n", Screens.texts(activity.getWindow().getDecorView()));
-    }
-
-    private static String texts(Dialog dialog) {
-        return String.join("\n", Screens.texts(dialog.getWindow().getDecorView()));
-    }
-
     private static void key(Activity activity, int code) throws Exception {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -320,16 +299,6 @@ public class ViewerTest {
         art.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 100, 0));
         art.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 250 + dx, 100, 0));
         Screens.settle(300);
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The viewer's panel, opened afresh. */
@@ -345,22 +314,12 @@ public class ViewerTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Clicks the panel's entry tagged with label, else the one that shows it. */
     private static void click(Dialog dialog, String label) throws Exception {
         View button = dialog.getWindow().getDecorView().findViewWithTag(label);
-        if (button == null) button = byText(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label + " in\n" + texts(dialog), button);
-        button.performClick();
+        if (button != null) button.performClick();
+        else Screens.click(dialog.getWindow().getDecorView(), label);
         Screens.settle(300);
-    }
-
-    private static View byText(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(label)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Robolectric's DataSource keeps the path it was made from in its one String field. */
@@ -373,16 +332,6 @@ public class ViewerTest {
                 throw new IllegalStateException(impossible);
             }
         return source.toString();
-    }
-
-    /** Process-wide services start afresh, as in a new process: each test has its own app. */
-    private static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {OfflineDownloads.class, AppUpdates.class, ProjectNews.class})
-            for (java.lang.reflect.Field field : type.getDeclaredFields())
-                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
     }
 
     private String last() {
