@@ -41,8 +41,6 @@ public class HandsLibraryTest {
     @Before
     public void setUp() throws Exception {
         work = folder.newFolder("work").toPath();
-        // Robolectric forgets content providers between tests, LocalFiles' own flag does not.
-        Robolectric.setupContentProvider(LocalFiles.class, LocalFiles.AUTHORITY);
     }
 
     static void clickDialog(String text) throws InterruptedException {

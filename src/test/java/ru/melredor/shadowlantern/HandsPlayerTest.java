@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +46,6 @@ public class HandsPlayerTest {
     @Before
     public void setUp() throws Exception {
         work = folder.newFolder("work").toPath();
-        Robolectric.setupContentProvider(LocalFiles.class, LocalFiles.AUTHORITY);
     }
 
     @After
