@@ -2212,7 +2212,7 @@ public class LanternActivity extends AdaptiveActivity {
                         resumeAfterVoiceOptions = resume && !isSlides();
                         openVoiceOptions();
                     }));
-            if (!isSlides() && frameBitmap != null)
+            if (!isSlides() && frameBitmap != null || frameReady && frameBitmap == null)
                 actions.add(MediaActions.action("Повторить кадр", this::repeatFrame));
         } else {
             if (medium == 2)
@@ -2303,7 +2303,8 @@ public class LanternActivity extends AdaptiveActivity {
     }
 
     private void repeatFrame() {
-        if (frameBitmap == null) return;
+        // A frame that failed to load is requested again.
+        if (frameBitmap == null) { frameBitmapKey = ""; requestFilmFrame(); return; }
         narration.stop(); displayedAt = SystemClock.uptimeMillis(); resumeViewer(); showNarration(); schedule();
     }
 
@@ -2374,7 +2375,9 @@ public class LanternActivity extends AdaptiveActivity {
                     prefs.edit().putString("preferredCopy:" + copy.key, copy.copyKey).apply();
                     // Only one opener is kept; any previous one is closed first.
                     if (copyOpener != null) copyOpener.close();
-                    copyOpener = new FilmOpener(this, this::toast, this::finish);
+                    copyOpener = new FilmOpener(this, message -> {
+                        if (!message.isEmpty()) toast(message);
+                    }, this::finish);
                     copyOpener.openCopy(copy);
                 }
             } catch (Exception failure) {

@@ -47,7 +47,8 @@ final class TvInterfaceEngine {
 
     static Iterable<HomeCommand> homeCommands(Context context) {
         return Arrays.asList(new HomeCommand("search_global", "Поиск", "search"),
-                new HomeCommand("settings", "Настройки", "settings"));
+                new HomeCommand("settings", "Настройки", "settings"),
+                new HomeCommand("close_app", "Закрыть", "close_app"));
     }
 
     static Iterable<String> home(Context context) {

@@ -899,7 +899,7 @@ final class UiServices implements AutoCloseable {
                 work.optBoolean("project_narration"), base);
         if (filmPage && ArchiveFilmSound.validId(archiveId))
             row(rows, "archive", "Оригинал", archiveSelected,
-                    "film_voice_archive", new JSONObject().put("enabled", true));
+                    "film_voice_archive", new JSONObject().put("enabled", !archiveSelected));
         base = FilmVoicePackage.Base.available(work.optJSONObject("voice_base"));
         boolean templates = page.equals("film_voice_defaults");
         if (!templates && base == null) {

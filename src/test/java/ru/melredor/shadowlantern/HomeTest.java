@@ -64,9 +64,11 @@ public class HomeTest {
         Screens.settle(500);
         List<String> texts = Screens.texts(home.getWindow().getDecorView());
         String all = String.join("\n", texts);
-        for (String text : new String[] {"Поиск", "Настройки", "Диафильмы", "Слайды", "Театр теней", "Тени руками"})
+        for (String text : new String[] {"Поиск", "Настройки", "Закрыть", "Диафильмы", "Слайды", "Театр теней", "Тени руками"})
             assertTrue(text + " in\n" + all, all.contains(text));
         assertTrue(all.indexOf("Диафильмы") < all.indexOf("Слайды") && all.indexOf("Театр теней") < all.indexOf("Тени руками"));
+        Screens.click(home.getWindow().getDecorView(), "Закрыть");
+        assertTrue(home.isFinishing());
     }
 
     /** Job 1: the update banner and the newest news item show when the site has them, until switched off. */

@@ -132,6 +132,12 @@ public class ViewerTest {
         Screens.settle(1000);
         assertTrue("a failed offline download tells why", screen(viewer).contains("HTTP 404"));
         assertNull(FilmLibrary.open(app.getFilesDir()).find("archive:gff-201"));
+        // Once the frame is back, the retry loads it.
+        Files.write(site.content.resolve("films/gff-201/frames/3.jpg"), FilmFixtures.image(0x203040));
+        click(parameters(viewer), "Повторить кадр");
+        Screens.settle(500);
+        assertFalse(screen(viewer), screen(viewer).contains("Не удалось открыть кадр"));
+        assertEquals(2, Screens.prefs().getInt("frame:archive:gff-201", -1));
     }
 
     @Test
@@ -204,6 +210,7 @@ public class ViewerTest {
         assertEquals("su-101", other.getStringExtra("onlineFilm"));
         assertEquals("su-101", Screens.prefs().getString("preferredCopy:" + CatalogFixtures.TALE, ""));
         assertTrue("the viewer gives way to the other copy", viewer.isFinishing());
+        assertFalse("no empty toast", ShadowToast.showedToast(""));
     }
 
     @Test
@@ -258,7 +265,13 @@ public class ViewerTest {
         Intent sound = shadowOf(viewer).getNextStartedActivity();
         assertEquals(NativeOptionsActivity.class.getName(), sound.getComponent().getClassName());
         assertTrue(sound.toUri(0), sound.toUri(0).contains("su-101"));
-        ArchiveFilmSound.enable(app, "su-101", false);
+        Activity options = Screens.build(sound).get();
+        for (String row : new String[] {"Озвучка", "Оригинал"}) {
+            Screens.settle(300);
+            Screens.click(options, row);
+        }
+        options.finish();
+        click(panel(viewer), "Продолжить");
         key(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
         Screens.settle(500);
         assertFalse(new File(app.getCacheDir(), "archive-sound/" + TheatreLibrary.name("su-101") + "-1.audio").exists());
