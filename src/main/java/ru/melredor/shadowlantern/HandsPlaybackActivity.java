@@ -970,7 +970,8 @@ public final class HandsPlaybackActivity extends TvActivity {
                     }
                     // Files the old voice no longer needs are erased on the worker after the swap.
                     List<File> obsolete = audio.replaceVoice(replacement);
-                    progress.edit().putString("voice:" + key, track).apply(); audio.reset(); present();
+                    progress.edit().putString("voice:" + key, track).apply(); audio.reset();
+                    if (projection != null) present();
                     if (download != null) voiceTransfer.finish(download, "Озвучка готова.", null);
                     else if (wasPlaying) play();
                     worker.execute(() -> obsolete.forEach(TheatrePackage::erase));

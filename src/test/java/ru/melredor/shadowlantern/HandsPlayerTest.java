@@ -165,14 +165,21 @@ public class HandsPlayerTest {
 
     @Test
     public void rehearseAndLivePagesShowTheCuesAndTheLastOneOpensTheNextPart() throws Exception {
-        install(HandsFixtures.show(work.resolve("les.teny-hands"), "les", "1.0.0", "Заяц в лесу",
-                ",\"next_package_id\":\"more\""), "show-les-1.0.0");
+        Path les = HandsFixtures.show(work.resolve("les.teny-hands"), "les", "1.0.0", "Заяц в лесу",
+                ",\"next_package_id\":\"more\"");
+        // The site offers a voice pack, which downloads by itself while the cue pages show.
+        HandsFixtures.publish(site.content, les);
+        HandsFixtures.publish(site.content, HandsFixtures.voice(work.resolve("anna-1.0.0.teny-voice"), "anna-pack", "1.0.0", "les"));
+        install(les, "show-les-1.0.0");
         install(HandsFixtures.show(work.resolve("more.teny-hands"), "more", "1.0.0", "Кит в море", ""), "show-more-1.0.0");
         Activity library = library();
         tile(library, "Заяц в лесу", true);
         clickDialog("Как сыграть самому");
         Activity player = follow(library, 300);
         await(() -> screen(player).contains("1 / 2"));
+        android.content.SharedPreferences voices = player.getSharedPreferences("hands-playback", 0);
+        await(() -> voices.contains("voice:show:les:1.0.0"));
+        assertEquals("the voice switches", "supplement:anna-pack/anna", voices.getString("voice:show:les:1.0.0", ""));
         String cue = screen(player);
         assertTrue(cue, cue.contains("Заяц выходит") && cue.contains("Лампа слева") && cue.contains("Исполнители · 1")
                 && cue.contains("Поднимите руки") && cue.contains("Повторить движение"));
