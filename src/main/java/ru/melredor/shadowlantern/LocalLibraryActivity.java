@@ -42,6 +42,8 @@ public final class LocalLibraryActivity extends TvActivity {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private List<MediaShelf.Group> groups = new ArrayList<>(), all = new ArrayList<>();
     private Map<String, String> searchWords = new HashMap<>();
+    /** Covers already loaded, by film directory, so a card built again shows its cover at once. */
+    private final Map<String, Bitmap> loadedCovers = new HashMap<>();
     private Map<FilmVoicePackage.Base, String> voiceCoverage = Collections.emptyMap();
     private Map<FilmVoicePackage.Base, Set<String>> voiceTypes = Collections.emptyMap();
     private boolean topicChooser;
@@ -89,7 +91,7 @@ public final class LocalLibraryActivity extends TvActivity {
         if (busy) return;
         // busy keeps loads from overlapping, and generation tags this run so that a result
         // arriving after a newer load or after onDestroy is dropped.
-        busy = true; draw(); int my = ++generation;
+        busy = true; draw(); int my = ++generation; loadedCovers.clear();
         io.submit(() -> {
             List<FilmLibrary.Film> all = new ArrayList<>();
             FilmLibrary library = FilmLibrary.open(getFilesDir());
@@ -277,9 +279,10 @@ public final class LocalLibraryActivity extends TvActivity {
                 // background checks this tag before it is applied.
                 final String key = f.directory.getPath(); card.setTag(key); final ImageView image = (ImageView) card.getChildAt(0);
                 final LinearLayout tile = card;
+                Bitmap known = loadedCovers.get(key); if (known != null) { image.setImageBitmap(known); return card; }
                 // The cover is applied only if the card still shows the same film
                 io.submit(() -> { Bitmap bitmap = null; try { if (f.packaged) bitmap = FilmPackages.cover(f); else if (f.frames.length > 0) bitmap = FilmLibrary.decode(f.frames[0], 400); } catch (Exception ignored) {} final Bitmap loaded = bitmap;
-                    libraryUpdate(() -> { if (!isDestroyed() && tile.isAttachedToWindow() && key.equals(tile.getTag()) && loaded != null) image.setImageBitmap(loaded); }); });
+                    libraryUpdate(() -> { if (loaded != null) loadedCovers.put(key, loaded); if (!isDestroyed() && tile.isAttachedToWindow() && key.equals(tile.getTag()) && loaded != null) image.setImageBitmap(loaded); }); });
                 return card; }
         });
         grid.setOnItemClickListener((parent, view, position, id) -> { selected = position; open(groups.get(position).film()); });

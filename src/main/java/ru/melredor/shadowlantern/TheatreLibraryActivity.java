@@ -22,6 +22,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -42,6 +43,8 @@ public final class TheatreLibraryActivity extends TvActivity {
     private String source;
     private final ExecutorService shelfWorker = Executors.newSingleThreadExecutor();
     private final ExecutorService covers = Executors.newFixedThreadPool(2);
+    /** Covers already loaded, by card id, so a card built again shows its cover at once. */
+    private final Map<String, Bitmap> loadedCovers = new HashMap<>();
     private final ExecutorService transfers = Executors.newSingleThreadExecutor();
     private List<JSONObject> all = Collections.emptyList();
     private List<Card> visible = Collections.emptyList();
@@ -115,6 +118,7 @@ public final class TheatreLibraryActivity extends TvActivity {
         if (isDestroyed() || isFinishing()) return;
         String shelf = source.equals("favorites") ? "favorite" : source;
         int number = ++loadNumber;
+        loadedCovers.clear();
         // Interrupts the previous read; its result would be discarded by the number check anyway.
         if (readJob != null) readJob.cancel(true);
         readJob = shelfWorker.submit(() -> {
@@ -702,8 +706,8 @@ public final class TheatreLibraryActivity extends TvActivity {
         public Card getItem(int index) { return visible.get(index); }
         public long getItemId(int index) { return index; }
         /**
-         * A new view is built on every call, so reused is not used. The highlight is drawn only on
-         * the selected index while the grid has focus.
+         * A new view is built on every call, so reused is not used; a loaded cover is shown at
+         * once. The highlight is drawn only on the selected index while the grid has focus.
          */
         public View getView(int index, View reused, ViewGroup parent) {
             Card card = getItem(index);
@@ -721,6 +725,8 @@ public final class TheatreLibraryActivity extends TvActivity {
                         collections.get(card.collection).data, image);
                 return view;
             }
+            Bitmap loaded = loadedCovers.get(card.id());
+            if (loaded != null) { image.setImageBitmap(loaded); return view; }
             boolean localOnly = !source.equals("catalog") || !MediaNavigation.online(TheatreLibraryActivity.this);
             // Covers load on a pool of two threads; the bitmap is set only if the view is still
             // attached when it arrives.
@@ -731,6 +737,7 @@ public final class TheatreLibraryActivity extends TvActivity {
                             ? TheatreLibrary.cachedCover(TheatreLibraryActivity.this, shelf)
                             : TheatreLibrary.fetchCover(TheatreLibraryActivity.this, shelf);
                     if (bitmap != null) libraryUpdate(() -> {
+                        loadedCovers.put(card.id(), bitmap);
                         if (!isDestroyed() && view.isAttachedToWindow()) image.setImageBitmap(bitmap);
                     });
                 } catch (Exception ignored) {}

@@ -143,6 +143,7 @@ public class LibraryTest {
         Activity library = enterFilms(home, LocalLibraryActivity.class);
         String page = screen(library);
         assertTrue(page, page.contains("Колобок") && page.contains("Домашний праздник") && page.contains("Просмотрено"));
+        assertTrue("the card shows its cover", coverShown(find(decor(library), GridView.class), "Колобок"));
 
         // With sound: only the film with the archive soundtrack.
         library.getWindow().getDecorView().findViewWithTag("library:choice:with_sound").performClick();

@@ -177,6 +177,16 @@ final class Screens {
         return null;
     }
 
+    /** Whether the grid's card that shows title shows a loaded cover rather than the placeholder. */
+    static boolean coverShown(android.widget.GridView grid, String title) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) grid.getChildAt(i);
+            if (find(card, title) != null) return ((android.widget.ImageView) card.getChildAt(0))
+                    .getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+        }
+        return false;
+    }
+
     /** The first view of the type under view, itself included, visible or not. */
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);

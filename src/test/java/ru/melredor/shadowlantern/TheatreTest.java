@@ -66,6 +66,7 @@ public class TheatreTest {
         // The cards fetch the catalogue's cover into the cover cache.
         assertEquals("[fox-1_0.png]", Arrays.toString(new File(library.getCacheDir(), "theatre-covers").list()));
         GridView grid = find(decor(library), GridView.class);
+        assertTrue("the card shows its cover", coverShown(grid, "Лиса"));
         int tales = -1;
         for (int index = 0; index < grid.getChildCount(); index++) if (find(grid.getChildAt(index), "Tales") != null) tales = index;
         grid.performItemClick(grid.getChildAt(tales), tales, tales);
