@@ -47,7 +47,7 @@ final class TheatreLibrary {
             "schema", "standard_version", "script_revision", "required_features", "language",
             "titles", "descriptions", "languages", "technique", "topics", "collections",
             "next_package_id", "source", "package_author", "package_license",
-            "voice_packs", "embedded_voice"};
+            "voice_packs", "embedded_voice", "full_text", "package_details"};
 
     static final class Entry {
         final JSONObject metadata;

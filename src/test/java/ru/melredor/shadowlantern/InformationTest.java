@@ -224,9 +224,9 @@ public class InformationTest {
     @Test
     public void theatreWorkPagesOpenTheNextPartPrepareAnUpdateAndDeleteACopy() throws Exception {
         Screens.prefs().edit().putString("uiLanguage", "ru").commit();
-        JSONObject first = part(TheatreFixtures.manifest("skazka-1", "Сказка, часть 1", "1.0.0"), 1)
-                .put("full_text", "Жили-были дед да баба.");
-        File saved = TheatreFixtures.install(app, first);
+        JSONObject first = part(TheatreFixtures.manifest("skazka-1", "Сказка, часть 1", "1.0.0"), 1);
+        // Only the saved package has a full text; the catalogue's newer version has none.
+        File saved = TheatreFixtures.install(app, new JSONObject(first.toString()).put("full_text", "Жили-были дед да баба."));
         TheatreFixtures.install(app, part(TheatreFixtures.manifest("skazka-2", "Сказка, часть 2", "1.0.0"), 2));
         TheatreFixtures.publish(site.content, new JSONObject(first.toString()).put("version", "2.0.0"));
         // From home to the theatre library, into the collection, then "Сведения" of its first part.
