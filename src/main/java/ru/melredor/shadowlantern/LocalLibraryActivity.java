@@ -282,7 +282,7 @@ public final class LocalLibraryActivity extends TvActivity {
                 Bitmap known = loadedCovers.get(key); if (known != null) { image.setImageBitmap(known); return card; }
                 // The cover is applied only if the card still shows the same film
                 io.submit(() -> { Bitmap bitmap = null; try { if (f.packaged) bitmap = FilmPackages.cover(f); else if (f.frames.length > 0) bitmap = FilmLibrary.decode(f.frames[0], 400); } catch (Exception ignored) {} final Bitmap loaded = bitmap;
-                    libraryUpdate(() -> { if (loaded != null) loadedCovers.put(key, loaded); if (!isDestroyed() && tile.isAttachedToWindow() && key.equals(tile.getTag()) && loaded != null) image.setImageBitmap(loaded); }); });
+                    libraryUpdate(() -> { if (loaded == null) return; loadedCovers.put(key, loaded); if (!isDestroyed() && tile.isAttachedToWindow() && key.equals(tile.getTag())) image.setImageBitmap(loaded); }); });
                 return card; }
         });
         grid.setOnItemClickListener((parent, view, position, id) -> { selected = position; open(groups.get(position).film()); });
