@@ -670,7 +670,7 @@ public class CatalogActivity extends TvActivity {
         }
         if (topicCards.isEmpty()) { layout.addView(text("По этим условиям ничего нет.", 19)); return; }
         grid = MediaCards.grid(this);
-        grid.setAdapter(new BaseAdapter() {
+        grid.setAdapter(adapter = new BaseAdapter() {
             @Override public int getCount() { return topicCards.size(); }
             @Override public Object getItem(int position) { return topicCards.get(position); }
             @Override public long getItemId(int position) { return position; }

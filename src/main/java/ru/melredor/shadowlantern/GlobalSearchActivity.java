@@ -272,6 +272,8 @@ public final class GlobalSearchActivity extends TvActivity {
                     draw(false);
                 });
             } catch (Throwable thrown) {
+                // A failed search ends its loading state with no results.
+                runOnUiThread(() -> { if (!isDestroyed() && requested == request) draw(false); });
                 throw sneakyThrow(thrown);
             }
         });

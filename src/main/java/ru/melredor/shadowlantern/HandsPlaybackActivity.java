@@ -1041,9 +1041,10 @@ public final class HandsPlaybackActivity extends TvActivity {
             JSONObject notation = item.optJSONObject("notation");
             if (notation != null) addNotation(notation);
         }
-        // A step offers a demonstration outside live mode when it names a demo or an episode.
+        // A step offers a demonstration outside live mode when it names a demo or an episode of
+        // the performance.
         boolean demonstrates = mode.equals("live")
-                || (!item.has("demo") && !item.has("episode_id")) ? false : true;
+                || (!item.has("demo") && episode(item) < 0) ? false : true;
         stepCommands(content.steps.length(), demonstrates); startOfPage();
     }
 
@@ -1233,16 +1234,21 @@ public final class HandsPlaybackActivity extends TvActivity {
         JSONObject item = content.steps.optJSONObject(step);
         timeline = content.demonstrations.get(item.optString("id"));
         demo = true;
-        if (timeline == null && item.has("episode_id")) {
+        if (timeline == null && episode(item) >= 0) {
             // first = last confines playback, scene moves and caption turning to that single
             // episode.
-            timeline = content.performance; first = last = timeline.index(item.optString("episode_id"));
+            timeline = content.performance; first = last = episode(item);
         } else if (timeline == null) {
             legacyPath = item.optString("demo"); legacyScreen(0L, true); return;
         } else { first = 0; last = timeline.episodes.length - 1; }
         // Demo settings are forced here. save() skips demos, so they are never stored.
         current = first; time = 0L; hands = timeline.handsView; continuous = true;
         digitalScreen(); play();
+    }
+
+    /** The performance episode that a step names, or -1 when the package has no such episode. */
+    private int episode(JSONObject item) {
+        return content.performance == null ? -1 : content.performance.index(item.optString("episode_id"));
     }
 
     /** Есть ли у пакета следующая часть в подборке. */

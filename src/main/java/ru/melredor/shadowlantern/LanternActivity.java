@@ -944,7 +944,7 @@ public class LanternActivity extends AdaptiveActivity {
                 cards[column].setNextFocusUpId(column < sectionColumns
                         ? settings.getId() : cards[column - sectionColumns].getId());
                 if (column > first) cards[column].setNextFocusLeftId(cards[column - 1].getId());
-                if (column + 1 < first + sectionColumns) cards[column].setNextFocusRightId(cards[column + 1].getId());
+                if (column + 1 < Math.min(first + sectionColumns, cards.length)) cards[column].setNextFocusRightId(cards[column + 1].getId());
                 if (column + sectionColumns < cards.length) cards[column].setNextFocusDownId(
                         cards[column + sectionColumns].getId());
             }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -114,14 +115,17 @@ final class LibraryChrome {
                     TvInterfaceEngine.libraryNavigationLabel(host, "sources")));
         }
         host.fill(root); host.bindLibrary(this);
+        ViewTreeObserver.OnWindowFocusChangeListener focus = focused -> { if (focused) applyPolicy(); };
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View value) { applyPolicy(); }
             @Override public void onViewDetachedFromWindow(View value) {
-                // A dialog still showing when the root detaches is dismissed with it.
+                // A dialog still showing when the root detaches is dismissed with it, and a
+                // replaced screen leaves no focus listener in the window.
                 if (sourceDialog != null) sourceDialog.dismiss();
+                value.getViewTreeObserver().removeOnWindowFocusChangeListener(focus);
             }
         });
-        root.getViewTreeObserver().addOnWindowFocusChangeListener(focused -> { if (focused) applyPolicy(); });
+        root.getViewTreeObserver().addOnWindowFocusChangeListener(focus);
     }
 
     State snapshot() {

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,11 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +46,14 @@ public class CatalogTest {
         Activity catalogue = next(home, CatalogActivity.class);
         waitFor(catalogue, "·");
         return catalogue;
+    }
+
+    /** How many window focus listeners the catalogue's window holds. */
+    private static int focusListeners(Activity catalogue) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnWindowFocusListeners");
+        field.setAccessible(true);
+        Collection<?> listeners = (Collection<?>) field.get(decor(catalogue).getViewTreeObserver());
+        return listeners == null ? 0 : listeners.size();
     }
 
     /** The titles of the loaded rows, in order. */
@@ -113,6 +125,7 @@ public class CatalogTest {
         Screens.settle(500);
         cell = grid.getAdapter().getView(4, null, grid);
         assertTrue(((ImageView) ((ViewGroup) cell).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        int listeners = focusListeners(catalogue);
         decor(catalogue).findViewWithTag("library:letter:К").performClick();
         assertEquals(Arrays.asList("Колобок"), titles(catalogue));
         decor(catalogue).findViewWithTag("library:letter:#").performClick();
@@ -122,10 +135,17 @@ public class CatalogTest {
         waitFor(catalogue, "Здесь нет лент. Попробуйте другую букву или рубрику.");
         click(decor(catalogue), "Показать все ленты");
         assertEquals(5, titles(catalogue).size());
+        // Each page replaced the one before it, which left no focus listener in the window.
+        assertEquals(listeners, focusListeners(catalogue));
         decor(catalogue).findViewWithTag("library:choice:kids").performClick();
         assertEquals(Arrays.asList("12 месяцев", "Гуси-лебеди", "Колобок"), titles(catalogue));
         decor(catalogue).findViewWithTag("library:choice:topics").performClick();
         waitFor(catalogue, "3 записи");
+        // A catalogue opened again on the topic cards comes back from a pause.
+        ActivityController<CatalogActivity> topics = Robolectric.buildActivity(CatalogActivity.class,
+                MediaNavigation.intent(catalogue, "film", "catalog")).setup();
+        waitFor(topics.get(), "3 записи");
+        topics.pause().resume();
         pick(catalogue, "Природа и животные", false);
         assertEquals(Arrays.asList("Гуси-лебеди"), titles(catalogue));
         // With sound: the diafilmy.su copy of «Колобок» carries the archive's original sound.

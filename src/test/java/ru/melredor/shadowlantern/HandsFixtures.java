@@ -88,7 +88,8 @@ final class HandsFixtures {
 
     /**
      * A teny-hands-2 lesson with embedded poses: a setup step, a figure step showing the rabbit
-     * pose (so it lands in the figure bank) and a motion step with a stage demonstration.
+     * pose (so it lands in the figure bank) and naming an episode, though a lesson has no
+     * performance, and a motion step with a stage demonstration.
      */
     static Path lesson(Path file, String id, String version, String title) throws IOException {
         Map<String, Object> members = common("teny-hands-2", "lesson", id, version, title,
@@ -99,7 +100,7 @@ final class HandsFixtures {
                 + "{\"id\":\"svet\",\"title\":\"Свет\",\"instruction\":\"Включите лампу\",\"success\":\"Светло\","
                 + "\"correction\":\"Поставьте лампу ближе\",\"kind\":\"setup\"},"
                 + "{\"id\":\"zayac\",\"title\":\"Заяц\",\"instruction\":\"Сложите руки\",\"success\":\"Видны уши\","
-                + "\"correction\":\"Поднимите пальцы\",\"kind\":\"figure\",\"hands\":\"img/hands.png\","
+                + "\"correction\":\"Поднимите пальцы\",\"kind\":\"figure\",\"episode_id\":\"e1\",\"hands\":\"img/hands.png\","
                 + "\"shadow\":\"img/shadow.png\",\"pose_ids\":[\"zayac-sidit\"]},"
                 + "{\"id\":\"pryzhok\",\"title\":\"Прыжок\",\"instruction\":\"Подбросьте зайца\",\"success\":\"Прыгает\","
                 + "\"correction\":\"Медленнее\",\"kind\":\"motion\",\"hands\":\"img/hands.png\",\"shadow\":\"img/shadow.png\","

@@ -240,7 +240,8 @@ public class HandsLibraryTest {
         assertTrue(first, first.contains("Свет") && first.contains("Показать зайца") && first.contains("1 / 3"));
         click(player.getWindow().getDecorView(), "Готово, дальше");
         Screens.settle(300);
-        assertTrue(screen(player), screen(player).contains("Сложите руки"));
+        // The figure step names an episode, but a lesson has no performance to show it from.
+        assertTrue(screen(player), screen(player).contains("Сложите руки") && !screen(player).contains("Повторить движение"));
         click(player.getWindow().getDecorView(), "Готово, дальше");
         Screens.settle(300);
         click(player.getWindow().getDecorView(), "Повторить движение");

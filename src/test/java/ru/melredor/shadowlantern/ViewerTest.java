@@ -109,6 +109,8 @@ public class ViewerTest {
         viewer = open(new Intent(app, LanternActivity.class).putExtra("onlineFilm", "gff-999"));
         assertEquals("Не удалось открыть диафильм.", ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
+        viewer = open(new Intent(app, LanternActivity.class).putExtra("savedFilm", "film-gone"));
+        assertTrue(viewer.isFinishing());
     }
 
     @Test
