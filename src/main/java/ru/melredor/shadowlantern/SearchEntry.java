@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,7 +36,15 @@ final class SearchEntry {
         // Runs once right away so the first layout already has the right visibility, before any
         // focus change arrives.
         apply.run();
-        view.getViewTreeObserver().addOnWindowFocusChangeListener(focus -> { if (focus) apply.run(); });
+        ViewTreeObserver.OnWindowFocusChangeListener listener = focus -> { if (focus) apply.run(); };
+        view.getViewTreeObserver().addOnWindowFocusChangeListener(listener);
+        // A search page that is drawn again leaves no listener of the old one in the window.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View value) { }
+            @Override public void onViewDetachedFromWindow(View value) {
+                value.getViewTreeObserver().removeOnWindowFocusChangeListener(listener);
+            }
+        });
     }
 
     /** Строка поиска: поле ввода и кнопка голосового поиска. */

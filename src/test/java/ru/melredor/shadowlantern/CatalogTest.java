@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,11 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,14 +43,6 @@ public class CatalogTest {
         Activity catalogue = next(home, CatalogActivity.class);
         waitFor(catalogue, "·");
         return catalogue;
-    }
-
-    /** How many window focus listeners the catalogue's window holds. */
-    private static int focusListeners(Activity catalogue) throws Exception {
-        Field field = ViewTreeObserver.class.getDeclaredField("mOnWindowFocusListeners");
-        field.setAccessible(true);
-        Collection<?> listeners = (Collection<?>) field.get(decor(catalogue).getViewTreeObserver());
-        return listeners == null ? 0 : listeners.size();
     }
 
     /** The titles of the loaded rows, in order. */

@@ -211,6 +211,7 @@ public class LibraryTest {
         assertTrue(screen(search).contains("Название, автор, художник или год"));
         type(search, "колобок");
         assertTrue(screen(search), screen(search).contains("Колобок"));
+        int listeners = focusListeners(search);
         GridView grid = find(search.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(null, 0, 0);
         Screens.settle(500);
@@ -228,6 +229,8 @@ public class LibraryTest {
         assertTrue(shadowOf(search).getNextStartedActivity().getStringExtra("savedFilmPath").endsWith("holiday"));
         type(search, "нет такого");
         assertTrue(screen(search).contains("Ничего не найдено"));
+        // Each search drew its page again, which left no focus listener of the old one behind.
+        assertEquals(listeners, focusListeners(search));
 
         type(search, "лиса");
         assertTrue(cards(search), cards(search).contains("Лиса\n  Театр теней"));

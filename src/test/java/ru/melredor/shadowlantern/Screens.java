@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
@@ -22,6 +23,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -139,6 +141,14 @@ final class Screens {
     /** The latest dialog's window. */
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** How many window focus listeners the activity's window holds. */
+    static int focusListeners(Activity activity) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnWindowFocusListeners");
+        field.setAccessible(true);
+        Collection<?> listeners = (Collection<?>) field.get(decor(activity).getViewTreeObserver());
+        return listeners == null ? 0 : listeners.size();
     }
 
     /** What a view shows, one text a line, for assertions and their messages. */
