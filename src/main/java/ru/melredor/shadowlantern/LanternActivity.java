@@ -308,9 +308,9 @@ public class LanternActivity extends AdaptiveActivity {
         // Hand menus, hand plays and the hand guides are not rebuilt in this activity after
         // recreation. It shows home with focus on the fourth section card, then reopens the hands
         // library, or playback directly for a user-imported play.
-        boolean entering = (saved != null && (screen == HAND_MENU
+        boolean restoreHands = (saved != null && (screen == HAND_MENU
                 || (screen == VIEWER && (medium == HAND_PLAY || medium == 2))));
-        if (entering) {
+        if (restoreHands) {
             screen = HOME;
             homeFocus = 3;
         }
@@ -332,7 +332,7 @@ public class LanternActivity extends AdaptiveActivity {
         }
         drawScreen();
         if (saved == null) receive(getIntent());
-        else if (entering) {
+        else if (restoreHands) {
             if (handPlay != null && !handPlay.builtIn())
                 startActivity(HandsPlaybackActivity.markdown(this, handPlay.id));
             else showHands();
@@ -379,10 +379,10 @@ public class LanternActivity extends AdaptiveActivity {
         } else if (intent.hasExtra("savedFilmPath")) {
             File savedPath = MediaShelf.resolve(this, intent.getStringExtra("savedFilmPath"));
             try {
-                FilmLibrary.Film staged = savedPath.isFile()
+                FilmLibrary.Film savedFilm = savedPath.isFile()
                         ? FilmPackages.read(savedPath) : FilmLibrary.readSaved(savedPath);
-                if (staged != null) {
-                    launch(4, staged, null);
+                if (savedFilm != null) {
+                    launch(4, savedFilm, null);
                     return;
                 }
             } catch (Exception ignored) {
@@ -413,11 +413,11 @@ public class LanternActivity extends AdaptiveActivity {
             // A locally saved copy opens instead of streaming when no particular voice was
             // requested, or when its voice base equals the requested one; otherwise the archive
             // version opens.
-            FilmLibrary.Film staged = library.find(archiveId(openedArchive));
+            FilmLibrary.Film savedCopy = library.find(archiveId(openedArchive));
             FilmVoicePackage.Base requestedVoice = archiveVoiceBase(intent);
-            if (staged != null && (requestedVoice == null
-                    || requestedVoice.equals(FilmVoices.localBase(staged)))) {
-                launch(4, staged, null);
+            if (savedCopy != null && (requestedVoice == null
+                    || requestedVoice.equals(FilmVoices.localBase(savedCopy)))) {
+                launch(4, savedCopy, null);
             } else launch(ARCHIVE, null, openedArchive);
         } else if (intent.hasExtra("savedFilm")) {
             for (FilmLibrary.Film saved : library.list()) {
@@ -432,7 +432,7 @@ public class LanternActivity extends AdaptiveActivity {
             Uri target = intent.getData();
             // Only content URIs are handled; a missing URI or any other scheme is ignored.
             if (target == null || !"content".equals(target.getScheme())) return;
-            String description = intent.getType();
+            String mimeType = intent.getType();
             String name = target.getLastPathSegment();
             try (Cursor metadata = getContentResolver().query(target,
                     new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
@@ -443,31 +443,29 @@ public class LanternActivity extends AdaptiveActivity {
                 }
             } catch (Exception ignored) {
             }
-            String lowername = name == null ? "" : name.toLowerCase(Locale.ROOT);
-            if (lowername.endsWith(".teny-hands")
-                    || "application/vnd.melredor.teny-hands+zip".equals(description)
-                    || lowername.endsWith(".md") || (description != null
-                    && description.startsWith("text/"))) {
+            String lowerName = name == null ? "" : name.toLowerCase(Locale.ROOT);
+            if (lowerName.endsWith(".teny-hands")
+                    || "application/vnd.melredor.teny-hands+zip".equals(mimeType)
+                    || lowerName.endsWith(".md") || (mimeType != null
+                    && mimeType.startsWith("text/"))) {
                 startActivity(new Intent(this, HandsLibraryActivity.class)
                         .setData(target).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 return;
             }
-            if (lowername.endsWith(".teny-film-voice")
-                    || lowername.endsWith(".teny-voice")
-                    || lowername.endsWith(".teny-lang")
-                    || "application/vnd.melredor.teny-film-voice+zip".equals(description)
-                    || "application/vnd.melredor.teny-voice+zip".equals(description)
-                    || "application/vnd.melredor.teny-lang+zip".equals(description)) {
+            if (lowerName.endsWith(".teny-film-voice")
+                    || lowerName.endsWith(".teny-voice")
+                    || lowerName.endsWith(".teny-lang")
+                    || "application/vnd.melredor.teny-film-voice+zip".equals(mimeType)
+                    || "application/vnd.melredor.teny-voice+zip".equals(mimeType)
+                    || "application/vnd.melredor.teny-lang+zip".equals(mimeType)) {
                 // Set before the background import, so further VIEW intents and file pickers are
                 // ignored until the result arrives; a result that arrives while the activity is
                 // closing is dropped.
                 importing = true;
-                final Uri packageUri = target;
-                final String packageType = description;
                 io.submit(() -> {
                     String result;
                     try {
-                        result = new FileInbox(this).accept(packageUri, packageType)
+                        result = new FileInbox(this).accept(target, mimeType)
                                 .optString("message", "Пакет добавлен.");
                     } catch (Exception failure) {
                         result = errorMessage(failure, "Не удалось добавить пакет.");
@@ -481,7 +479,7 @@ public class LanternActivity extends AdaptiveActivity {
                 });
                 return;
             }
-            if ("application/vnd.melredor.teny+zip".equals(description)
+            if ("application/vnd.melredor.teny+zip".equals(mimeType)
                     || (name != null && name.toLowerCase(Locale.ROOT).endsWith(".teny"))) {
                 startActivity(new Intent(this, TheatreActivity.class)
                         .setData(target).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
@@ -493,8 +491,8 @@ public class LanternActivity extends AdaptiveActivity {
                     .setNegativeButton("Отмена", null)
                     .setPositiveButton("Импорт", (dialog, which) -> {
                         if (screen == VIEWER) closeViewer();
-                        // Resets home focus to the first card (HOME is 0).
-                        homeFocus = HOME;
+                        // Resets home focus to the first card.
+                        homeFocus = 0;
                         screen = LIBRARY;
                         libraryTab = DEVICE_TAB;
                         libraryFocus = "import";
@@ -681,8 +679,7 @@ public class LanternActivity extends AdaptiveActivity {
         scroll = root.findViewWithTag("home:scroll");
         if (scroll != null) {
             final ScrollView finalScroll = scroll;
-            final int finalOffset = offset;
-            scroll.post(() -> finalScroll.scrollTo(0, finalOffset));
+            scroll.post(() -> finalScroll.scrollTo(0, offset));
         }
     }
 
@@ -808,7 +805,8 @@ public class LanternActivity extends AdaptiveActivity {
             layer.setPadding(HandheldUi.dp(this, 16), HandheldUi.dp(this, 8),
                     HandheldUi.dp(this, 16), HandheldUi.dp(this, 12));
         } else layer.setPadding(scaled(42), scaled(27), scaled(42), scaled(23));
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         return layer;
     }
 
@@ -818,8 +816,9 @@ public class LanternActivity extends AdaptiveActivity {
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         scrollView.setFocusable(false);
         LinearLayout scrollItems = column();
-        scrollView.addView(scrollItems, new FrameLayout.LayoutParams(-1, -2));
-        page.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        scrollView.addView(scrollItems, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        page.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return scrollItems;
     }
 
@@ -829,19 +828,21 @@ public class LanternActivity extends AdaptiveActivity {
         if (!eyebrow.isEmpty()) {
             TextView eyebrowView = labelBold(eyebrow, 12, AMBER);
             eyebrowView.setLetterSpacing(.17f);
-            add(copy, eyebrowView, -1, -2);
+            add(copy, eyebrowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gap(copy, 5);
         }
         TextView titleView = label(title, HandheldUi.enabled(this) ? 40 : UiModel.device(this, "heading_font", 27), IVORY);
         titleView.setTypeface(Typeface.create("serif", Typeface.BOLD));
-        add(copy, titleView, -1, -2);
+        add(copy, titleView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!lead.isEmpty()) {
             gap(copy, 6);
-            add(copy, label(lead, 16, DIM), -1, -2);
+            add(copy, label(lead, 16, DIM), ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        header.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-        if (action != null) add(header, action, -2, -2);
-        add(page, header, -1, -2);
+        header.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        if (action != null) add(header, action, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        add(page, header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(page, HandheldUi.compact(this) ? 10 : 19);
     }
 
@@ -885,7 +886,8 @@ public class LanternActivity extends AdaptiveActivity {
                 if (tile.optString("id").equals(command.id))
                     UiModel.trace(button, tile);
             if (headerActions.getChildCount() > 0) gap(headerActions, 8);
-            add(headerActions, button, -2, -2);
+            add(headerActions, button, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             if (command.id.equals("settings")) settings = button;
         }
         // The settings button is the focus target above the first row of cards, so home cannot be
@@ -900,13 +902,14 @@ public class LanternActivity extends AdaptiveActivity {
         homeUpdateBox.setBackground(shape(CinemaTheme.FOCUS, 0, 8, 0));
         homeUpdateTitle = labelBold("", 18, IVORY);
         homeUpdateBox.addView(homeUpdateTitle,
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         homeUpdateAction = control("Скачать", () -> {
             if (updates.ready()) updates.install(this);
             else if (updates.canDownload()) updates.download();
             else updates.show(this);
         });
-        add(homeUpdateBox, homeUpdateAction, -2, -2);
+        add(homeUpdateBox, homeUpdateAction, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout sections = column();
         // Two section columns on narrow handheld screens (600 or less), four otherwise.
         int sectionColumns = touch && HandheldUi.width(this) <= 600 ? 2 : 4;
@@ -918,19 +921,16 @@ public class LanternActivity extends AdaptiveActivity {
             String kind = data.optString("id");
             // Chooses the artwork medium for each section's preview; this is not the viewer's
             // medium code.
-            int medium = kind.equals("film") ? 0 : kind.equals("slides") ? ARCHIVE
+            int artMedium = kind.equals("film") ? 0 : kind.equals("slides") ? 5
                     : kind.equals("theatre") ? 1 : 2;
             String title = data.optString("title");
             int slot = i;
-            cards[i] = card(title, medium, kind.equals("theatre") ? 2 : 0,
+            cards[i] = card(title, artMedium, kind.equals("theatre") ? 2 : 0,
                     kind.equals("hands") ? 1 : 0,
                     () -> { homeFocus = slot;
                         startActivity(MediaNavigation.enter(this, kind)); });
             cards[i].setTag("section:" + kind);
         }
-        final View[] finalCards = cards;
-        final int columns = sectionColumns;
-        final LinearLayout capturedPage = page;
         homeCards = cards;
         // Builds the card grid row by row and wires D-pad focus. Up from the first row goes to
         // settings, otherwise to the card above. Left and right stay within the row. Down goes to
@@ -940,7 +940,8 @@ public class LanternActivity extends AdaptiveActivity {
             if (first > 0) gap(sections, 12);
             for (int column = first; column < Math.min(first + sectionColumns, cards.length); column++) {
                 if (column > first) gap(rowLayout, 16);
-                rowLayout.addView(cards[column], new LinearLayout.LayoutParams(0, -2, 1));
+                rowLayout.addView(cards[column], new LinearLayout.LayoutParams(0,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 cards[column].setNextFocusUpId(column < sectionColumns
                         ? settings.getId() : cards[column - sectionColumns].getId());
                 if (column > first) cards[column].setNextFocusLeftId(cards[column - 1].getId());
@@ -948,7 +949,7 @@ public class LanternActivity extends AdaptiveActivity {
                 if (column + sectionColumns < cards.length) cards[column].setNextFocusDownId(
                         cards[column + sectionColumns].getId());
             }
-            add(sections, rowLayout, -1, -2);
+            add(sections, rowLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Initial focus is the remembered card, clamped to the first four.
         View settingsTarget = cards[Math.max(0, Math.min(3, homeFocus))];
@@ -962,7 +963,8 @@ public class LanternActivity extends AdaptiveActivity {
         for (String blockId : TvInterfaceEngine.home(this)) {
             add(homeItems, blockId.equals("update") ? homeUpdateBox
                     : blockId.equals("sections") ? sections
-                    : blockId.equals("resume") ? continuations : homeNewsBox, -1, -2);
+                    : blockId.equals("resume") ? continuations : homeNewsBox,
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (blockId.equals("update")) gap(homeItems, 9);
         }
         settingsTarget.requestFocus();
@@ -975,14 +977,14 @@ public class LanternActivity extends AdaptiveActivity {
             runOnUiThread(() -> {
                 if (isDestroyed() || isFinishing() || screen != HOME
                         || homeContinuations != continuations) return;
-                if (capturedPage.isAttachedToWindow())
-                    drawContinuations(continuations, finalCards, recent, columns == 2);
-                else capturedPage.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                if (page.isAttachedToWindow())
+                    drawContinuations(continuations, cards, recent, sectionColumns == 2);
+                else page.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override public void onViewAttachedToWindow(View view) {
                         view.removeOnAttachStateChangeListener(this);
                         if (!isDestroyed() && !isFinishing() && screen == HOME
                                 && homeContinuations == continuations)
-                            drawContinuations(continuations, finalCards, recent, columns == 2);
+                            drawContinuations(continuations, cards, recent, sectionColumns == 2);
                     }
                     @Override public void onViewDetachedFromWindow(View view) {
                     }
@@ -1029,12 +1031,12 @@ public class LanternActivity extends AdaptiveActivity {
         gap(homeNewsBox, 12);
         LinearLayout header = row();
         header.addView(labelBold("Новости проекта", 19, IVORY),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView all = control("Все новости", () -> openHomeNews(""));
         all.setTag("news:all");
         header.setPadding(scaled(14), scaled(4), scaled(18), scaled(4));
-        add(header, all, -2, -2);
-        add(homeNewsBox, header, -1, -2);
+        add(header, all, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        add(homeNewsBox, header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         homeNewsFirst = all;
         // Only the newest item is shown on the home screen.
         ProjectNews.Item top = projectNews.items().get(0);
@@ -1043,8 +1045,9 @@ public class LanternActivity extends AdaptiveActivity {
         link.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         link.setTag("news:" + top.id);
         link.setBackground(focusBackground(Color.TRANSPARENT, CinemaTheme.FOCUS, 8));
-        add(homeNewsBox, link, -1, -2);
-        if (projectNews.unread(top)) add(homeNewsBox, label("Новое", 14, DIM), -1, -2);
+        add(homeNewsBox, link, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (projectNews.unread(top)) add(homeNewsBox, label("Новое", 14, DIM),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View restored = homeNewsBox.findViewWithTag(focusedTag);
         if (restored != null) restored.requestFocus();
         wireHomeSignalsFocus();
@@ -1098,7 +1101,7 @@ public class LanternActivity extends AdaptiveActivity {
         gap(rows, UiModel.geometry(this, "resume_section_gap", 24));
         TextView title = labelBold(UiModel.body(this, "home", "resume_grid").optString("title"), 20, IVORY);
         title.setTag("home:resume-heading");
-        add(rows, title, -1, -2);
+        add(rows, title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(rows, UiModel.geometry(this, "resume_heading_gap", 14));
         List<JSONObject> entries = UiModel.objects(UiModel.array(UiModel
                 .object(UiModel.plan(this), "resources"), "sections"));
@@ -1122,7 +1125,8 @@ public class LanternActivity extends AdaptiveActivity {
             }
             if (column == 0) {
                 if (current != null) gap(rows, 12);
-                current = row(); gridRows.add(current); add(rows, current, -1, -2);
+                current = row(); gridRows.add(current); add(rows, current,
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else gap(current, 16);
             JSONObject section = entries.get(index);
             RecentPlayback.Resume item = resume.get(section.optString("id"));
@@ -1149,9 +1153,11 @@ public class LanternActivity extends AdaptiveActivity {
                 LinearLayout text = column();
                 TextView heading = labelBold(item.title, UiModel.device(this, "resume_title_font", 18), IVORY);
                 heading.setMaxLines(UiModel.device(this, "resume_title_lines", 4));
-                heading.setEllipsize(TextUtils.TruncateAt.END); text.addView(heading, new LinearLayout.LayoutParams(-1, 0, 1));
+                heading.setEllipsize(TextUtils.TruncateAt.END); text.addView(heading,
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 TextView progressLabel = label(item.progress, UiModel.device(this, "resume_detail_font", 13), DIM);
-                progressLabel.setMaxLines(2); text.addView(progressLabel, new LinearLayout.LayoutParams(-1, -2));
+                progressLabel.setMaxLines(2); text.addView(progressLabel, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Grow the card to fit the measured title and progress text.
                 int columnWidth = Math.max(1, (inner - (columns - 1) * scaled(16)) / columns
                         - modelDp(24) - modelDp(UiModel.device(this, "resume_image_width", 96))
@@ -1169,7 +1175,8 @@ public class LanternActivity extends AdaptiveActivity {
                 cardHeight = Math.max(cardHeight, Math.max(modelDp(72),
                         heading.getMeasuredHeight() + progressLabel.getMeasuredHeight()
                                 + modelDp(6)) + modelDp(20));
-                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0,
+                        ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 textParams.leftMargin = modelDp(10); row.addView(text, textParams);
                 homePreviews.execute(() -> {
                     try {
@@ -1192,8 +1199,8 @@ public class LanternActivity extends AdaptiveActivity {
         // Earlier rows were added with a smaller height before a later card grew it; this pass
         // gives every weighted cell the final height.
         for (LinearLayout gridRow : gridRows)
-            for (int item = 0; item < gridRow.getChildCount(); item++) {
-                View child = gridRow.getChildAt(item);
+            for (int i = 0; i < gridRow.getChildCount(); i++) {
+                View child = gridRow.getChildAt(i);
                 LinearLayout.LayoutParams params =
                         (LinearLayout.LayoutParams) child.getLayoutParams();
                 if (params.weight > 0f) {
@@ -1270,7 +1277,7 @@ public class LanternActivity extends AdaptiveActivity {
             TextView row = libraryRow(item.title, (item.builtIn()
                     ? "Авторский мини-спектакль" : "Ваш сценарий") + "  ·  Сцен: " + item.scenes.size(),
                     item.id, () -> { handFocus = item.id; handPlay = item; launch(HAND_PLAY, null, null); });
-            add(list, row, -1, -2);
+            add(list, row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gap(list, 7);
             // Focus goes to the first play, or to the one last opened.
             if (first == null || handFocus.equals(item.id)) first = row;
@@ -1280,7 +1287,7 @@ public class LanternActivity extends AdaptiveActivity {
                     handFocus = "guides";
                     launch(2, null, null);
                 });
-        add(list, references, -1, -2);
+        add(list, references, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         (handFocus.equals("guides") || first == null ? references : first).requestFocus();
     }
 
@@ -1308,30 +1315,38 @@ public class LanternActivity extends AdaptiveActivity {
         LinearLayout list = scrollItems(page);
         add(list, libraryRow("Оформление · " + CinemaTheme.name(this),
                 "Светлая, тёмная или автоматически по времени", "appearance",
-                () -> startActivity(new Intent(this, AppearanceActivity.class))), -1, -2);
+                () -> startActivity(new Intent(this, AppearanceActivity.class))),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
         add(list, libraryRow("Каталоги и рубрики", "Рубрика по умолчанию, скрытые и разрешённые рубрики",
                 "catalogSettings", () -> startActivity(new Intent(this,
-                        CatalogSettingsActivity.class))), -1, -2);
+                        CatalogSettingsActivity.class))),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
         add(list, libraryRow("Защита настроек", "Основной PIN и системный PIN для восстановления",
-                "security", () -> startActivity(new Intent(this, SecuritySettingsActivity.class))), -1, -2);
+                "security", () -> startActivity(new Intent(this, SecuritySettingsActivity.class))),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
         add(list, libraryRow("Общие настройки показа",
                 "Автолистание, интервал, звуки, гул и щелчки", "playback",
-                () -> playbackSettings("", "Общие настройки диафильмов и слайдов", true)), -1, -2);
+                () -> playbackSettings("", "Общие настройки диафильмов и слайдов", true)),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
         add(list, libraryRow("Память и предзагрузка", "Раздельное место для временных кадров и сохранённых лент",
-                "cache", this::cacheSettings), -1, -2);
+                "cache", this::cacheSettings),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
         add(list, libraryRow("Общие настройки театра", "Показ, фон и эффекты для представлений",
                 "theatreSound", () -> startActivity(new Intent(this,
-                        TheatreSettingsActivity.class))), -1, -2);
+                        TheatreSettingsActivity.class))),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
         add(list, libraryRow("О приложении", "Назначение, издатель и источники", "about",
-                () -> startActivity(new Intent(this, AboutActivity.class))), -1, -2);
+                () -> startActivity(new Intent(this, AboutActivity.class))),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap(list, 7);
-        add(list, updateButton = control(updates.button(), () -> updates.show(this)), -1, -2);
+        add(list, updateButton = control(updates.button(), () -> updates.show(this)),
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View focused = root.findViewWithTag(settingsFocus);
         if (focused != null) focused.requestFocus();
     }
@@ -1367,7 +1382,7 @@ public class LanternActivity extends AdaptiveActivity {
                 row.setTextColor(AMBER);
                 current = row;
             }
-            add(list, row, -1, -2);
+            add(list, row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gap(list, 7);
         }
         if (current != null) current.requestFocus();
@@ -1393,17 +1408,18 @@ public class LanternActivity extends AdaptiveActivity {
         sample.setClipToOutline(true);
         LanternArt art = new LanternArt(this, medium, page, figure);
         if (HandheldUi.enabled(this)) art.containPreview(); else art.fillPreview();
-        sample.addView(art, new FrameLayout.LayoutParams(-1, -1));
-        entry.addView(sample, new LinearLayout.LayoutParams(-1,
-                HandheldUi.enabled(this) ? -2 : scaled(UiModel.device(this,
-                        "section_image_height", 120))));
+        sample.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        entry.addView(sample, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                HandheldUi.enabled(this) ? ViewGroup.LayoutParams.WRAP_CONTENT
+                        : scaled(UiModel.device(this, "section_image_height", 120))));
         // The card's content description already names it, so the title is skipped by accessibility.
         TextView name = labelBold(title, HandheldUi.enabled(this) ? 17
                 : UiModel.device(this, "section_title_font", 21), IVORY); name.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         name.setPadding(scaled(12), scaled(compactPortals ? 7f : 11f), scaled(8),
                 scaled(compactPortals ? 7f : 10f));
-        add(entry, name, -1, -2);
+        add(entry, name, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return entry;
     }
 
@@ -1499,7 +1515,8 @@ public class LanternActivity extends AdaptiveActivity {
                 prefs.edit().putString("rubric", rubric).apply();
                 libraryFocus = ""; screen = LIBRARY; drawScreen();
             });
-            row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); add(list, row, -1, -2); gap(list, 7);
+            row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); add(list, row,
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); gap(list, 7);
             if (current == null || value.equals(rubric)) current = row;
             if (value.equals(rubric)) row.setTextColor(AMBER);
         }
@@ -1524,7 +1541,7 @@ public class LanternActivity extends AdaptiveActivity {
         // Shows the saved frame, clamped to the film's range, as a 1-based "n / count" position.
         int position = Math.max(0, Math.min(count - 1, prefs.getInt("frame:" + (current == null
                 ? tag : FilmLibrary.favoriteKey(current.sourceKey, current.id)), 0)));
-        TextView row = libraryRow(title, meta + (count > 0 ? "  ·  " + (position + 1) + " / " + count
+        return libraryRow(title, meta + (count > 0 ? "  ·  " + (position + 1) + " / " + count
                 : ""), tag, () -> {
                     if (current != null && importing) {
                         toast("Дождитесь окончания загрузки.");
@@ -1532,7 +1549,6 @@ public class LanternActivity extends AdaptiveActivity {
                     }
                     libraryFocus = tag; launch(current == null ? ARCHIVE : 4, current, source);
                 });
-        return row;
     }
 
     /**
@@ -1654,14 +1670,14 @@ public class LanternActivity extends AdaptiveActivity {
 
     private void toggleFavorite() {
         String item = viewingFavoriteKey();
-        boolean saved = EditionState.favorite(this, edition, item);
-        EditionState.favorite(this, edition, item, !saved);
+        boolean wasFavorite = EditionState.favorite(this, edition, item);
+        EditionState.favorite(this, edition, item, !wasFavorite);
         // The whole panel closes: its labels were made before the change.
         MediaActions.release(this);
         panel = false;
         drawViewer(0);
         // Adding an archive film to favorites also downloads it.
-        if (!saved && medium == ARCHIVE) downloadArchiveCopy();
+        if (!wasFavorite && medium == ARCHIVE) downloadArchiveCopy();
     }
 
     /**
@@ -1864,7 +1880,8 @@ public class LanternActivity extends AdaptiveActivity {
         root.removeAllViews();
         if (white && !panel) {
             LanternArt blank = new LanternArt(this, 3, 0, 0);
-            root.addView(blank, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(blank, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             root.setContentDescription(HandheldUi.enabled(this)
                     ? UiTexts.text(this, "Белое поле")
                     : "Белое поле. ОК или Назад — вернуться.");
@@ -1880,7 +1897,8 @@ public class LanternActivity extends AdaptiveActivity {
         LinearLayout stage = column();
         // Clean mode removes the stage padding and, below, the header and key hint.
         stage.setPadding(scaled(clean ? 0 : 34), scaled(clean ? 0 : 13), scaled(clean ? 0 : 34), scaled(clean ? 0 : 12));
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         voiceProgress = new VoiceProgressView(this, () -> {
             if (fallbackFailed) fallbackFrame();
             else narration.retry();
@@ -1897,14 +1915,16 @@ public class LanternActivity extends AdaptiveActivity {
                     : medium == ARCHIVE ? archive.title : medium == HAND_PLAY
                     ? handPlay.title : "Тени руками", 18, IVORY); title.setSingleLine();
             title.setEllipsize(TextUtils.TruncateAt.END); top.addView(title,
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             viewerCounter = label("", 15, AMBER); refreshCounter();
-            add(top, viewerCounter, -2, -2);
+            add(top, viewerCounter, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (HandheldUi.enabled(this)) {
                 gap(top, 10);
-                add(top, control("Управление", () -> drawControls(null, 0)), -2, -2);
+                add(top, control("Управление", () -> drawControls(null, 0)),
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            add(stage, top, -1, HandheldUi.enabled(this) ? -2 : scaled(32));
+            add(stage, top, ViewGroup.LayoutParams.MATCH_PARENT,
+                    HandheldUi.enabled(this) ? ViewGroup.LayoutParams.WRAP_CONTENT : scaled(32));
         }
         // Archive and local films share art medium 4. Hand plays use the hand art with the scene's
         // figure instead of the position.
@@ -1920,20 +1940,22 @@ public class LanternActivity extends AdaptiveActivity {
             // The previously presented bitmap stays visible while the next frame loads, so a turn
             // does not flash an empty stage.
             artView.show(art, drawing, variant, lastPresentedBitmap);
-            imageLayer.addView(artView, new FrameLayout.LayoutParams(-1, -1));
+            imageLayer.addView(artView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             viewerArt = artView;
             viewerStatus = label("", 20, DIM);
             viewerStatus.setGravity(Gravity.CENTER);
             viewerStatus.setVisibility(View.GONE);
-            imageLayer.addView(viewerStatus, new FrameLayout.LayoutParams(-1, -1));
-            stage.addView(imageLayer, new LinearLayout.LayoutParams(-1, 0, 1));
+            imageLayer.addView(viewerStatus, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            stage.addView(imageLayer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             offlineStatus = label("", 15, AMBER);
             offlineStatus.setVisibility(View.GONE);
-            add(stage, offlineStatus, -1, -2);
+            add(stage, offlineStatus, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             requestFilmFrame();
         } else {
             artView.show(art, drawing, variant, null);
-            stage.addView(artView, new LinearLayout.LayoutParams(-1, 0, 1));
+            stage.addView(artView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         String caption = medium == HAND_PLAY ? handScene().text
                 : medium == 2 ? Stories.HAND_TEXT[position] : "";
@@ -1947,7 +1969,8 @@ public class LanternActivity extends AdaptiveActivity {
                 line.setMaxLines(4);
                 line.setEllipsize(TextUtils.TruncateAt.END);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             stage.addView(line, params);
         }
@@ -1957,7 +1980,7 @@ public class LanternActivity extends AdaptiveActivity {
                     : medium == ARCHIVE ? archiveCredit() + "   ·   " : "";
             TextView hint = label(name + "← → ↑ ↓  Перелистнуть      ОК  Меню      "
                     + "Назад  Выйти", 13, DIM);
-            hint.setGravity(Gravity.CENTER); add(stage, hint, -1, scaled(25));
+            hint.setGravity(Gravity.CENTER); add(stage, hint, ViewGroup.LayoutParams.MATCH_PARENT, scaled(25));
         }
         if (panel) drawControls(stage, menuFocus);
     }
@@ -2530,12 +2553,12 @@ public class LanternActivity extends AdaptiveActivity {
      * Auto-advance turns off on reaching the last frame. Films load the new frame in place; other
      * media redraw.
      */
-    private void move(int pendingMove) {
-        int target = Math.min(count() - 1, Math.max(0, position + pendingMove));
+    private void move(int step) {
+        int target = Math.min(count() - 1, Math.max(0, position + step));
         if (target != position) {
             position = target;
             if (medium != ARCHIVE) save();
-            this.pendingMove = pendingMove;
+            pendingMove = step;
             pendingClick = true;
             String announcement = medium == HAND_PLAY ? handScene().name
                     : medium == 2 ? Stories.HANDS[position] : "Кадр " + (position + 1);
