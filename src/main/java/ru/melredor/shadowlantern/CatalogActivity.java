@@ -445,33 +445,33 @@ public class CatalogActivity extends TvActivity {
         if (refreshTarget == null) { cancelCovers(); items.clear(); total = 0; }
         final String currentSource = source, currentQuery = query, currentRubric = topic, currentYear = year, currentAuthor = author, currentArtist = artist, currentInitial = initial;
         final int currentSort = sort;
-        final boolean page = withSound();
+        final boolean soundSection = withSound();
         final Map<String, FilmVoices.ArchiveMatch> currentVoiceMatches =
                 new HashMap<>(voiceMatches);
         // Archive sound matches are merged only when the source filter is empty or "su".
-        if (page && (currentSource.isEmpty() || currentSource.equals("su"))) {
+        if (soundSection && (currentSource.isEmpty() || currentSource.equals("su"))) {
             archiveSoundMatches.forEach((key, value) ->
                     currentVoiceMatches.merge(key, value, FilmVoices.ArchiveMatch::merge));
         }
         // Keep only matches of the chosen narration types.
-        if (page) {
+        if (soundSection) {
             Set<String> types = NarrationTypes.selected(prefs);
-            currentVoiceMatches.replaceAll((file, match) -> match.typesOnly(types));
+            currentVoiceMatches.replaceAll((key, match) -> match.typesOnly(types));
             currentVoiceMatches.values().removeIf(Objects::isNull);
         }
         // In the sound section, while voices are still loading and no match is known, rows are not
         // queried. The screen shows the opening text, and the finished scan calls reload(true).
-        loadingRows = !page || !loadingVoices || !currentVoiceMatches.isEmpty();
+        loadingRows = !soundSection || !loadingVoices || !currentVoiceMatches.isEmpty();
         if (refreshTarget == null) draw();
         if (!loadingRows) return;
         // Load enough rows to reach the restored position.
         final int requestedPageSize = Math.max(48, selected + 24);
         catalogueIO.execute(() -> {
             try (CatalogStore next = new CatalogStore(this, slides)) {
-                List<CatalogStore.Item> fresh = page
+                List<CatalogStore.Item> fresh = soundSection
                         ? next.findWithNarration(currentSource, currentQuery, currentRubric, currentYear, currentAuthor, currentArtist, currentInitial, currentSort, currentVoiceMatches)
                         : next.find(currentSource, currentQuery, currentRubric, currentYear, currentAuthor, currentArtist, currentInitial, currentSort, requestedPageSize, 0);
-                int count = page ? fresh.size() : next.count(currentSource, currentQuery, currentRubric, currentYear, currentAuthor, currentArtist, currentInitial);
+                int count = soundSection ? fresh.size() : next.count(currentSource, currentQuery, currentRubric, currentYear, currentAuthor, currentArtist, currentInitial);
                 libraryUpdate(() -> {
                     if (closed || request != rowsRequest) return;
                     loadingRows = false; total = count; items.clear(); items.addAll(fresh);
@@ -578,7 +578,8 @@ public class CatalogActivity extends TvActivity {
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
         MediaNavigation.filters(this, layout, this::filters);
         addAlphabet(bar);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(HandheldUi.enabled(this) ? 48 : 40));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(HandheldUi.enabled(this) ? 48 : 40));
         barParams.bottomMargin = dp(6); layout.addView(bar, barParams);
         activeConditions(layout); opening = text("", 14); opening.setPadding(dp(7), 0, dp(7), 0); opening.setGravity(Gravity.CENTER_VERTICAL); opening.setSingleLine(); opening.setVisibility(View.GONE); layout.addView(opening);
         if (items.isEmpty()) {
@@ -604,15 +605,15 @@ public class CatalogActivity extends TvActivity {
             @Override public View getView(int row, View recycled, ViewGroup parent) {
                 CatalogStore.Item work = items.get(row);
                 String rowSubtitle = work.year;
-                FilmVoices.ArchiveMatch theoretical = voiceMatches.get(work.key);
+                FilmVoices.ArchiveMatch voiced = voiceMatches.get(work.key);
                 FilmVoices.ArchiveMatch archived = archiveMatch(work);
                 boolean archiveVoice = archived != null;
                 // The voiced match and the archive match are merged, so the subtitle lists every
                 // narration type.
-                if (archived != null) theoretical = theoretical == null ? archived : theoretical.merge(archived);
-                if (theoretical != null) {
+                if (archived != null) voiced = voiced == null ? archived : voiced.merge(archived);
+                if (voiced != null) {
                     String types = NarrationTypes.labels(CatalogActivity.this,
-                            theoretical.variants.keySet());
+                            voiced.variants.keySet());
                     rowSubtitle = rowSubtitle.isEmpty() ? types : rowSubtitle + " · " + types;
                 }
                 if (!slides && EditionState.watched(CatalogActivity.this, work.key, work.playbackKey())) {
@@ -623,7 +624,7 @@ public class CatalogActivity extends TvActivity {
                 ImageView thumbnail = (ImageView) cell.getChildAt(0);
                 thumbnail.setTag(work.thumbnailKey());
                 TextView titleView = (TextView) cell.getChildAt(2);
-                titleView.setTextColor(archiveVoice || theoretical != null ? CinemaTheme.AMBER : CinemaTheme.MUTED);
+                titleView.setTextColor(archiveVoice || voiced != null ? CinemaTheme.AMBER : CinemaTheme.MUTED);
                 thumbnail(work, thumbnail, grid.hasFocus() && row == selected);
                 return cell;
             }
@@ -652,7 +653,7 @@ public class CatalogActivity extends TvActivity {
             }
         });
         grid.setOnFocusChangeListener((v, ignored) -> highlight());
-        layout.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         resultCount = text(countText(), 12);
         resultCount.setTextColor(CinemaTheme.MUTED);
         resultCount.setSingleLine(true);
@@ -677,8 +678,8 @@ public class CatalogActivity extends TvActivity {
             @Override public View getView(int position, View recycled, ViewGroup parent) {
                 TopicCard card = topicCards.get(position);
                 // The current topic is marked by comparing rubric ids rather than titles.
-                String chosen = CatalogResources.get(CatalogActivity.this).rubricTitle(slides ? "slides" : "film", card.title, card.title) + (Rubrics.id(card.title).equals(Rubrics.id(topic)) ? "  ✓" : "");
-                LinearLayout cell = MediaCards.card(CatalogActivity.this, chosen, card.count + " " + (slides ? slideWord(card.count) : recordWord(card.count)), null, grid.hasFocus() && grid.getSelectedItemPosition() == position);
+                String label = CatalogResources.get(CatalogActivity.this).rubricTitle(slides ? "slides" : "film", card.title, card.title) + (Rubrics.id(card.title).equals(Rubrics.id(topic)) ? "  ✓" : "");
+                LinearLayout cell = MediaCards.card(CatalogActivity.this, label, card.count + " " + (slides ? slideWord(card.count) : recordWord(card.count)), null, grid.hasFocus() && grid.getSelectedItemPosition() == position);
                 cell.setTag("rubric:" + Rubrics.id(card.title));
                 CatalogResources.get(CatalogActivity.this).bindRubric(slides ? "slides" : "film", card.title, (ImageView) cell.getChildAt(0));
                 return cell;
@@ -690,7 +691,7 @@ public class CatalogActivity extends TvActivity {
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         grid.setOnFocusChangeListener((view, focused) -> MediaCards.highlight(grid));
-        layout.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         grid.requestFocus();
         // Focus goes to the card of the current topic, if it is shown.
         for (int i = 0; i < topicCards.size(); i++) if (Rubrics.id(topicCards.get(i).title).equals(Rubrics.id(topic))) { grid.setSelection(i); break; }
@@ -714,7 +715,7 @@ public class CatalogActivity extends TvActivity {
             TextView letter = addInitial(row, symbol.equals("#") ? "0–9" : symbol, symbol);
             if (initial.equals(symbol)) selectedView = letter;
         }
-        bar.addView(strip, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(strip, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (handheld) {
             // The saved value is captured first, because the scroll listener overwrites
             // alphabetScroll as soon as layout moves the strip.
@@ -739,7 +740,8 @@ public class CatalogActivity extends TvActivity {
         button.setOnFocusChangeListener((view, focused) -> button.setBackground(focused ? CinemaTheme.card(true) : null));
         // Choosing the active letter again does not reload.
         button.setOnClickListener(view -> { if (!initial.equals(value)) { initial = value; reset(); } });
-        parent.addView(button, new LinearLayout.LayoutParams(-2, -2)); return button;
+        parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT)); return button;
     }
     private String countText() {
         return (initial.isEmpty() ? "Все буквы" : initial) + "  ·  " + total + " " + (slides ? slideWord(total) : recordWord(total));
@@ -1009,14 +1011,14 @@ public class CatalogActivity extends TvActivity {
 
     private void open(CatalogStore.Item item) {
         save();
-        FilmVoices.ArchiveMatch theoretical = voiceMatches.get(item.key);
+        FilmVoices.ArchiveMatch voiced = voiceMatches.get(item.key);
         FilmVoices.ArchiveMatch archived = archiveMatch(item);
         // Outside the sound section no types are selected, so the chosen narration type does not
         // steer the opening.
         Set<String> types = withSound() ? NarrationTypes.selected(prefs) : Collections.emptySet();
         if (!types.isEmpty()) {
-            FilmVoices.ArchiveMatch available = theoretical == null ? archived
-                    : archived == null ? theoretical : theoretical.merge(archived);
+            FilmVoices.ArchiveMatch available = voiced == null ? archived
+                    : archived == null ? voiced : voiced.merge(archived);
             FilmVoices.ArchiveMatch match = available == null ? null : available.typesOnly(types);
             if (match != null) {
                 // The first key in variants decides between the archive copy and the voiced copy.
@@ -1034,13 +1036,13 @@ public class CatalogActivity extends TvActivity {
         // install that is preferred, then the voiced copy, then the archive copy, then the plain
         // edition from the current source.
         if (archived != null && ArchiveFilmSound.preferred(this, "su-" + archived.copy.id, false,
-                theoretical == null ? null : FilmVoices.catalogBase(theoretical.copy))) {
+                voiced == null ? null : FilmVoices.catalogBase(voiced.copy))) {
             opener.openCopy(archived.copy);
         } else if (archived != null && ArchiveFilmSound.preferSaved(this, installed,
-                theoretical != null ? FilmVoices.catalogBase(theoretical.copy) : null)) {
+                voiced != null ? FilmVoices.catalogBase(voiced.copy) : null)) {
             opener.openCopy(archived.copy);
-        } else if (theoretical != null) {
-            opener.openVoicedCopy(theoretical.copy);
+        } else if (voiced != null) {
+            opener.openVoicedCopy(voiced.copy);
         } else if (archived != null) {
             opener.openCopy(archived.copy);
         } else opener.open(item, source);
@@ -1052,7 +1054,7 @@ public class CatalogActivity extends TvActivity {
     }
 
     private void actions(final CatalogStore.Item item) {
-        List actions = new ArrayList<>();
+        List<MediaActions.Action> actions = new ArrayList<>();
         FilmVoices.ArchiveMatch archived = archiveMatch(item), voiced = voiceMatches.get(item.key);
         if (archived != null && voiced != null) {
             actions.add(MediaActions.action("Оригинал · diafilmy.su", () -> opener.openCopy(archived.copy)));

@@ -65,10 +65,10 @@ final class CatalogPreferences {
     }
 
     static boolean allowed(SharedPreferences preferences, String label) {
-        String topic = Rubrics.id(label);
+        String id = Rubrics.id(label);
         // A label with no rubric id is never filtered out.
-        if (topic.isEmpty()) return true;
-        boolean selected = selectionIds(preferences).contains(topic);
+        if (id.isEmpty()) return true;
+        boolean selected = selectionIds(preferences).contains(id);
         return onlySelected(preferences) ? selected : !selected;
     }
 
@@ -220,12 +220,12 @@ final class CatalogPreferences {
      * The stamp changes whenever any input of the filter changes, so callers can compare stamps to
      * detect a change. Passing false leaves out the kids state.
      */
-    static String stamp(SharedPreferences preferences, boolean includeMovie) {
+    static String stamp(SharedPreferences preferences, boolean includeKids) {
         String base = preferences.getInt(MODE, 0)
                 + ":" + new TreeSet<>(selection(preferences))
                 + ":" + preferences.getString(DEFAULT, "")
                 + ":" + preferences.getString(ENTRY, "");
-        return includeMovie ? base + ":" + kids(preferences) + ":" + thumbnailSelectionStamp(preferences) : base;
+        return includeKids ? base + ":" + kids(preferences) + ":" + thumbnailSelectionStamp(preferences) : base;
     }
 
     static void appendKids(SharedPreferences preferences, StringBuilder sql, List<String> args) {

@@ -141,10 +141,10 @@ final class CatalogResources {
         return id.equals("for-adults") ? "adults" : id;
     }
 
-    private JSONObject row(JSONObject index, String id) {
-        JSONArray items = index.optJSONArray("items");
-        for (int index_ = 0; items != null && index_ < items.length(); index_++) {
-            JSONObject item = items.optJSONObject(index_);
+    private JSONObject row(JSONObject document, String id) {
+        JSONArray items = document.optJSONArray("items");
+        for (int index = 0; items != null && index < items.length(); index++) {
+            JSONObject item = items.optJSONObject(index);
             if (item != null && id.equals(item.optString("id")))
                 return item;
         }
@@ -175,10 +175,10 @@ final class CatalogResources {
 
     synchronized String rubricTitle(String section, String item, String fallback) {
         String id = rubricId(section, item);
-        JSONObject boundled = row(bundled.optJSONObject("rubrics"), id);
+        JSONObject bundledRow = row(bundled.optJSONObject("rubrics"), id);
         JSONObject titles = row(rubrics, id).optJSONObject("titles");
         if (titles == null)
-            titles = boundled.optJSONObject("titles");
+            titles = bundledRow.optJSONObject("titles");
         if (titles == null)
             return UiTexts.text(app, fallback);
         String code = UiTexts.language(app);
@@ -202,14 +202,14 @@ final class CatalogResources {
     synchronized JSONObject collection(String kind, JSONObject entry) {
         String key = kind + ":" + entry.optString("id");
         JSONObject saved = collections.optJSONObject(key);
-        JSONObject natural = scope.isEmpty()
+        JSONObject bundledItem = scope.isEmpty()
                 ? bundled.optJSONObject("collections").optJSONObject(key) : null;
         JSONObject merged = new JSONObject();
         try {
             // Later sources override earlier ones for plain fields, so saved values win over the
             // entry, and bundled values (public scope only) lose to both. "image" is skipped here
             // and chosen by revision below.
-            for (JSONObject source : new JSONObject[]{natural, entry, saved}) {
+            for (JSONObject source : new JSONObject[]{bundledItem, entry, saved}) {
                 if (source == null)
                     continue;
                 Iterator<String> names = source.keys();
@@ -222,7 +222,7 @@ final class CatalogResources {
             // The highest revision wins. On a tie, newer keeps its first argument, so the bundled
             // image beats saved, and saved beats entry.
             JSONObject image = newer(newer(
-                    natural == null ? null : natural.optJSONObject("image"),
+                    bundledItem == null ? null : bundledItem.optJSONObject("image"),
                     saved == null ? null : saved.optJSONObject("image")), entry.optJSONObject("image"));
             if (image != null)
                 merged.put("image", image);
@@ -484,7 +484,7 @@ final class CatalogResources {
         connection.setReadTimeout(30_000);
         connection.setUseCaches(false);
         try {
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("Catalogue image unavailable");
             try (InputStream input = connection.getInputStream();
                     FileOutputStream output = new FileOutputStream(partial)) {
@@ -495,14 +495,14 @@ final class CatalogResources {
                 output.getFD().sync();
             }
             // RIFF container: "RIFF", little-endian payload size, "WEBP"
-            try (RandomAccessFile cached = new RandomAccessFile(partial, "r")) {
+            try (RandomAccessFile riff = new RandomAccessFile(partial, "r")) {
                 // The declared RIFF size excludes the first 8 bytes (tag and size field), so
                 // adding 8 must give the file length. A 10,008-byte file must declare 10,000. Any
                 // other value means a truncated or padded download, which is rejected before
                 // decoding.
-                if (cached.readInt() != 0x52494646
-                        || Integer.toUnsignedLong(Integer.reverseBytes(cached.readInt())) + 8L != cached.length()
-                        || cached.readInt() != 0x57454250)
+                if (riff.readInt() != 0x52494646
+                        || Integer.toUnsignedLong(Integer.reverseBytes(riff.readInt())) + 8L != riff.length()
+                        || riff.readInt() != 0x57454250)
                     throw new IOException("Incomplete WebP");
             }
             BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -575,7 +575,7 @@ final class CatalogResources {
         connection.setReadTimeout(30_000);
         connection.setUseCaches(false);
         try {
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("Rubrics unavailable");
             try (InputStream input = connection.getInputStream()) {
                 document = new JSONObject(TheatrePackage.text(input));

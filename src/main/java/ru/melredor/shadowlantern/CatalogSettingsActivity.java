@@ -92,11 +92,11 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
                     + UiTexts.text(this, location), this::startLocation);
             option("Рубрики детской подборки", () -> kidsRubrics(""));
         }
-        boolean hide = CatalogPreferences.onlySelected(prefs);
-        option("Режим · " + (hide ? "Показывать только выбранные" : "Скрывать выбранные"), this::mode);
-        option((hide ? "Показываемые рубрики" : "Скрытые рубрики") + " · "
+        boolean onlySelected = CatalogPreferences.onlySelected(prefs);
+        option("Режим · " + (onlySelected ? "Показывать только выбранные" : "Скрывать выбранные"), this::mode);
+        option((onlySelected ? "Показываемые рубрики" : "Скрытые рубрики") + " · "
                 + CatalogPreferences.selection(prefs).size(), () -> selection(""));
-        rows.addView(text(hide
+        rows.addView(text(onlySelected
                 ? "Показываются ленты хотя бы из одной выбранной рубрики. Ленты без рубрики скрыты."
                 : "Ленты из выбранных рубрик скрываются, даже если у них есть другие рубрики.", 15));
         rows.addView(text("Скрытие не удаляет скачанное. Избранное и поиск используют те же ограничения.", 15));
@@ -268,8 +268,8 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
 
     private void selection(String focusTopic) {
         subpage = true;
-        boolean hide = CatalogPreferences.onlySelected(prefs);
-        page(hide ? "Показываемые рубрики" : "Скрытые рубрики",
+        boolean onlySelected = CatalogPreferences.onlySelected(prefs);
+        page(onlySelected ? "Показываемые рубрики" : "Скрытые рубрики",
                 "ОК — изменить выбор. Назад — сохранить и вернуться.");
         Set<String> selected = CatalogPreferences.selection(prefs);
         TextView focus = null;
@@ -283,7 +283,7 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
                     values.add(topic);
                 }
                 // Each mode writes to its own key, so switching modes keeps both selections.
-                prefs.edit().putStringSet(hide ? "shownRubrics" : "hiddenRubrics", values).apply();
+                prefs.edit().putStringSet(onlySelected ? "shownRubrics" : "hiddenRubrics", values).apply();
                 selection(topic);
             });
             // Focus goes to the row just toggled. When there is none, it goes to the first
@@ -296,11 +296,11 @@ public final class CatalogSettingsActivity extends ProtectedSettingsActivity {
             Set<String> all = new LinkedHashSet<>(Arrays.asList(Rubrics.NAMES));
             // "Все рубрики" is removed by name so that it is never part of the selection.
             all.remove("Все рубрики");
-            prefs.edit().putStringSet(hide ? "shownRubrics" : "hiddenRubrics", all).apply();
+            prefs.edit().putStringSet(onlySelected ? "shownRubrics" : "hiddenRubrics", all).apply();
             selection("");
         });
         option("Снять все отметки", () -> {
-            prefs.edit().putStringSet(hide ? "shownRubrics" : "hiddenRubrics", Collections.emptySet()).apply();
+            prefs.edit().putStringSet(onlySelected ? "shownRubrics" : "hiddenRubrics", Collections.emptySet()).apply();
             selection("");
         });
         if (focus != null) {

@@ -109,20 +109,20 @@ final class CatalogStore implements AutoCloseable {
         String playbackKey() { return EditionState.playback(source, id); }
         String detail() { return year + (author.isEmpty() ? "" : " · " + author); }
         String thumbnailKey() {
-            String cover = "film".equals(kind)
+            String resource = "film".equals(kind)
                     ? CoverDownloads.resourceKey(key) : "";
             // Cover stamp is part of the key so a changed cover gives a new cache key. Only films
             // add the downloaded cover resource.
             return key + ":" + coverStamp
-                    + (cover.isEmpty() ? "" : ":" + cover);
+                    + (resource.isEmpty() ? "" : ":" + resource);
         }
     }
 
-    Set<String> thumbnailEditions(boolean adult) {
+    Set<String> thumbnailEditions(boolean kids) {
         Set<String> keys = new HashSet<>();
         List<String> args = new ArrayList<>();
         StringBuilder query = new StringBuilder("SELECT key FROM films WHERE 1=1");
-        CatalogPreferences.appendKids(preferences, query, args, adult);
+        CatalogPreferences.appendKids(preferences, query, args, kids);
         try (Cursor rows = db.rawQuery(query.toString(), args.toArray(new String[0]))) {
             while (rows.moveToNext()) keys.add(rows.getString(0));
         }
@@ -345,7 +345,7 @@ final class CatalogStore implements AutoCloseable {
     boolean visible(FilmLibrary.Film film) {
         String fallback = FilmLibrary.favoriteKey(film.sourceKey, film.id);
         Item item = get(film.edition.isEmpty() ? fallback : film.edition);
-        Collection topics = item == null
+        Collection<String> topics = item == null
                 ? film.topics : Arrays.asList(item.rubric.split(";\\s*"));
         return CatalogPreferences.visible(preferences, topics)
                 && CatalogPreferences.kidsVisible(preferences,

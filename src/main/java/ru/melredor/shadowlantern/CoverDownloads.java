@@ -109,8 +109,8 @@ final class CoverDownloads {
     static synchronized void init(Context context) {
         if (app != null) return;
         app = context.getApplicationContext();
-        prefs = app.getSharedPreferences("lantern", 0);
-        state = app.getSharedPreferences("film-thumbnails-state", 0);
+        prefs = app.getSharedPreferences("lantern", Context.MODE_PRIVATE);
+        state = app.getSharedPreferences("film-thumbnails-state", Context.MODE_PRIVATE);
         locations.addAll(state.getStringSet("locations", Collections.emptySet()));
         // With nothing on disk to load, the latch opens at once so thumbnail() never waits.
         if (mode().equals("disabled") && !meta().exists()) loaded.countDown();
@@ -307,12 +307,12 @@ final class CoverDownloads {
      * A run stays valid only while its generation, the route and the online state are current, and
      * the mode is enabled and not paused.
      */
-    private static boolean active(long value, NetworkAccess.Route route) {
-        return value == generation && !mode().equals("disabled") && !paused()
+    private static boolean active(long run, NetworkAccess.Route route) {
+        return run == generation && !mode().equals("disabled") && !paused()
                 && route == NetworkAccess.current() && MediaNavigation.online(app);
     }
-    private static void require(long value, NetworkAccess.Route route) throws InterruptedIOException {
-        if (!active(value, route)) throw new InterruptedIOException();
+    private static void require(long run, NetworkAccess.Route route) throws InterruptedIOException {
+        if (!active(run, route)) throw new InterruptedIOException();
     }
     private static byte[] read(HttpURLConnection connection, int limit, long run,
                                NetworkAccess.Route route) throws Exception {
@@ -366,8 +366,8 @@ final class CoverDownloads {
             }
             int status = connection.getResponseCode();
             // 304 is accepted only when a cached copy exists to return.
-            if (status == 304 && cached != null) return cached.getJSONArray("covers");
-            if (status != 200) throw new IOException("Список миниатюр недоступен. Сохранённые изображения остаются.");
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED && cached != null) return cached.getJSONArray("covers");
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("Список миниатюр недоступен. Сохранённые изображения остаются.");
             JSONObject index = new JSONObject(new String(read(connection, 8 * 1048576, run, route), StandardCharsets.UTF_8));
             JSONArray covers = index.getJSONArray("covers");
             // org.json drops a key whose value is null, so a missing header leaves no validator
@@ -421,7 +421,7 @@ final class CoverDownloads {
                     HttpURLConnection connection = connect(route, item.getString("path"));
                     byte[] bytes;
                     try {
-                        if (connection.getResponseCode() != 200) throw new IOException("Миниатюра недоступна. Можно продолжить загрузку позже.");
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Миниатюра недоступна. Можно продолжить загрузку позже.");
                         bytes = read(connection, 4 * 1048576, run, route);
                     } finally { connection.disconnect(); if (active == connection) active = null; }
                     // A size of 0 or a missing size skips the length check.
