@@ -137,7 +137,7 @@ final class HandsAudio
 				local = File.createTempFile("hands-voice-", ".zip", context.getCacheDir());
 				try (InputStream input = StorageTargets.input(file))
 				{
-					HandsStore.splice(input, local, -1, (done, total, resource) -> {});
+					HandsStore.splice(input, local, -1, (message, done, total) -> {});
 				}
 				file = local;
 			}
@@ -269,7 +269,7 @@ final class HandsAudio
 			// Cues must visit episodes in performance order. Block progress and end time reset
 			// only when the episode changes, so within an episode cues never overlap and never
 			// repeat a block.
-			int index = -1;
+			int previousIndex = -1;
 			int progress = -1;
 			long previousEnd = 0;
 			for (JSONObject cue: HandsPackage.objects(voice.getJSONArray("cues")))
@@ -296,17 +296,17 @@ final class HandsAudio
 				HandsPackage.require(blocks.length() > 0, "cues.block_ids");
 				if (target != null)
 				{
-					int item = target.performance.index(episodeId);
+					int episodeIndex = target.performance.index(episodeId);
 					// An unknown episode gives -1 and is rejected. An equal index allows several
 					// cues in one episode.
-					HandsPackage.require(item >= 0 && item >= index, "порядок реплик");
-					if (item != index)
+					HandsPackage.require(episodeIndex >= 0 && episodeIndex >= previousIndex, "порядок реплик");
+					if (episodeIndex != previousIndex)
 					{
 						progress = -1;
 						previousEnd = 0;
 					}
 					HandsPackage.require(at >= previousEnd && at + end - start
-						<= target.performance.episodes[item].duration, "время реплики");
+						<= target.performance.episodes[episodeIndex].duration, "время реплики");
 					List<String> known = order.getOrDefault(episodeId, Collections.emptyList());
 					for (int i = 0; i < blocks.length(); ++i)
 					{
@@ -316,7 +316,7 @@ final class HandsAudio
 						HandsPackage.require(block > progress, "порядок блоков озвучки");
 						progress = block;
 					}
-					index = item;
+					previousIndex = episodeIndex;
 					previousEnd = at + end - start;
 				}
 			}

@@ -158,19 +158,18 @@ public final class HandsLibraryActivity extends TvActivity {
             try {
                 boolean online = MediaNavigation.online(this);
                 List<HandsPackage.Entry> installed = store.installed();
-                List<HandsStore.Work> found;
+                List<HandsStore.Work> items;
                 if (route.equals("usb")) {
-                    found = new ArrayList<>();
+                    items = new ArrayList<>();
                     for (HandsPackage.Entry entry : HandsPortable.entries(this)) {
                         HandsStore.Work work = new HandsStore.Work();
                         work.local = entry;
-                        found.add(work);
+                        items.add(work);
                     }
-                } else found = store.library(online && !route.equals("device"), installed);
-                List<HandsStore.Work> items = found;
+                } else items = store.library(online && !route.equals("device"), installed);
                 if (route.equals("favorites")) {
                     java.util.Set<String> favorites = getSharedPreferences("lantern", MODE_PRIVATE)
-                        .getStringSet("handsFavorites", java.util.Collections.emptySet());
+                        .getStringSet("handsFavorites", Collections.emptySet());
                     items.removeIf(work -> !favorites.contains(work.entry().key()));
                 }
                 for (HandsStore.Work work : items) {
@@ -291,7 +290,7 @@ public final class HandsLibraryActivity extends TvActivity {
         // sources.
         if (!shelf.equals("show") || (!source.equals("device") && !source.equals("favorites"))) return out;
         java.util.Set<String> favorites = getSharedPreferences("lantern", MODE_PRIVATE)
-            .getStringSet("handsFavorites", java.util.Collections.emptySet());
+            .getStringSet("handsFavorites", Collections.emptySet());
         String needle = CatalogStore.norm(query);
         for (HandPlay play : scripts) {
             // Favorite hand plays are stored with an "md:" prefix in the same set as work keys, so
@@ -316,18 +315,21 @@ public final class HandsLibraryActivity extends TvActivity {
             TextView label = text(offline, 14); label.setSingleLine(true);
             label.setEllipsize(android.text.TextUtils.TruncateAt.END);
             label.setContentDescription(label.getText());
-            message.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            message.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (MediaNavigation.online(this)) {
                 message.addView(button("Повторить", () -> refresh(true)),
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
             }
-            body.addView(message, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
             return;
         }
         body.addView(text(offline, 16));
         if (MediaNavigation.online(this)) {
             TextView retry = button("Повторить", () -> refresh(true));
-            body.addView(retry, new LinearLayout.LayoutParams(-2, -2)); restore("retry", retry);
+            body.addView(retry, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT)); restore("retry", retry);
         }
     }
 
@@ -355,11 +357,11 @@ public final class HandsLibraryActivity extends TvActivity {
         // Filters are kept per source and shelf, for example "handsBrowse:device:show:query". The
         // save must therefore happen before source or shelf changes, and the read after.
         String key = "handsBrowse:" + source + ":" + shelf + ":";
-        android.content.SharedPreferences store = getSharedPreferences("lantern", MODE_PRIVATE);
-        query = store.getString(key + "query", "");
-        topic = store.getString(key + "topic", "");
-        collection = store.getString(key + "collection", "");
-        focus = store.getString(key + "focus", "");
+        android.content.SharedPreferences preferences = getSharedPreferences("lantern", MODE_PRIVATE);
+        query = preferences.getString(key + "query", "");
+        topic = preferences.getString(key + "topic", "");
+        collection = preferences.getString(key + "collection", "");
+        focus = preferences.getString(key + "focus", "");
     }
     private void saveBrowse() {
         String key = "handsBrowse:" + source + ":" + shelf + ":";
@@ -513,12 +515,12 @@ public final class HandsLibraryActivity extends TvActivity {
         return labels;
     }
 
-    private String label(JSONObject labels, String source) {
+    private String label(JSONObject labels, String fallbackLanguage) {
         String language = UiTexts.language(this);
         // Lookup order is the full UI tag, then its bare language, then the entry's own language,
         // then an empty string. With UI "en-US" it tries "en-US", "en", then the package language.
         return labels.optString(language, labels.optString(
-                Locale.forLanguageTag(language).getLanguage(), labels.optString(source)));
+                Locale.forLanguageTag(language).getLanguage(), labels.optString(fallbackLanguage)));
     }
 
     private String figureLabel(FigureLink link, String localizedField, String fallbackField) {
@@ -563,7 +565,7 @@ public final class HandsLibraryActivity extends TvActivity {
 
     private void collectionGaps(LinearLayout body, List<HandsStore.Work> visible) {
         if (collection.isEmpty()) return;
-        java.util.Set<Integer> present = new java.util.HashSet<>();
+        java.util.Set<Integer> present = new HashSet<>();
         int total = 0;
         for (HandsStore.Work work : visible) {
             JSONObject part = work.entry().collection(collection);
@@ -573,14 +575,14 @@ public final class HandsLibraryActivity extends TvActivity {
         // Lists missing part numbers from 1 to the highest part_count among visible works, merging
         // runs. With a total of 6 and parts {1, 4} present, it produces "2–3, 5–6". If no
         // part_count is found, the total is 0 and nothing is shown.
-        for (int item = 1; item <= total; item++) {
-            if (present.contains(item)) continue;
-            int end = item;
+        for (int number = 1; number <= total; number++) {
+            if (present.contains(number)) continue;
+            int end = number;
             while (end < total && !present.contains(end + 1)) end++;
-            gaps.add(item == end ? String.valueOf(item) : item + "–" + end);
+            gaps.add(number == end ? String.valueOf(number) : number + "–" + end);
             // The loop continues from end, so the for loop's own increment moves past the reported
             // run.
-            item = end;
+            number = end;
         }
         if (!gaps.isEmpty()) {
             TextView label = text(UiTexts.text(this, "Недоступные части") + " · "
@@ -625,8 +627,8 @@ public final class HandsLibraryActivity extends TvActivity {
         LinearLayout content = section(toolbar -> { if (HandheldUi.enabled(this)) tool(toolbar,
             "figure-search", !bankQuery.isEmpty() ? UiTexts.text(this, "Поиск") + " · " + bankQuery
             : "Поиск", this::findFigure).setId(toolbarId); });
-        View filtersButton = getWindow().getDecorView().findViewWithTag("library:search");
-        if (filtersButton != null) searchId = filtersButton.getId();
+        View searchButton = getWindow().getDecorView().findViewWithTag("library:search");
+        if (searchButton != null) searchId = searchButton.getId();
         Map<String, String> titles = new LinkedHashMap<>();
         // Each figure is titled from its first link.
         figures.forEach((figure, links) -> titles.put(figure,
@@ -643,14 +645,14 @@ public final class HandsLibraryActivity extends TvActivity {
                 first.getValue().replace("«", ""), second.getValue().replace("«", "")));
         if (visible.isEmpty()) {
             content.addView(text(built ? "По этим условиям ничего нет." : "Открытие каталога…", 17));
-            View accessible = findViewById(searchId);
-            if (accessible != null) accessible.requestFocus();
+            View searchView = findViewById(searchId);
+            if (searchView != null) searchView.requestFocus();
             return;
         }
         GridView grid = MediaCards.grid(this);
         grid.setNumColumns(libraryColumns(libraryWidth()));
         grid.setNextFocusUpId(searchId);
-        content.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         grid.setAdapter(new BaseAdapter() {
             @Override public int getCount() { return visible.size(); }
             @Override public Map.Entry<String, String> getItem(int position) {
@@ -663,11 +665,11 @@ public final class HandsLibraryActivity extends TvActivity {
                 return figureTile(grid, link, item.getValue(), position);
             }
         });
-        grid.setOnItemClickListener((parent, due, position, id) -> {
+        grid.setOnItemClickListener((parent, view, position, id) -> {
             figureId = visible.get(position).getKey(); figureVariant = ""; focus = ""; render();
         });
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, View due, int position, long id) {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selection is recorded only while the grid has focus. The setSelection made
                 // during drawing therefore does not overwrite the saved focus.
                 if (grid.hasFocus()) focus = "figure:" + visible.get(position).getKey();
@@ -692,8 +694,8 @@ public final class HandsLibraryActivity extends TvActivity {
     private View figureTile(GridView grid, FigureLink link, String title, int position) {
         // Tile thumbnails use "tile:" keys, separate from the "figure:" keys of the card pictures,
         // because they are rendered at a different size (236 against 480).
-        String album = "tile:" + link.poseKey();
-        Bitmap found = thumbs.get(album);
+        String thumbKey = "tile:" + link.poseKey();
+        Bitmap found = thumbs.get(thumbKey);
         LinearLayout tile = MediaCards.card(this, title, "", found,
                 grid.hasFocus() && grid.getSelectedItemPosition() == position);
         ImageView image = (ImageView) tile.getChildAt(0); image.setBackgroundColor(0xFFF4EAD3);
@@ -707,12 +709,12 @@ public final class HandsLibraryActivity extends TvActivity {
                 try (HandsFigure figure = HandsFigure.read(file, link.figure(), link.edition())) {
                     Bitmap made = figure.bitmap(link.pose(), "shadow", 236);
                     if (made == null) return;
-                    thumbs.put(album, made);
+                    thumbs.put(thumbKey, made);
                     libraryUpdate(() -> { if (alive() && image.isAttachedToWindow())
                         image.setImageBitmap(made); });
                 }
             } catch (Exception error) {
-                android.util.Log.w("HandsLibrary", "Cannot open figure thumbnail", error);
+                Log.w("HandsLibrary", "Cannot open figure thumbnail", error);
             }
         });
         return tile;
@@ -752,9 +754,9 @@ public final class HandsLibraryActivity extends TvActivity {
         LinearLayout row = new LinearLayout(this);
         ImageView hands = figurePicture(row, "Руки"), shadow = figurePicture(row, "Тень");
         shadow.setBackgroundColor(0xFFF4EAD3); rows.addView(row);
-        String album = "figure:" + link.poseKey();
+        String thumbKey = "figure:" + link.poseKey();
         // Both pictures must be cached to skip loading; otherwise both are rendered again.
-        Bitmap cachedHands = thumbs.get(album + "/hands"), cachedShadow = thumbs.get(album + "/shadow");
+        Bitmap cachedHands = thumbs.get(thumbKey + "/hands"), cachedShadow = thumbs.get(thumbKey + "/shadow");
         if (cachedHands != null && cachedShadow != null) {
             hands.setImageBitmap(cachedHands); shadow.setImageBitmap(cachedShadow); return;
         }
@@ -763,14 +765,14 @@ public final class HandsLibraryActivity extends TvActivity {
                 File file = HandsFigure.available(this, link.figure(), link.edition());
                 // A missing file or image is thrown on purpose, so the catch below hides the row
                 // and shows the message.
-                if (file == null) throw new java.io.IOException("Фигура недоступна.");
+                if (file == null) throw new IOException("Фигура недоступна.");
                 try (HandsFigure figure = HandsFigure.read(file, link.figure(), link.edition())) {
                     Bitmap handsBitmap = figure.bitmap(link.pose(), "hands", 480);
                     Bitmap shadowBitmap = figure.bitmap(link.pose(), "shadow", 480);
                     if (handsBitmap == null || shadowBitmap == null) {
-                        throw new java.io.IOException("Изображения фигуры недоступны.");
+                        throw new IOException("Изображения фигуры недоступны.");
                     }
-                    thumbs.put(album + "/hands", handsBitmap); thumbs.put(album + "/shadow", shadowBitmap);
+                    thumbs.put(thumbKey + "/hands", handsBitmap); thumbs.put(thumbKey + "/shadow", shadowBitmap);
                     libraryUpdate(() -> { if (alive() && row.isAttachedToWindow()) {
                         hands.setImageBitmap(handsBitmap); shadow.setImageBitmap(shadowBitmap); } });
                 }
@@ -784,11 +786,13 @@ public final class HandsLibraryActivity extends TvActivity {
 
     private ImageView figurePicture(LinearLayout row, String label) {
         LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams placement = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams placement =
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         placement.setMargins(dp(6), 0, dp(6), 0); row.addView(cell, placement);
         ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(UiTexts.text(this, label));
-        cell.addView(image, new LinearLayout.LayoutParams(-1, dp(HandheldUi.compact(this) ? 140 : 210)));
+        cell.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                dp(HandheldUi.compact(this) ? 140 : 210)));
         TextView caption = text(label, 17); caption.setGravity(Gravity.CENTER); cell.addView(caption);
         return image;
     }
@@ -803,7 +807,7 @@ public final class HandsLibraryActivity extends TvActivity {
         List<HandPlay> plays = visibleScripts();
         GridView grid = MediaCards.grid(this);
         grid.setNumColumns(libraryColumns(libraryWidth()));
-        body.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         grid.setAdapter(new BaseAdapter() {
             // Works come first in the grid and hand plays follow. A position at or past
             // visible.size() indexes plays after subtracting that size.
@@ -888,7 +892,7 @@ public final class HandsLibraryActivity extends TvActivity {
         // Copied before editing. The set returned by getStringSet must not be modified in place,
         // and a new set must be written back for the change to be stored.
         java.util.Set<String> favorites = new LinkedHashSet<>(preferences.getStringSet(
-                "handsFavorites", java.util.Collections.emptySet()));
+                "handsFavorites", Collections.emptySet()));
         List<MediaActions.Action> actions = new ArrayList<>();
         actions.add(MediaActions.action(favorites.contains(key)
                         ? "Убрать из избранного" : "В избранное",
@@ -923,8 +927,8 @@ public final class HandsLibraryActivity extends TvActivity {
         HandsPackage.Entry entry = work.entry();
         // The cover key includes the version, so an updated package gets its new cover instead of
         // the cached one.
-        String album = entry.key() + "@" + entry.version;
-        Bitmap found = thumbs.get(album);
+        String thumbKey = entry.key() + "@" + entry.version;
+        Bitmap found = thumbs.get(thumbKey);
         List<String> details = new ArrayList<>();
         JSONObject part = entry.collection(collection);
         // Part numbers are shown only when above zero, as in "3 / 8".
@@ -949,7 +953,7 @@ public final class HandsLibraryActivity extends TvActivity {
                 if (!alive() || !grid.isAttachedToWindow()) return;
                 try {
                     Bitmap bitmap = store.cover(entry);
-                    if (bitmap != null) libraryUpdate(() -> { thumbs.put(album, bitmap);
+                    if (bitmap != null) libraryUpdate(() -> { thumbs.put(thumbKey, bitmap);
                         if (alive() && image.isAttachedToWindow()) image.setImageBitmap(bitmap); });
                 } catch (Exception ignored) { }
             });
@@ -973,15 +977,17 @@ public final class HandsLibraryActivity extends TvActivity {
         if (entry.modes.contains("rehearse") && entry.required.isEmpty()) {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams rowPlacement = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowPlacement = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowPlacement.bottomMargin = dp(7);
             rows.addView(row, rowPlacement);
             button = button(label, open);
-            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             TextView practice = button("Как сыграть самому",
                 () -> open(work, "rehearse", "", ""));
             LinearLayout.LayoutParams practicePlacement =
-                new LinearLayout.LayoutParams(-2, -1);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
             practicePlacement.leftMargin = dp(8); row.addView(practice, practicePlacement);
             restore(entry.key() + ":rehearse", practice);
         } else {
@@ -997,20 +1003,19 @@ public final class HandsLibraryActivity extends TvActivity {
         });
         restore(entry.key(), button);
         if (firstWork == null) firstWork = button;
-        String album = entry.key() + "@" + entry.version;
-        Bitmap found = thumbs.get(album);
+        String thumbKey = entry.key() + "@" + entry.version;
+        Bitmap found = thumbs.get(thumbKey);
         if (found != null) {
             showCover(button, found);
             return;
         }
-        TextView target = button;
         covers.execute(() -> {
-            if (!alive() || !target.isAttachedToWindow() && !album.equals(entry.key() + "@" + entry.version)) return;
+            if (!alive() || !button.isAttachedToWindow() && !thumbKey.equals(entry.key() + "@" + entry.version)) return;
             try {
                 Bitmap bitmap = store.cover(entry);
                 if (bitmap != null) libraryUpdate(() -> {
-                    thumbs.put(album, bitmap);
-                    if (alive() && target.isAttachedToWindow()) showCover(target, bitmap);
+                    thumbs.put(thumbKey, bitmap);
+                    if (alive() && button.isAttachedToWindow()) showCover(button, bitmap);
                 });
             } catch (Exception ignored) { }
         });
@@ -1050,7 +1055,7 @@ public final class HandsLibraryActivity extends TvActivity {
     private void context(HandsStore.Work work) {
         HandsPackage.Entry entry = work.entry();
         java.util.Set<String> favorites = getSharedPreferences("lantern", MODE_PRIVATE)
-                .getStringSet("handsFavorites", java.util.Collections.emptySet());
+                .getStringSet("handsFavorites", Collections.emptySet());
         List<MediaActions.Action> actions = new ArrayList<>();
         android.content.SharedPreferences playback = getSharedPreferences(
                 "hands-playback", MODE_PRIVATE);
@@ -1099,9 +1104,9 @@ public final class HandsLibraryActivity extends TvActivity {
                 + "\n\n" + entry.author + " · " + entry.version;
         if (entry.file == null) { notice(title, details); return; }
         worker.execute(() -> {
-            String secure; try { secure = store.attribution(entry); }
-            catch (Exception e) { Log.w("HandsLibrary", "Cannot read package attribution", e); secure = ""; }
-            String notice = secure.isEmpty() ? details : details + "\n\n" + secure;
+            String attribution; try { attribution = store.attribution(entry); }
+            catch (Exception e) { Log.w("HandsLibrary", "Cannot read package attribution", e); attribution = ""; }
+            String notice = attribution.isEmpty() ? details : details + "\n\n" + attribution;
             libraryUpdate(() -> { if (alive()) notice(title, notice); });
         });
     }
@@ -1273,13 +1278,12 @@ public final class HandsLibraryActivity extends TvActivity {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
         } catch (RuntimeException ignored) { }
         String type = getContentResolver().getType(uri);
-        String fileName = name;
         // Check order matters. .teny-voice by name is a voice pack; .md or any text/ MIME type is
         // a hand play; anything else is imported as a package.
-        if (fileName != null && fileName.toLowerCase(Locale.ROOT).endsWith(".teny-voice")) {
+        if (name != null && name.toLowerCase(Locale.ROOT).endsWith(".teny-voice")) {
             runTransfer("Импорт файла", progress -> { store.importVoice(uri, progress); return true; },
                     imported -> notice("Импорт файла", "Озвучка добавлена."));
-        } else if ((fileName != null && fileName.toLowerCase(Locale.ROOT)
+        } else if ((name != null && name.toLowerCase(Locale.ROOT)
                 .endsWith(".md")) || (type != null && type.startsWith("text/"))) {
             runTransfer("Импорт файла", progress -> HandPlay.add(this, uri, HandPlay.list(this)), play -> {
                 showingBank = false; source = "device";

@@ -102,12 +102,12 @@ final class HandsPackage implements Closeable {
             // A shared bank is accepted only in the current schema, only with a Context, and never
             // together with embedded poses.
             require(current && context != null && !manifest.has("poses"), "ссылка на общий каталог");
-            for (JSONObject fixed : objects(manifest.getJSONArray("bank"))) {
-                String id = id(fixed, "figure_id");
-                String version = version(fixed, "version");
+            for (JSONObject reference : objects(manifest.getJSONArray("bank"))) {
+                String id = id(reference, "figure_id");
+                String version = version(reference, "version");
                 require(!bank.containsKey(id), "bank.figure_id");
                 File cache = HandsFigure.available(context, id, version);
-                if (cache == null) throw HandsFigure.missing(fixed);
+                if (cache == null) throw HandsFigure.missing(reference);
                 bank.put(id, HandsFigure.read(cache, id, version));
             }
         } else if (manifest.has("poses")) {
@@ -362,7 +362,7 @@ final class HandsPackage implements Closeable {
         }
     }
 
-    private void checkLesson(JSONArray figures, boolean hierarchical) throws Exception {
+    private void checkLesson(JSONArray figures, boolean current) throws Exception {
         checkNamed(steps);
         for (JSONObject step : objects(steps)) {
             for (String field : new String[]{
@@ -372,14 +372,14 @@ final class HandsPackage implements Closeable {
             String kind = string(step, "kind");
             boolean visual = kind.equals("motion") || kind.equals("figure");
             require(visual || kind.equals("setup") || kind.equals("etude"), "steps.kind");
-            boolean unifiedFigure = manifest.has("bank");
+            boolean usesBank = manifest.has("bank");
             // Visual steps need their own hands and shadow images unless the figures come from the
             // bank.
-            picture(step, "hands", visual && !unifiedFigure);
-            picture(step, "shadow", visual && !unifiedFigure);
+            picture(step, "hands", visual && !usesBank);
+            picture(step, "shadow", visual && !usesBank);
             picture(step, "diagram", false);
             boolean demo = kind.equals("motion") || kind.equals("etude");
-            if (hierarchical) {
+            if (current) {
                 registerDemo(step, demo);
             } else {
                 movie(step, "demo", demo);
@@ -391,7 +391,7 @@ final class HandsPackage implements Closeable {
                 require(pose != null, "pose_ids");
                 // The current schema checks grip and both pictures on every referenced pose,
                 // including poses from the bank.
-                if (hierarchical) {
+                if (current) {
                     checkGrip(pose);
                     picture(pose, "hands", true);
                     picture(pose, "shadow", true);
@@ -399,7 +399,7 @@ final class HandsPackage implements Closeable {
                 figures.put(figureReference(pose).put("step_id", step.getString("id")));
             }
             // With a bank, a visual step must name its figure and reference at least one pose.
-            if (visual && unifiedFigure) require(step.has("figure_id")
+            if (visual && usesBank) require(step.has("figure_id")
                     && !poseIds.isEmpty(), "figure_id / pose_ids");
         }
     }
@@ -448,44 +448,44 @@ final class HandsPackage implements Closeable {
         return duration;
     }
 
-    private void checkScore(boolean hierarchical) throws Exception {
+    private void checkScore(boolean current) throws Exception {
         int performerCount = (int) number(instructions, "performers", 1, Integer.MAX_VALUE);
         string(instructions, "setup");
         checkNamed(steps);
-        int chapter = -1;
-        int demoIndex = 0;
+        int sceneIndex = -1;
+        int episodeIndex = 0;
         for (JSONObject cue : objects(steps)) {
             int index = index(scenes, id(cue, "scene_id"));
             // A cue may stay in the current scene or move to the next one. It may never skip a
             // scene or go back. With scenes a, b, c, the cues a, a, b, c pass, while a, c fails.
             // The first cue must be in scene a.
-            require(index >= 0 && index >= chapter && index <= chapter + 1, "cues.scene_id");
-            chapter = index;
+            require(index >= 0 && index >= sceneIndex && index <= sceneIndex + 1, "cues.scene_id");
+            sceneIndex = index;
             string(cue, "instruction");
             optionalText(cue, "line");
             optionalText(cue, "operator_note");
             if (cue.has("hold_ms")) number(cue, "hold_ms", 1, Long.MAX_VALUE);
             picture(cue, "hands", false);
             picture(cue, "shadow", false);
-            if (hierarchical) {
+            if (current) {
                 registerDemo(cue, false);
                 if (cue.has("episode_id")) {
                     String episodeId = id(cue, "episode_id");
                     // An episode reference is only accepted on a cue without its own demo, and
                     // only when the performance places that episode in the cue's scene.
-                    boolean matchesAutomaticEpisode = !cue.has("demo")
+                    boolean episodeAllowed = !cue.has("demo")
                             && performance != null
                             && performance.belongsTo(episodeId, cue.getString("scene_id"));
-                    require(matchesAutomaticEpisode, "cues.episode_id");
+                    require(episodeAllowed, "cues.episode_id");
                 }
                 // With a shared bank, the constructor has already required a timeline performance,
                 // so performance is non-null here. Every cue must assign a performer to each
                 // performance node exactly once.
                 if (!bank.isEmpty()) {
                     // Each cue follows the next episode of the performance in order.
-                    boolean matchesAutomaticEpisode = demoIndex < performance.episodes.length
-                            && performance.episodes[demoIndex++].id.equals(cue.optString("episode_id"));
-                    require(matchesAutomaticEpisode, "подсказка каждого действия");
+                    boolean matchesNextEpisode = episodeIndex < performance.episodes.length
+                            && performance.episodes[episodeIndex++].id.equals(cue.optString("episode_id"));
+                    require(matchesNextEpisode, "подсказка каждого действия");
                     Set<String> assigned = new HashSet<>();
                     for (JSONObject item : objects(nonempty(cue, "assignments"))) {
                         number(item, "performer", 1, performerCount);
@@ -505,11 +505,11 @@ final class HandsPackage implements Closeable {
         }
         // Together with the step rule above, this requires at least one cue for every scene in
         // order.
-        require(chapter == scenes.length() - 1,
+        require(sceneIndex == scenes.length() - 1,
                 "cues · для каждой сцены требуется действие");
         if (!bank.isEmpty()) {
             // Cues and episodes must pair up one to one. No episode may be left without a cue.
-            require(demoIndex == performance.episodes.length, "подсказка каждого действия");
+            require(episodeIndex == performance.episodes.length, "подсказка каждого действия");
         }
     }
 
@@ -690,7 +690,7 @@ final class HandsPackage implements Closeable {
         try (HandsStream.RandomAccess source = new HandsStream.RandomAccess(this, path)) {
             extractor.setDataSource(source);
             int video = -1;
-            int audio = 0;
+            int audioTracks = 0;
             for (int index = 0; index < extractor.getTrackCount(); index++) {
                 MediaFormat format = extractor.getTrackFormat(index);
                 String mime = format.getString(MediaFormat.KEY_MIME);
@@ -719,7 +719,7 @@ final class HandsPackage implements Closeable {
                     int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     // At most one AAC track is allowed, mono or stereo, at 44100 or 48000 Hz. Any
                     // other track type rejects the file.
-                    require(++audio == 1 && (channels == 1 || channels == 2)
+                    require(++audioTracks == 1 && (channels == 1 || channels == 2)
                             && (rate == 44100 || rate == 48000), path + " · AAC");
                 } else {
                     throw new IOException("Неподдерживаемая дорожка в " + path + '.');
@@ -866,15 +866,15 @@ final class HandsPackage implements Closeable {
 
     private static void closeFigures(Map<String, HandsFigure> bank) throws IOException {
         // Every figure is closed even if some fail, and the last failure is rethrown.
-        IOException unavailable = null;
+        IOException failure = null;
         for (HandsFigure figure : bank.values()) {
             try {
                 figure.close();
             } catch (IOException error) {
-                unavailable = error;
+                failure = error;
             }
         }
-        if (unavailable != null) throw unavailable;
+        if (failure != null) throw failure;
     }
 
     @Override
@@ -967,12 +967,12 @@ final class HandsPackage implements Closeable {
         }
     }
 
-    private static JSONArray labels(JSONArray values, String owner,
+    private static JSONArray labels(JSONArray values, String field,
                                     String language, boolean collection) throws Exception {
         Set<String> ids = new HashSet<>();
         for (JSONObject value : objects(values)) {
             require(ids.add(id(value, "id")), "id");
-            JSONObject labels = value.getJSONObject(owner);
+            JSONObject labels = value.getJSONObject(field);
             // The labels must include the package language, and every label must be non-blank. An
             // ordered part needs 1 ≤ part_number ≤ part_count; for example, 3 of 2 fails.
             string(labels, language);

@@ -172,16 +172,16 @@ public final class HandsPlaybackActivity extends TvActivity {
         // Opens the package off the UI thread. Partial results are tracked in locals so a failure
         // at any stage can release them.
         worker.execute(() -> {
-            File background = null;
+            File soundFiles = null;
             HandsPackage opened = null;
-            TheatreScore engine = null;
+            TheatreScore score = null;
             try {
                 HandsPackage.Entry entry = store.find(extra("kind"), extra("id"),
                         extra("version"));
                 if (entry == null) throw new IOException("Локальная копия пакета недоступна.");
                 opened = HandsPackage.open(entry.file, this);
                 if (!entry.modes.contains(mode)) throw new IOException("Этот режим отсутствует в пакете.");
-                String sceneKey = entry.key() + ":" + entry.version;
+                String packageKey = entry.key() + ":" + entry.version;
                 Map<String, List<TheatreCaptions.Cue>> lines = Collections.emptyMap();
                 // Only a package with a performance timeline has captions and sound.
                 if (opened.performance != null) {
@@ -190,17 +190,17 @@ public final class HandsPlaybackActivity extends TvActivity {
                         JSONObject audioIndex = HandsAudio.inline(opened);
                         // Extracted sound lives in a temp directory under the cache dir. release()
                         // erases it.
-                        background = Files.createTempDirectory(getCacheDir().toPath(), "hands-sound-").toFile();
-                        HandsAudio.extract(opened.zip, background, opened.manifest, audioIndex);
-                        engine = new TheatreScore(this, background, opened, audioIndex,
-                                progress.getString("voice:" + sceneKey,
+                        soundFiles = Files.createTempDirectory(getCacheDir().toPath(), "hands-sound-").toFile();
+                        HandsAudio.extract(opened.zip, soundFiles, opened.manifest, audioIndex);
+                        score = new TheatreScore(this, soundFiles, opened, audioIndex,
+                                progress.getString("voice:" + packageKey,
                                         getSharedPreferences("lantern", MODE_PRIVATE)
                                                 .getString("handsVoice", "auto")));
                     }
                 }
                 HandsPackage resolvedPackage = opened;
-                TheatreScore resolvedAudio = engine;
-                File resolvedAudioFiles = background;
+                TheatreScore resolvedAudio = score;
+                File resolvedAudioFiles = soundFiles;
                 Map<String, List<TheatreCaptions.Cue>> resolvedCaptions = lines;
                 runOnUiThread(() -> {
                     // The screen may have closed while the package opened. Results are then
@@ -210,7 +210,7 @@ public final class HandsPlaybackActivity extends TvActivity {
                         return;
                     }
                     content = resolvedPackage; audio = resolvedAudio; audioFiles = resolvedAudioFiles;
-                    key = sceneKey;
+                    key = packageKey;
                     captions = resolvedCaptions;
                     voiceTransfer = store.voiceTransfer(resolvedPackage.entry);
                     if (resolvedAudio != null) resolvedAudio.connect(HandsPlaybackActivity.this);
@@ -218,18 +218,15 @@ public final class HandsPlaybackActivity extends TvActivity {
                     automaticVoice();
                 });
             } catch (Exception e) {
-                HandsPackage failed = opened;
-                TheatreScore failedAudio = engine;
-                File failedAudioFiles = background;
                 String detail = UiMessages.failure(e,
                         "Не удалось открыть постановку. Пакет недоступен или не читается.");
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) unavailable(detail != null ? detail
                             : "Не удалось открыть постановку.");
                 });
-                release(failed, failedAudio, failedAudioFiles);
+                release(opened, score, soundFiles);
             } catch (Throwable fatal) {
-                release(opened, engine, background);
+                release(opened, score, soundFiles);
                 throw fatal;
             }
         });
@@ -245,10 +242,10 @@ public final class HandsPlaybackActivity extends TvActivity {
         // time.
         if (content == null || audio == null || discoveringVoices || transferring
                 || !VoiceDownloads.enabled(this, "hands") || !MediaNavigation.online(this)) return;
-        String mode = progress.getString("voice:" + key,
+        String voiceMode = progress.getString("voice:" + key,
                 getSharedPreferences("lantern", MODE_PRIVATE).getString("handsVoice",
                         "auto"));
-        if (mode.equals("off")) return;
+        if (voiceMode.equals("off")) return;
         discoveringVoices = true;
         worker.execute(() -> {
             try {
@@ -257,27 +254,26 @@ public final class HandsPlaybackActivity extends TvActivity {
             } catch (Exception ignored) {
                 // Остаёмся на кэшированном каталоге.
             }
-            List<org.json.JSONObject> offers = store.voiceOffers(content);
+            List<JSONObject> offers = store.voiceOffers(content);
             runOnUiThread(() -> {
                 // Cleared before the other checks so a later resume can search again.
                 discoveringVoices = false;
                 if (isFinishing() || isDestroyed() || transferring
                         || !VoiceDownloads.enabled(this, "hands")) return;
                 TheatreVoices.Track selected = audio.selected();
-                // This local mode shadows the field and holds the voice preference. In "auto" the
-                // target is the selected track's id, or "" when none is selected.
-                String selectedKey = mode.equals("auto")
-                        ? selected == null ? "" : selected.id : mode;
-                org.json.JSONObject best = null;
+                // In "auto" the target is the selected track's id, or "" when none is selected.
+                String selectedKey = voiceMode.equals("auto")
+                        ? selected == null ? "" : selected.id : voiceMode;
+                JSONObject best = null;
                 String bestKey = "";
                 String bestLabel = "";
-                for (org.json.JSONObject offer : offers) {
-                    org.json.JSONObject base = offer.optJSONObject("base");
+                for (JSONObject offer : offers) {
+                    JSONObject base = offer.optJSONObject("base");
                     // Only offers whose base language matches the score's language are considered.
                     if (base == null || !base.optString("language")
                             .equalsIgnoreCase(audio.language())) continue;
                     try {
-                        for (org.json.JSONObject voice : HandsPackage.objects(offer.getJSONArray("tracks"))) {
+                        for (JSONObject voice : HandsPackage.objects(offer.getJSONArray("tracks"))) {
                             String candidateKey = "supplement:" + offer.optString("id") + "/"
                                     + voice.optString("id");
                             // With no target key, the first matching track becomes best and fixes
@@ -298,10 +294,10 @@ public final class HandsPlaybackActivity extends TvActivity {
                 }
                 if (best == null) return;
                 String offered = best.optString("version");
-                TheatreVoices.Track current = audio.voices().get(bestKey);
+                TheatreVoices.Track installed = audio.voices().get(bestKey);
                 // Switches only when the offered version needs a download compared with the
                 // installed one. A track that is not installed counts as version "".
-                if (!VoiceTransfer.command(offered, current == null ? "" : current.version).isEmpty())
+                if (!VoiceTransfer.command(offered, installed == null ? "" : installed.version).isEmpty())
                     switchVoice(bestKey, best, bestLabel, playing, false);
             });
         });
@@ -332,9 +328,8 @@ public final class HandsPlaybackActivity extends TvActivity {
         String preferredTextLanguage = global.getString("handsTextLanguage", "auto");
         // Text language: the per-package choice first, then the global setting, with "auto" mapped
         // to the interface language.
-        String savedTextLanguage = progress.getString("language:" + key, preferredTextLanguage.equals("auto")
+        captionsLanguage = progress.getString("language:" + key, preferredTextLanguage.equals("auto")
                 ? UiTexts.language(this) : preferredTextLanguage);
-        captionsLanguage = savedTextLanguage;
         // When the chosen language has no captions, the first language the map yields is used.
         if (!captions.containsKey(captionsLanguage) && !captions.isEmpty())
             captionsLanguage = captions.keySet().iterator().next();
@@ -376,11 +371,11 @@ public final class HandsPlaybackActivity extends TvActivity {
         // The caption row is added only outside a demo and when captions exist. presentCaption
         // returns early in the same cases.
         if (!demo && !captions.isEmpty()) {
-            int one = dp(HandheldUi.compact(this) ? 56 : 72);
+            int rowHeight = dp(HandheldUi.compact(this) ? 56 : 72);
             // On handhelds the row fits at least two text lines plus 4 dp, and never less than the
             // one-row height.
             int height = HandheldUi.enabled(this)
-                    ? Math.max(one, subtitle.getLineHeight() * 2 + dp(4)) : one;
+                    ? Math.max(rowHeight, subtitle.getLineHeight() * 2 + dp(4)) : rowHeight;
             shell.addView(subtitle, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, height));
             HandheldUi.viewer(subtitle, null, this::turnCaption);
@@ -421,7 +416,8 @@ public final class HandsPlaybackActivity extends TvActivity {
         SurfaceView surface = new SurfaceView(this);
         LinearLayout shell = new LinearLayout(this);
         shell.setBackgroundColor(Color.BLACK);
-        shell.addView(surface, new LinearLayout.LayoutParams(-1, -1));
+        shell.addView(surface, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         fullscreen(shell);
         // The video is read from the package through HandsStream.
         recording = new ExoPlayer.Builder(this)
@@ -440,7 +436,8 @@ public final class HandsPlaybackActivity extends TvActivity {
         if (voiceProgress != null) voiceProgress.close();
         FrameLayout container = new FrameLayout(this);
         container.setBackgroundColor(Color.BLACK);
-        container.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (HandheldUi.enabled(this)) HandheldUi.overlayBack(this, container);
         voiceProgress = new VoiceProgressView(this, this::menu);
         voiceProgress.mount(container, Math.round(72 * getResources().getDisplayMetrics().density));
@@ -466,20 +463,20 @@ public final class HandsPlaybackActivity extends TvActivity {
             if (!atEnd()) projection.postDelayed(frame, 80L);
             return;
         }
-        long action = SystemClock.uptimeMillis() - anchor;
-        HandsTimeline.Episode previous = timeline.episodes[current];
-        String scene = previous.scene;
+        long position = SystemClock.uptimeMillis() - anchor;
+        HandsTimeline.Episode episode = timeline.episodes[current];
+        String scene = episode.scene;
         // In continuous mode, advance past finished episodes.
-        while (continuous && action >= previous.offset + previous.duration && current < last)
-            previous = timeline.episodes[++current];
+        while (continuous && position >= episode.offset + episode.duration && current < last)
+            episode = timeline.episodes[++current];
         // Ручной выбор подстрочника сбрасывается при смене сцены.
-        if (!scene.equals(previous.scene)) {
+        if (!scene.equals(episode.scene)) {
             manualCaption = null;
         }
-        time = Math.min(previous.duration, action - previous.offset);
+        time = Math.min(episode.duration, position - episode.offset);
         // When the episode runs out, playback stops and the position is saved. The loop keeps
         // polling every 80 ms until atEnd() becomes true.
-        if (time >= previous.duration) {
+        if (time >= episode.duration) {
             playing = false;
             save();
         }
@@ -640,7 +637,7 @@ public final class HandsPlaybackActivity extends TvActivity {
             // Resuming playback hands captions back to the clock.
             manualCaption = null;
             // Anchor makes uptime minus anchor equal the timeline position. Example: episode
-            // offset 5000, time 1200 gives anchor = now − 6200; 300 ms later the action is 6500
+            // offset 5000, time 1200 gives anchor = now − 6200; 300 ms later the position is 6500
             // and time becomes 1500.
             anchor = SystemClock.uptimeMillis() - timeline.episodes[current].offset - time;
             playing = true; updateClock();
@@ -733,14 +730,13 @@ public final class HandsPlaybackActivity extends TvActivity {
         actions.put(TvInterfaceEngine.Transport.CONTINUE,
                 ended ? MediaActions.action("С начала", this::restart)
                         : MediaActions.action("Продолжить", this::play));
-        // This local step shadows the field and holds the rehearse cue id; "" means no rehearse
-        // action.
-        String step = rehearsalStep();
-        if (!step.isEmpty()) actions.put(TvInterfaceEngine.Transport.REHEARSE,
+        // The rehearse cue id; "" means no rehearse action.
+        String cue = rehearsalStep();
+        if (!cue.isEmpty()) actions.put(TvInterfaceEngine.Transport.REHEARSE,
                 MediaActions.action(title("rehearse"), () -> {
                     // Saves first so returning here resumes at the same point.
                     save(); startActivity(open(this, content.entry, "rehearse",
-                            collection, step, "", hasNext()));
+                            collection, cue, "", hasNext()));
                 }));
         if (projection != null && !demo) actions.put(TvInterfaceEngine.Transport.MODE,
                 MediaActions.mode(continuous, enabled -> {
@@ -789,8 +785,8 @@ public final class HandsPlaybackActivity extends TvActivity {
     private String rehearsalStep() {
         if (demo || !content.entry.modes.contains("rehearse")) return "";
         if (projection != null) {
-            HandsTimeline.Episode previous = timeline.episodes[current];
-            return content.cueAt(previous.scene, previous.id);
+            HandsTimeline.Episode episode = timeline.episodes[current];
+            return content.cueAt(episode.scene, episode.id);
         }
         org.json.JSONArray chapters = content.recording.optJSONArray("chapters");
         return content.cueAt(chapters.optJSONObject(recordingChapter()).optString("scene_id"), "");
@@ -820,8 +816,7 @@ public final class HandsPlaybackActivity extends TvActivity {
         if (!demo && captions.size() > 1)
             actions.add(MediaActions.action("Язык подстрочника", () -> captionChoices(wasPlaying)));
         if (!demo && hasNext()) actions.add(MediaActions.action("Следующая часть", this::openNext));
-        Dialog dialog = MediaActions.show(this, "Параметры показа", actions, null);
-        bind(dialog, null);
+        bind(MediaActions.show(this, "Параметры показа", actions, null), null);
     }
 
     private void scenes() {
@@ -889,13 +884,13 @@ public final class HandsPlaybackActivity extends TvActivity {
                         voiceSettingsWork()))));
         // No download entries are offered while a transfer is running.
         if (voiceTransfer.busy()) return actions;
-        for (org.json.JSONObject offer : store.voiceOffers(content)) {
+        for (JSONObject offer : store.voiceOffers(content)) {
             String offerId = offer.optString("id"), offerVersion = offer.optString("version");
-            List<org.json.JSONObject> voices;
+            List<JSONObject> voices;
             try { voices = HandsPackage.objects(offer.getJSONArray("tracks")); }
             catch (Exception ignored) { continue; }
             String owned = store.voiceVersion(offer);
-            for (org.json.JSONObject voice : voices) {
+            for (JSONObject voice : voices) {
                 String trackKey = "supplement:" + offerId + "/" + voice.optString("id");
                 TheatreVoices.Track installed = audio.voices().get(trackKey);
                 // An empty command means this version needs no download.
@@ -928,7 +923,7 @@ public final class HandsPlaybackActivity extends TvActivity {
         }
     }
 
-    private void switchVoice(String track, org.json.JSONObject offer, String label, boolean wasPlaying,
+    private void switchVoice(String track, JSONObject offer, String label, boolean wasPlaying,
                              boolean manual) {
         if (transferring) return;
         VoiceTransfer.Work download = offer == null ? null
@@ -945,7 +940,7 @@ public final class HandsPlaybackActivity extends TvActivity {
                         if ("Проверка пакета".equals(stage)) voiceTransfer.preparing(download);
                         else voiceTransfer.progress(download, completed, total);
                     });
-                org.json.JSONObject index = HandsAudio.inline(content);
+                JSONObject index = HandsAudio.inline(content);
                 TheatreScore replacement = new TheatreScore(this, audioFiles, content,
                         index, track);
                 // The rebuilt score must have selected the requested track at no less than the
@@ -1043,8 +1038,8 @@ public final class HandsPlaybackActivity extends TvActivity {
         }
         // A step offers a demonstration outside live mode when it names a demo or an episode of
         // the performance.
-        boolean demonstrates = mode.equals("live")
-                || (!item.has("demo") && episode(item) < 0) ? false : true;
+        boolean demonstrates = !mode.equals("live")
+                && (item.has("demo") || episode(item) >= 0);
         stepCommands(content.steps.length(), demonstrates); startOfPage();
     }
 
@@ -1057,18 +1052,18 @@ public final class HandsPlaybackActivity extends TvActivity {
     /** Показывает исполнителям не общий рисунок, а их конкретную начальную и итоговую позицию. */
     private void showAssignments(JSONObject item) {
         HandsTimeline timeline = content.performance;
-        int episode = timeline.index(item.optString("episode_id"));
-        if (episode < 0) return;
-        HandsTimeline.Episode step = timeline.episodes[episode];
+        int episodeIndex = timeline.index(item.optString("episode_id"));
+        if (episodeIndex < 0) return;
+        HandsTimeline.Episode episode = timeline.episodes[episodeIndex];
         org.json.JSONArray assignments = item.optJSONArray("assignments");
         for (int i = 0; assignments != null && i < assignments.length(); i++) {
             JSONObject assignment = assignments.optJSONObject(i);
             int node = Arrays.asList(timeline.nodeIds).indexOf(assignment.optString("node_id"));
             if (node < 0) continue;
             float[] scratch = new float[8];
-            HandsTimeline.Shape begin = step.sample(node, 0L, scratch);
+            HandsTimeline.Shape begin = episode.sample(node, 0L, scratch);
             // Start pose at 0 ms and end pose at the episode's action time.
-            HandsTimeline.Shape end = step.sample(node, step.action, scratch);
+            HandsTimeline.Shape end = episode.sample(node, episode.action, scratch);
             JSONObject from = content.pose(begin.figure, begin.id);
             JSONObject to = content.pose(end.figure, end.id);
             if (from == null || to == null) continue;
@@ -1100,12 +1095,12 @@ public final class HandsPlaybackActivity extends TvActivity {
         org.json.JSONArray tracks = notation.optJSONArray("tracks");
         for (int i = 0; tracks != null && i < tracks.length(); i++) {
             JSONObject track = tracks.optJSONObject(i);
-            org.json.JSONArray cuts = track.optJSONArray("keys");
-            if (cuts == null || cuts.length() == 0) continue;
+            org.json.JSONArray keys = track.optJSONArray("keys");
+            if (keys == null || keys.length() == 0) continue;
             // The first and last keys of a track give its start and end poses.
-            JSONObject source = content.pose(track.optString("figure_id"), cuts.optJSONObject(0).optString("pose_id"));
+            JSONObject source = content.pose(track.optString("figure_id"), keys.optJSONObject(0).optString("pose_id"));
             JSONObject target = content.pose(track.optString("figure_id"),
-                    cuts.optJSONObject(cuts.length() - 1).optString("pose_id"));
+                    keys.optJSONObject(keys.length() - 1).optString("pose_id"));
             if (source == null || target == null) continue;
             rows.addView(text(track.optInt("performer") + " · "
                     + source.optString("figure_title"), 20));
@@ -1202,9 +1197,9 @@ public final class HandsPlaybackActivity extends TvActivity {
         if (row.getChildCount() > 0) parent.addView(row);
     }
 
-    private void stepCommands(int count, boolean copy) {
-        // copy means the step has a demonstration to replay.
-        if (copy) option("Повторить движение", this::startDemo);
+    private void stepCommands(int count, boolean hasDemo) {
+        // hasDemo means the step has a demonstration to replay.
+        if (hasDemo) option("Повторить движение", this::startDemo);
         if (step + 1 < count) option("learn".equals(mode)
                 ? "Готово, дальше" : "Дальше", () -> { completeStep(); moveLesson(1); });
         else {
@@ -1335,11 +1330,11 @@ public final class HandsPlaybackActivity extends TvActivity {
             progress.edit().putInt("action:" + key, current).putLong("time:" + key, time)
                     .putString("view:" + key, !hands ? "watch"
                             : "hands_view").apply();
-            HandsTimeline.Episode previous = timeline.episodes[current];
+            HandsTimeline.Episode episode = timeline.episodes[current];
             // Scene numbers are 1-based; an unknown scene gives 0.
-            int sceneNumber = HandsPackage.index(content.scenes, previous.scene) + 1;
+            int sceneNumber = HandsPackage.index(content.scenes, episode.scene) + 1;
             RecentPlayback.rememberHands(this, content.entry, collection, sceneNumber,
-                    content.scenes.length(), previous.offset + time, 0L, atEnd());
+                    content.scenes.length(), episode.offset + time, 0L, atEnd());
         }
     }
 
