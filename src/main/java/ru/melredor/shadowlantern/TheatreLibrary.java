@@ -305,9 +305,9 @@ final class TheatreLibrary {
             File file = MediaShelf.resolve(context, saved);
             if (file.isFile()) return file;
         }
-        File dcim = StorageTargets.folder("theatre", false);
-        if (dcim != null) {
-            File file = StorageTargets.child(dcim, name(entry.id) + ".teny");
+        File shared = StorageTargets.folder("theatre", false);
+        if (shared != null) {
+            File file = StorageTargets.child(shared, name(entry.id) + ".teny");
             if (file.isFile()) return file;
         }
         File legacy = new File(packs(context), name(entry.id) + ".teny");
@@ -452,8 +452,8 @@ final class TheatreLibrary {
     static List<Entry> saved(Context context) {
         List<File> folders = new ArrayList<>();
         folders.add(packs(context));
-        File dcim = StorageTargets.folder("theatre", false);
-        if (dcim != null) folders.add(dcim);
+        File shared = StorageTargets.folder("theatre", false);
+        if (shared != null) folders.add(shared);
         return readPackages(folders);
     }
 

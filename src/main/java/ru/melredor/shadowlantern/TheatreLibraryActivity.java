@@ -445,7 +445,7 @@ public final class TheatreLibraryActivity extends TvActivity {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
         grid.setOnFocusChangeListener((view, focused) -> MediaCards.highlight(grid));
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Selection follows the card by id, so it stays on the same card after re-filtering. The
         // clamp below is safe because visible is not empty here.
         for (int i = 0; i < visible.size(); i++)
@@ -497,13 +497,13 @@ public final class TheatreLibraryActivity extends TvActivity {
                 title = work.optString("title");
         List<MediaActions.Action> out = new ArrayList<>();
         JSONObject update = work.optJSONObject("available_update");
-        TheatreLibrary.Entry shelf = TheatreLibrary.selected(this, work);
+        TheatreLibrary.Entry entry = TheatreLibrary.selected(this, work);
         // During a transfer no download or update action is offered. Updates are not offered for
         // the usb source, and downloading only when there is neither a local file nor an asset.
         if (!updates.transferring(id)) {
             if (update != null && !source.equals("usb"))
                 out.add(MediaActions.action("\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0430\u043a\u0435\u0442", () -> updates.manual(update)));
-            else if (shelf.file == null && shelf.asset.isEmpty())
+            else if (entry.file == null && entry.asset.isEmpty())
                 out.add(MediaActions.action("\u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0432 \u0444\u043e\u043d\u0435", () -> updates.manual(work)));
         }
         boolean favorite = work.optBoolean("favorite");
@@ -518,7 +518,7 @@ public final class TheatreLibraryActivity extends TvActivity {
             prefs.edit().putStringSet("favorites", set).apply(); load();
         }));
         // Deleting is offered only when a local file exists.
-        if (shelf.file != null)
+        if (entry.file != null)
             out.add(MediaActions.action("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", () -> confirm(work)));
         out.add(MediaActions.action("\u0421\u0432\u0435\u0434\u0435\u043d\u0438\u044f", () -> {
             // The work's pages; inside a collection its next part follows that collection.
@@ -532,9 +532,9 @@ public final class TheatreLibraryActivity extends TvActivity {
     }
 
     private void confirm(JSONObject work) {
-        TheatreLibrary.Entry shelf =
+        TheatreLibrary.Entry entry =
                 TheatreLibrary.selected(this, work);
-        File file = shelf.file;
+        File file = entry.file;
         // The file is fixed when the dialog is built; the shelf is reloaded whether or not
         // deletion succeeds.
         if (file == null) return;
@@ -547,7 +547,7 @@ public final class TheatreLibraryActivity extends TvActivity {
                     if (!file.delete()) {
                         toast("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0444\u0430\u0439\u043b \u043d\u0430 \u043d\u0430\u043a\u043e\u043f\u0438\u0442\u0435\u043b\u0435.");
                     } else {
-                        updates.removeFor(shelf.id, file.getPath());
+                        updates.removeFor(entry.id, file.getPath());
                     }
                     load();
                 })
@@ -557,13 +557,13 @@ public final class TheatreLibraryActivity extends TvActivity {
     private void open(JSONObject work) {
         // Only one open may run at a time; further clicks are ignored until it finishes.
         if (openJob != null && !openJob.isDone()) return;
-        TheatreLibrary.Entry shelf =
+        TheatreLibrary.Entry entry =
                 TheatreLibrary.selected(this, work);
-        if (!shelf.compatible()) { toast("\u041d\u0435\u0441\u043e\u0432\u043c\u0435\u0441\u0442\u0438\u043c\u044b\u0439 \u0432\u044b\u043f\u0443\u0441\u043a"); return; }
+        if (!entry.compatible()) { toast("\u041d\u0435\u0441\u043e\u0432\u043c\u0435\u0441\u0442\u0438\u043c\u044b\u0439 \u0432\u044b\u043f\u0443\u0441\u043a"); return; }
         // A work with neither file nor asset is downloaded first and marked, so
         // launchDownloadedWork can open it once a reload shows it downloaded.
-        if (shelf.file == null && shelf.asset.isEmpty()) {
-            watchAfterDownload = shelf.id;
+        if (entry.file == null && entry.asset.isEmpty()) {
+            watchAfterDownload = entry.id;
             updates.manual(work);
             return;
         }
@@ -574,7 +574,7 @@ public final class TheatreLibraryActivity extends TvActivity {
             playable = new JSONObject(work.toString()).put("collection_id", collection);
         } catch (JSONException ignored) {}
         JSONObject chosen = playable;
-        RecentPlayback.chooseStart(this, RecentPlayback.resumeTheatre(this, shelf, chosen),
+        RecentPlayback.chooseStart(this, RecentPlayback.resumeTheatre(this, entry, chosen),
                 saved -> openLocal(chosen, saved), () -> {});
     }
 
@@ -582,10 +582,10 @@ public final class TheatreLibraryActivity extends TvActivity {
         // openNumber works like loadNumber; onDestroy also increments it, so a late result never
         // starts the player.
         int number = ++openNumber;
-        boolean fetchCover = !source.equals("usb");
+        boolean allowNewerLocal = !source.equals("usb");
         openJob = transfers.submit(() -> {
             try {
-                Intent intent = TheatreLibrary.open(this, work, fetchCover, (id, progress) -> {})
+                Intent intent = TheatreLibrary.open(this, work, allowNewerLocal, (copied, total) -> {})
                         .putExtra("resumePlayback", resume);
                 libraryUpdate(() -> {
                     if (number != openNumber || isDestroyed() || isFinishing()) return;
@@ -711,7 +711,7 @@ public final class TheatreLibraryActivity extends TvActivity {
          */
         public View getView(int index, View reused, ViewGroup parent) {
             Card card = getItem(index);
-            TheatreLibrary.Entry shelf =
+            TheatreLibrary.Entry entry =
                     TheatreLibrary.selected(TheatreLibraryActivity.this,
                             card.work);
             LinearLayout view = MediaCards.card(TheatreLibraryActivity.this,
@@ -733,9 +733,9 @@ public final class TheatreLibraryActivity extends TvActivity {
             covers.submit(() -> {
                 try {
                     // Without network access, catalogue-only works fall back to the cached cover.
-                    Bitmap bitmap = localOnly && shelf.file == null
-                            ? TheatreLibrary.cachedCover(TheatreLibraryActivity.this, shelf)
-                            : TheatreLibrary.fetchCover(TheatreLibraryActivity.this, shelf);
+                    Bitmap bitmap = localOnly && entry.file == null
+                            ? TheatreLibrary.cachedCover(TheatreLibraryActivity.this, entry)
+                            : TheatreLibrary.fetchCover(TheatreLibraryActivity.this, entry);
                     if (bitmap != null) libraryUpdate(() -> {
                         loadedCovers.put(card.id(), bitmap);
                         if (!isDestroyed() && view.isAttachedToWindow()) image.setImageBitmap(bitmap);

@@ -48,10 +48,10 @@ final class TheatrePolicy {
      */
     static Set<String> topics(Context context, TheatreLibrary.Entry entry) {
         LinkedHashSet<String> result = new LinkedHashSet<>();
-        for (String premiere : entry.topics) result.add(topicId(premiere));
+        for (String topic : entry.topics) result.add(topicId(topic));
         try {
-            JSONObject signed = annotations(context).optJSONObject(entry.id);
-            JSONArray items = signed == null ? null : signed.optJSONArray("topics");
+            JSONObject annotation = annotations(context).optJSONObject(entry.id);
+            JSONArray items = annotation == null ? null : annotation.optJSONArray("topics");
             for (int index = 0; items != null && index < items.length(); index++) {
                 Object item = items.get(index);
                 result.add(topicId(item instanceof JSONObject
