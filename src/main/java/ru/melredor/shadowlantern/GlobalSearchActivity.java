@@ -205,12 +205,12 @@ public final class GlobalSearchActivity extends TvActivity {
                     } catch (Exception ignored) {
                     }
                     // Catalog unavailable: filter local films by the saved preferences instead
-                    SharedPreferences own = CatalogScope.forKind(
+                    SharedPreferences preferences = CatalogScope.forKind(
                             getSharedPreferences("lantern", MODE_PRIVATE), current);
                     for (FilmLibrary.Film film : local) {
                         if (!film.kind.equals(current) || !matches(text, film.title)
-                                || !CatalogPreferences.visible(own, film.topics)
-                                || !CatalogPreferences.kidsVisible(own, film.edition, film.topics)) continue;
+                                || !CatalogPreferences.visible(preferences, film.topics)
+                                || !CatalogPreferences.kidsVisible(preferences, film.edition, film.topics)) continue;
                         Result result = new Result();
                         result.kind = current;
                         result.key = current + ":" + film.sourceKey;
@@ -397,9 +397,8 @@ public final class GlobalSearchActivity extends TvActivity {
             }
         });
         grid.setOnFocusChangeListener((view, focused) -> MediaCards.highlight(grid));
-        // -1 is MATCH_PARENT. Zero height with weight 1 makes the grid fill the space left under
-        // the filters.
-        content.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Zero height with weight 1 makes the grid fill the space left under the filters.
+        content.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         grid.requestFocus();
         // Restores the cursor after each redraw, since draw rebuilds the whole page.
         grid.setSelection(selected);

@@ -1,6 +1,7 @@
 package ru.melredor.shadowlantern;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -23,8 +24,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-
-import org.json.JSONObject;
 
 /** Library source selection: a side panel on TV, a dialog on handhelds. */
 final class LibraryChrome {
@@ -54,31 +53,33 @@ final class LibraryChrome {
         this.host = host; this.kind = kind; this.source = source; this.select = select;
         handheld = HandheldUi.enabled(host);
         // Auto-hide applies only on TV. Handhelds always use the dialog.
-        auto = !handheld && host.getSharedPreferences("lantern", 0)
+        auto = !handheld && host.getSharedPreferences("lantern", Context.MODE_PRIVATE)
                 .getBoolean(AUTO_HIDE, false);
         hasLocations = !plan.locations.isEmpty(); reserveLocations = plan.reserveLocations;
         root = new FrameLayout(host); line = new LinearLayout(host); line.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(line, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(line, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         nav = new LinearLayout(host); nav.setOrientation(LinearLayout.VERTICAL);
         nav.setPadding(0, host.dp(4), 0, 0); nav.setTag("library:sources");
         TextView heading = host.text("Библиотека", 14); heading.setTextColor(CinemaTheme.MUTED);
         heading.setPadding(host.dp(12), host.dp(4), 0, host.dp(12)); if (handheld) nav.addView(heading);
         for (TvInterfaceEngine.Command command : plan.locations) add(command.id, command.label);
-        if (!handheld) UiModel.trace(nav, (JSONObject) UiModel.objects(UiModel.array(UiModel.surface(host, "library"), "sources")).get(0));
+        if (!handheld) UiModel.trace(nav, UiModel.objects(UiModel.array(UiModel.surface(host, "library"), "sources")).get(0));
         content = new LinearLayout(host); content.setOrientation(LinearLayout.VERTICAL);
         content.setTag("library:content"); spacer = new View(host);
         // Pinned TV layout: the panel sits in the row beside content. When locations are only
         // reserved, it stays INVISIBLE so the content column keeps the same offset.
         if (!handheld && (hasLocations || reserveLocations) && !auto) {
-            line.addView(nav, new LinearLayout.LayoutParams(host.dp(192), -1));
+            line.addView(nav, new LinearLayout.LayoutParams(host.dp(192), ViewGroup.LayoutParams.MATCH_PARENT));
             line.addView(spacer, new LinearLayout.LayoutParams(host.dp(18), 1));
             if (!hasLocations) nav.setVisibility(View.INVISIBLE);
         }
-        line.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+        line.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         // Auto-hide layout: the panel overlays content at 212dp on the left and stays GONE until
         // reveal().
         if (hasLocations && auto) {
-            root.addView(nav, new FrameLayout.LayoutParams(host.dp(212), -1, Gravity.LEFT));
+            root.addView(nav, new FrameLayout.LayoutParams(host.dp(212), ViewGroup.LayoutParams.MATCH_PARENT,
+                    Gravity.LEFT));
             nav.setVisibility(View.GONE);
         }
         menuButton = handheld
@@ -117,12 +118,12 @@ final class LibraryChrome {
         host.fill(root); host.bindLibrary(this);
         ViewTreeObserver.OnWindowFocusChangeListener focus = focused -> { if (focused) applyPolicy(); };
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View value) { applyPolicy(); }
-            @Override public void onViewDetachedFromWindow(View value) {
+            @Override public void onViewAttachedToWindow(View view) { applyPolicy(); }
+            @Override public void onViewDetachedFromWindow(View view) {
                 // A dialog still showing when the root detaches is dismissed with it, and a
                 // replaced screen leaves no focus listener in the window.
                 if (sourceDialog != null) sourceDialog.dismiss();
-                value.getViewTreeObserver().removeOnWindowFocusChangeListener(focus);
+                view.getViewTreeObserver().removeOnWindowFocusChangeListener(focus);
             }
         });
         root.getViewTreeObserver().addOnWindowFocusChangeListener(focus);
@@ -154,20 +155,22 @@ final class LibraryChrome {
 
     void sourcePicker(LinearLayout header) {
         if (!handheld) return; menuButton.setTextSize(16); menuButton.setSingleLine(true); menuButton.setMinHeight(host.dp(48));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.rightMargin = host.dp(14);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT); params.rightMargin = host.dp(14);
         header.addView(menuButton, params);
     }
     TextView sourceCommand(String text, Runnable action) {
         // The divider and action container are created once, on the first source command.
         if (sourceActions == null) {
             View divider = new View(host); divider.setBackgroundColor(CinemaTheme.LINE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, host.dp(1));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(1));
             params.topMargin = host.dp(16); params.bottomMargin = host.dp(12); nav.addView(divider, params);
             sourceActions = new LinearLayout(host); sourceActions.setOrientation(LinearLayout.VERTICAL); nav.addView(sourceActions);
         }
         // On handhelds the dialog closes before the action runs.
         TextView view = host.button(text, () -> { if (handheld) close(); action.run(); });
-        view.setTextSize(16); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = host.dp(8);
+        view.setTextSize(16); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = host.dp(8);
         sourceActions.addView(view, params); return view;
     }
     /**
@@ -190,16 +193,16 @@ final class LibraryChrome {
         item.addView(icon, new LinearLayout.LayoutParams(host.dp(22), host.dp(22)));
         TextView text = host.text(label.isEmpty() ? MediaNavigation.sourceName(id) : label, 17); text.setPadding(host.dp(10), 0, 0, 0);
         text.setSingleLine(true); text.setGravity(Gravity.CENTER_VERTICAL); text.setTextColor(id.equals(source) ? CinemaTheme.AMBER : CinemaTheme.TEXT);
-        item.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+        item.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         item.setContentDescription(text.getText() + (id.equals(source) ? " · " + UiTexts.text(host, "выбрано") : ""));
         item.setOnFocusChangeListener((view, focused) -> style(item, focused)); style(item, false);
-        item.setOnClickListener(value -> {
+        item.setOnClickListener(view -> {
             // Choosing the current source only closes the panel; it does not reload. The grid
             // position is saved as in key().
             if (id.equals(source)) { if (!opened && grid != null) position = Math.max(0, grid.getSelectedItemPosition()); close(); return; }
             close(); select.accept(id);
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, host.dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(48));
         params.bottomMargin = host.dp(8); nav.addView(item, params); destinations.put(id, item);
     }
 
@@ -215,18 +218,19 @@ final class LibraryChrome {
         // Re-read on every attach and window-focus gain, so a setting changed elsewhere takes
         // effect when this screen comes back. It does nothing when the stored value already
         // matches the current mode.
-        if (handheld || !hasLocations) return; boolean enabled = host.getSharedPreferences("lantern", 0)
+        if (handheld || !hasLocations) return; boolean enabled = host.getSharedPreferences("lantern", Context.MODE_PRIVATE)
                 .getBoolean(AUTO_HIDE, false); if (enabled == auto) return;
         // A view can have only one parent, so nav and the spacer are detached before being
         // re-added. Otherwise addView throws IllegalStateException.
         if (nav.getParent() instanceof ViewGroup) ((ViewGroup) nav.getParent()).removeView(nav);
         if (spacer.getParent() instanceof ViewGroup) ((ViewGroup) spacer.getParent()).removeView(spacer);
         auto = enabled; opened = false; menuButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        if (auto) { root.addView(nav, new FrameLayout.LayoutParams(host.dp(212), -1, Gravity.LEFT)); nav.setVisibility(View.GONE); }
+        if (auto) { root.addView(nav, new FrameLayout.LayoutParams(host.dp(212), ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.LEFT)); nav.setVisibility(View.GONE); }
         else {
             // Indexes 0 and 1 put the panel and spacer back ahead of content, where the
             // constructor placed them.
-            line.addView(nav, 0, new LinearLayout.LayoutParams(host.dp(192), -1));
+            line.addView(nav, 0, new LinearLayout.LayoutParams(host.dp(192), ViewGroup.LayoutParams.MATCH_PARENT));
             line.addView(spacer, 1, new LinearLayout.LayoutParams(host.dp(18), 1)); nav.setVisibility(View.VISIBLE);
         }
         // Switching modes changes the usable width, so the column count is recomputed.
@@ -264,7 +268,7 @@ final class LibraryChrome {
                     host.dp(HandheldUi.height(host) - 32)));
             // Dismissal by any route clears the dialog state and returns focus to the view that
             // opened it, if that view is still attached.
-            sourceDialog.setOnDismissListener(value -> {
+            sourceDialog.setOnDismissListener(dialog -> {
                 sourceDialog = null; opened = false; host.librarySourceOpen(false);
                 if (returnFocus != null && returnFocus.isAttachedToWindow()) returnFocus.requestFocus();
             }); return;

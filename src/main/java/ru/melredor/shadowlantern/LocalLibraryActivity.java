@@ -91,7 +91,7 @@ public final class LocalLibraryActivity extends TvActivity {
         if (busy) return;
         // busy keeps loads from overlapping, and generation tags this run so that a result
         // arriving after a newer load or after onDestroy is dropped.
-        busy = true; draw(); int my = ++generation; loadedCovers.clear();
+        busy = true; draw(); int run = ++generation; loadedCovers.clear();
         io.submit(() -> {
             List<FilmLibrary.Film> all = new ArrayList<>();
             FilmLibrary library = FilmLibrary.open(getFilesDir());
@@ -129,7 +129,7 @@ public final class LocalLibraryActivity extends TvActivity {
             Map<FilmVoicePackage.Base, Set<String>> types = kind.equals("film") ? FilmVoices.get(this).coverageTypes(false) : Collections.emptyMap();
             // busy is cleared only here, so a load whose result is discarded leaves busy set and
             // later load() calls return early.
-            libraryUpdate(() -> { if (isDestroyed() || my != generation) return; busy = false; this.all = grouped; searchWords = words; voiceCoverage = coverage; voiceTypes = types; filter(); });
+            libraryUpdate(() -> { if (isDestroyed() || run != generation) return; busy = false; this.all = grouped; searchWords = words; voiceCoverage = coverage; voiceTypes = types; filter(); });
         });
     }
     private boolean matches(FilmLibrary.Film film) {
@@ -234,7 +234,7 @@ public final class LocalLibraryActivity extends TvActivity {
         grid.setOnItemClickListener((parent, view, position, id) -> { topic = values.get(position); topicChooser = false; selected = 0; filter(); });
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { MediaCards.highlight(grid); } public void onNothingSelected(AdapterView<?> parent) {} });
         grid.setOnFocusChangeListener((view, focused) -> MediaCards.highlight(grid));
-        content.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         grid.requestFocus();
         for (int i = 0; i < values.size(); i++) if (Rubrics.id(values.get(i)).equals(Rubrics.id(topic))) { grid.setSelection(i); break; }
     }
@@ -278,18 +278,17 @@ public final class LocalLibraryActivity extends TvActivity {
                 // The card is tagged with the film directory path. The cover loaded in the
                 // background checks this tag before it is applied.
                 final String key = f.directory.getPath(); card.setTag(key); final ImageView image = (ImageView) card.getChildAt(0);
-                final LinearLayout tile = card;
                 Bitmap known = loadedCovers.get(key); if (known != null) { image.setImageBitmap(known); return card; }
                 // The cover is applied only if the card still shows the same film
                 io.submit(() -> { Bitmap bitmap = null; try { if (f.packaged) bitmap = FilmPackages.cover(f); else if (f.frames.length > 0) bitmap = FilmLibrary.decode(f.frames[0], 400); } catch (Exception ignored) {} final Bitmap loaded = bitmap;
-                    libraryUpdate(() -> { if (loaded == null) return; loadedCovers.put(key, loaded); if (!isDestroyed() && tile.isAttachedToWindow() && key.equals(tile.getTag())) image.setImageBitmap(loaded); }); });
+                    libraryUpdate(() -> { if (loaded == null) return; loadedCovers.put(key, loaded); if (!isDestroyed() && card.isAttachedToWindow() && key.equals(card.getTag())) image.setImageBitmap(loaded); }); });
                 return card; }
         });
         grid.setOnItemClickListener((parent, view, position, id) -> { selected = position; open(groups.get(position).film()); });
         grid.setOnItemLongClickListener((parent, view, position, id) -> { actions(groups.get(position)); return true; });
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { selected = position; MediaCards.highlight(grid); } public void onNothingSelected(AdapterView<?> parent) {} });
         grid.setOnFocusChangeListener((view, focused) -> MediaCards.highlight(grid));
-        content.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(grid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (!HandheldUi.enabled(this)) content.addView(text("ОК — смотреть · Долгое ОК — действия", 12));
         grid.requestFocus(); grid.setSelection(selected);
     }
@@ -319,11 +318,12 @@ public final class LocalLibraryActivity extends TvActivity {
             libraryUpdate(() -> { if (isDestroyed()) return; if (!ok) Toast.makeText(this, UiTexts.text(this, "Не удалось удалить файл на накопителе."), Toast.LENGTH_LONG).show(); load(); });
         })).show(); }
     @Override public boolean onSearchRequested() { startActivityForResult(new Intent(this, VoiceSearchActivity.class), 51); return true; }
-    @Override protected void onActivityResult(int r, int a, Intent d) { super.onActivityResult(r, a, d);
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result 53 carries a typed query. Result 51 carries speech recognizer results, of which
         // the first is used. Other results change nothing and skip the refilter.
-        if (r == 53 && a == RESULT_OK && d != null) { query = d.getStringExtra("query"); if (query == null) query = ""; selected = 0; }
-        else if (r == 51 && a == RESULT_OK && d != null) { ArrayList<String> values = d.getStringArrayListExtra("android.speech.extra.RESULTS"); if (values == null || values.isEmpty()) return; query = values.get(0); }
+        if (requestCode == 53 && resultCode == RESULT_OK && data != null) { query = data.getStringExtra("query"); if (query == null) query = ""; selected = 0; }
+        else if (requestCode == 51 && resultCode == RESULT_OK && data != null) { ArrayList<String> values = data.getStringArrayListExtra("android.speech.extra.RESULTS"); if (values == null || values.isEmpty()) return; query = values.get(0); }
         else return; filter(); }
 
     /**

@@ -143,21 +143,21 @@ final class MediaActions {
         return HandheldUi.enabled(activity) ? top(activity, resolved, back) : topTv(activity, resolved);
     }
     private static Dialog topTv(Activity activity, List<Action> actions) {
-        CinemaTheme.apply(activity); Dialog dialog = new Dialog(activity); dialog.setOwnerActivity(activity); dialog.requestWindowFeature(1);
+        CinemaTheme.apply(activity); Dialog dialog = new Dialog(activity); dialog.setOwnerActivity(activity); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         float d = activity.getResources().getDisplayMetrics().density; int gap = Math.round(8 * d), pad = Math.round(10 * d);
-        // The screen width minus the safe_x margin on both sides, in dp. For example, 1920 px at
+        // The screen width minus the safe_x margin on both sides, in pixels. For example, 1920 px at
         // density 2 with safe_x 24 gives 1920 − 96 = 1824.
         int usable = activity.getResources().getDisplayMetrics().widthPixels - Math.round(UiModel.device(activity, "safe_x", 24) * 2 * d);
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(pad, pad, pad, pad);
         root.setBackground(CinemaTheme.card(false));
         ModelHeaderLayout header = new ModelHeaderLayout(activity);
-        android.widget.TextView head = new android.widget.TextView(activity);
+        TextView head = new TextView(activity);
         head.setText(activity.getIntent().getStringExtra("viewerTitle")); head.setTextColor(CinemaTheme.TEXT);
         head.setTextSize(UiModel.device(activity, "heading_font", 27)); head.setTypeface(android.graphics.Typeface.SERIF);
         header.addView(head, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        for (org.json.JSONObject item : UiModel.header(activity, "panel")) {
+        for (JSONObject item : UiModel.header(activity, "panel")) {
             String id = item.optString("id");
-            android.widget.TextView button = new android.widget.TextView(activity);
+            TextView button = new TextView(activity);
             button.setText(UiTexts.text(activity, item.optString("title"))); button.setTextSize(17);
             button.setTextColor(CinemaTheme.TEXT); button.setPadding(pad, gap, pad, gap); button.setFocusable(true);
             button.setClickable(true); button.setTag("operator:" + id); UiModel.trace(button, item);
@@ -168,20 +168,20 @@ final class MediaActions {
             button.setOnClickListener(view -> { if (id.equals("home")) { dismissTree(dialog); MediaNavigation.home(activity, activity instanceof HandsPlaybackActivity ? "hands" : activity instanceof TheatreActivity ? "theatre" : activity.getIntent().getStringExtra("contentKind") == null ? "film" : activity.getIntent().getStringExtra("contentKind")); } else dialog.cancel(); });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.leftMargin = gap; header.addView(button, params);
         }
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2)); List<android.widget.TextView> buttons = new ArrayList<>();
-        android.widget.TextView initial = null; LinearLayout row = null; int widest = 0, current = 0;
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); List<TextView> buttons = new ArrayList<>();
+        TextView initial = null; LinearLayout row = null; int widest = 0, current = 0;
         for (Action action : actions) {
-            android.widget.TextView button = new android.widget.TextView(activity); button.setTextSize(17);
+            TextView button = new TextView(activity); button.setTextSize(17);
             button.setGravity(Gravity.CENTER); button.setMaxLines(2); button.setPadding(Math.round(13*d), Math.round(9*d), Math.round(13*d), Math.round(9*d));
             button.setFocusable(true); button.setClickable(true); button.setTag(action.label);
             button.setText(UiTexts.text(activity, action.label) + (action.stateful ? "  ✓" : "")); AppIcons.label(button, action.label);
-            button.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+            button.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // A button is never wider than the inner row width, which is usable minus padding on
             // both sides, and never narrower than 1 px. With usable 1824 and pad 20, the cap is
             // 1784.
             int sized = Math.min(Math.max(1, usable - 2 * pad), button.getMeasuredWidth());
             // Wrap into a new centered row when the button no longer fits.
-            if (row == null || current + sized + gap > usable - 2 * pad) { widest = Math.max(widest, current); row = new LinearLayout(activity); row.setGravity(Gravity.CENTER); LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-2, -2); line.topMargin = gap; root.addView(row, line); current = 0; }
+            if (row == null || current + sized + gap > usable - 2 * pad) { widest = Math.max(widest, current); row = new LinearLayout(activity); row.setGravity(Gravity.CENTER); LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); line.topMargin = gap; root.addView(row, line); current = 0; }
             LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(sized, LinearLayout.LayoutParams.WRAP_CONTENT);
             // A gap is counted only between buttons, never before the first button of a row.
             if (row.getChildCount() > 0) { cell.leftMargin = gap; current += gap; }
@@ -192,9 +192,9 @@ final class MediaActions {
         // The window size, gravity and offset are set after show. The transparent window
         // background lets the card drawable show, and dimming is cleared so the content behind
         // stays fully visible.
-        widest = Math.max(widest, current); dialog.setContentView(root); dialog.show(); Window window = dialog.getWindow(); window.setBackgroundDrawableResource(android.R.color.transparent); window.setLayout(usable, -2); window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); android.view.WindowManager.LayoutParams layout = window.getAttributes(); layout.y = Math.round(20*d); window.setAttributes(layout); window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); if (initial != null) initial.requestFocus(); return dialog;
+        widest = Math.max(widest, current); dialog.setContentView(root); dialog.show(); Window window = dialog.getWindow(); window.setBackgroundDrawableResource(android.R.color.transparent); window.setLayout(usable, WindowManager.LayoutParams.WRAP_CONTENT); window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); WindowManager.LayoutParams layout = window.getAttributes(); layout.y = Math.round(20*d); window.setAttributes(layout); window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); if (initial != null) initial.requestFocus(); return dialog;
     }
-    private static void paint(android.widget.TextView button, Action action, boolean focused) {
+    private static void paint(TextView button, Action action, boolean focused) {
         // The label and check mark are rebuilt from selected on every paint. This replaces the
         // stateful mark set when the button was built.
         AppIcons.label(button, action.label); button.setText(UiTexts.text(button.getContext(), action.label) + (action.selected ? "  ✓" : ""));
@@ -205,8 +205,8 @@ final class MediaActions {
         shape.setColor(action.selected || focused ? CinemaTheme.FOCUS : 0);
         // The border is 2 dp when focused and 1 dp otherwise, and it is transparent unless the
         // button is focused or selected.
-        int dp = Math.round((focused ? 2 : 1) * button.getResources().getDisplayMetrics().density);
-        shape.setStroke(dp, focused || action.selected ? CinemaTheme.AMBER : 0);
+        int stroke = Math.round((focused ? 2 : 1) * button.getResources().getDisplayMetrics().density);
+        shape.setStroke(stroke, focused || action.selected ? CinemaTheme.AMBER : 0);
         button.setBackground(shape);
         button.setContentDescription(button.getText() + (action.selected ? " · " + UiTexts.text(button.getContext(), "выбрано") : ""));
     }
@@ -266,7 +266,7 @@ final class MediaActions {
         } finally { closingTree = false; }
     }
     private static final String ACTION_REPLACE = "replace", ACTION_CHILD = "child", ACTION_RESUME = "resume", ACTION_LEAVE = "leave", ACTION_STAY = "stay";
-    private static void invoke(Dialog dialog, Action action, List<Action> actions, List<android.widget.TextView> buttons) {
+    private static void invoke(Dialog dialog, Action action, List<Action> actions, List<TextView> buttons) {
         if (action.behavior.equals(ACTION_RESUME) || action.behavior.equals(ACTION_LEAVE)) { dismissTree(dialog); action.run.run(); return; }
         boolean keep = action.keepOpen || action.behavior.equals(ACTION_STAY);
         // Choosing the already selected option of a group does nothing.
@@ -275,9 +275,9 @@ final class MediaActions {
         // replacing action dismisses this panel first, and its new panel inherits this panel's
         // parent. Either way the previous openingParent comes back afterwards, even if the action
         // throws.
-        Dialog closed = dialog; Dialog inherited = openingParent;
-        if (action.behavior.equals(ACTION_CHILD)) openingParent = closed;
-        else if (!keep) { Binding item = bindings.get(closed); openingParent = item == null ? null : item.parent; dialog.dismiss(); }
+        Dialog inherited = openingParent;
+        if (action.behavior.equals(ACTION_CHILD)) openingParent = dialog;
+        else if (!keep) { Binding item = bindings.get(dialog); openingParent = item == null ? null : item.parent; dialog.dismiss(); }
         try { action.run.run(); } finally { openingParent = inherited; }
         // A panel that was not kept has either been replaced or stays under a child, so nothing is
         // repainted.
@@ -297,7 +297,7 @@ final class MediaActions {
         float density = activity.getResources().getDisplayMetrics().density;
         boolean handheld = HandheldUi.enabled(activity);
         LinearLayout row = new LinearLayout(activity);
-        row.setGravity(android.view.Gravity.CENTER);
+        row.setGravity(Gravity.CENTER);
         // The vertical padding is 6 dp on compact handheld, 14 dp on other handheld and 8 dp on
         // TV.
         int vertical = handheld ? HandheldUi.compact(activity) ? 6 : 14 : 8;
@@ -311,10 +311,10 @@ final class MediaActions {
             row.setBackground(bar);
         }
 
-        List<android.widget.TextView> buttons = new ArrayList<>();
-        android.widget.TextView initial = null;
+        List<TextView> buttons = new ArrayList<>();
+        TextView initial = null;
         for (Action action : actions) {
-            android.widget.TextView button = new android.widget.TextView(activity);
+            TextView button = new TextView(activity);
             button.setText(UiTexts.text(activity, action.label));
             button.setTextColor(CinemaTheme.TEXT);
             button.setTextSize(17);
@@ -345,7 +345,7 @@ final class MediaActions {
         scroller.setScrollbarFadingEnabled(false);
         scroller.addView(row);
         android.widget.Button exit = null;
-        android.view.View content = scroller;
+        View content = scroller;
         if (back != null) {
             LinearLayout shell = new LinearLayout(activity);
             shell.setGravity(Gravity.CENTER_VERTICAL);
@@ -441,8 +441,8 @@ final class MediaActions {
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         scroller.addView(content);
-        panel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
-        android.widget.TextView initial = fillActions(activity, dialog, content, actions.get());
+        panel.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        TextView initial = fillActions(activity, dialog, content, actions.get());
 
         if (voice != null) {
             // Rebuild the note and the list whenever the voice transfer changes while the panel is shown.
@@ -450,7 +450,7 @@ final class MediaActions {
                 // A refresh that comes after detach or dismiss does nothing.
                 if (!note.isAttachedToWindow() || !dialog.isShowing()) return;
                 status(note, voice.note(activity));
-                android.widget.TextView button = fillActions(activity, dialog, content, actions.get());
+                TextView button = fillActions(activity, dialog, content, actions.get());
                 if (button != null && (!handheld || !button.isInTouchMode())) button.requestFocus();
             });
             note.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -534,21 +534,21 @@ final class MediaActions {
     }
     private static void status(TextView view, String text) {
         view.setText(text);
-        view.setVisibility(text.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
     // Returns the row to focus: the one matching the previous focus, else the first selected, else the first enabled.
-    private static android.widget.TextView fillActions(
+    private static TextView fillActions(
             Activity activity, Dialog dialog, LinearLayout content, List<Action> actions) {
         boolean handheld = HandheldUi.enabled(activity);
-        android.view.View focused = dialog.getCurrentFocus();
+        View focused = dialog.getCurrentFocus();
         // The focused text is read before the rows are removed, because clearing the views drops
         // focus.
-        CharSequence before = focused instanceof android.widget.TextView
-                ? ((android.widget.TextView) focused).getText() : "";
+        CharSequence before = focused instanceof TextView
+                ? ((TextView) focused).getText() : "";
         content.removeAllViews();
-        android.widget.TextView same = null, selected = null, first = null;
+        TextView same = null, selected = null, first = null;
         for (Action action : actions) {
-            android.widget.TextView row = new android.widget.TextView(activity);
+            TextView row = new TextView(activity);
             row.setText(UiTexts.text(activity, action.label) + (action.selected ? "  ✓" : ""));
             row.setSelected(action.selected);
             row.setTag(action.label);
@@ -566,7 +566,8 @@ final class MediaActions {
             // Empty lists mean invoke repaints nothing here. A voice refresh rebuilds the rows
             // instead.
             row.setOnClickListener(view -> invoke(dialog, action, Collections.emptyList(), Collections.emptyList()));
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layout.bottomMargin = handheld ? HandheldUi.dp(activity, 4) : 8; content.addView(row, layout);
             // Matching compares the rendered text, check mark included, and only enabled rows
             // count. When several rows match, the last one wins.

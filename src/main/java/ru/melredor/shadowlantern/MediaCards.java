@@ -30,25 +30,27 @@ final class MediaCards {
         title.setPadding(activity.dp(7), activity.dp(7), activity.dp(7), 0);
         twoLines(title);
         card.addView(title);
-        android.widget.TextView episodes = activity.text(muted, 12);
-        episodes.setTextColor(CinemaTheme.MUTED);
-        episodes.setPadding(activity.dp(7), activity.dp(3), activity.dp(7), 0);
-        twoLines(episodes);
+        android.widget.TextView status = activity.text(muted, 12);
+        status.setTextColor(CinemaTheme.MUTED);
+        status.setPadding(activity.dp(7), activity.dp(3), activity.dp(7), 0);
+        twoLines(status);
         if (compact) {
-            episodes.setMinLines(1);
-            episodes.setMaxLines(1);
-            episodes.setEllipsize(TextUtils.TruncateAt.END);
+            status.setMinLines(1);
+            status.setMaxLines(1);
+            status.setEllipsize(TextUtils.TruncateAt.END);
             // In compact mode this is a single line plus top padding, with no bottom padding.
-            episodes.setLayoutParams(new LinearLayout.LayoutParams(-1, episodes.getLineHeight() + episodes.getPaddingTop()));
+            status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    status.getLineHeight() + status.getPaddingTop()));
         }
-        card.addView(episodes);
+        card.addView(status);
         return card;
     }
     private static void twoLines(android.widget.TextView view) {
         view.setMaxLines(2); view.setMinLines(2); view.setIncludeFontPadding(false);
         // The fixed two-line height keeps cards aligned whatever the text length. Turning off font
         // padding makes getLineHeight match the drawn lines.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, view.getLineHeight() * 2 + view.getPaddingTop() + view.getPaddingBottom()));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                view.getLineHeight() * 2 + view.getPaddingTop() + view.getPaddingBottom()));
     }
     static GridView grid(TvActivity activity) {
         return grid(activity, true);
@@ -217,8 +219,8 @@ final class MediaCards {
             for (int index = 0; index < getChildCount(); index++) {
                 if (!(getChildAt(index) instanceof android.view.ViewGroup)) continue;
                 android.view.ViewGroup card = (android.view.ViewGroup) getChildAt(index);
-                if (card.getChildCount() > 0 && card.getChildAt(0) instanceof android.widget.ImageView) {
-                    android.view.View cover = card.getChildAt(0);
+                if (card.getChildCount() > 0 && card.getChildAt(0) instanceof ImageView) {
+                    View cover = card.getChildAt(0);
                     android.view.ViewGroup.LayoutParams params = cover.getLayoutParams();
                     // Layout params are set only on a change, so a layout is not requested again
                     // from inside measure.

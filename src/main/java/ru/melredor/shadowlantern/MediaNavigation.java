@@ -204,7 +204,7 @@ final class MediaNavigation {
         // Looks up the filter control anywhere in the window; nothing happens when no view carries
         // that tag.
         View place = activity.getWindow().getDecorView().findViewWithTag("library:filters");
-        if (place != null) place.setOnClickListener(event -> open.run());
+        if (place != null) place.setOnClickListener(view -> open.run());
     }
 
     static TextView collectionTab(TvActivity activity, LinearLayout choices, String label,
@@ -228,8 +228,8 @@ final class MediaNavigation {
         // into view when the choice row is inside a HorizontalScrollView.
         if (selected && HandheldUi.enabled(activity)) tab.post(() -> {
             android.view.ViewParent parent = choices.getParent();
-            if (parent instanceof android.widget.HorizontalScrollView) {
-                ((android.widget.HorizontalScrollView) parent).requestChildRectangleOnScreen(
+            if (parent instanceof HorizontalScrollView) {
+                ((HorizontalScrollView) parent).requestChildRectangleOnScreen(
                     choices, new android.graphics.Rect(tab.getLeft(), 0,
                         tab.getRight(), tab.getBottom()), true);
             }
@@ -250,7 +250,7 @@ final class MediaNavigation {
     }
 
     static LinearLayout toolbar(TvActivity activity, LinearLayout content) {
-        android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(activity);
+        HorizontalScrollView scroll = new HorizontalScrollView(activity);
         scroll.setFocusable(false);
         scroll.setHorizontalScrollBarEnabled(HandheldUi.enabled(activity));
         scroll.setScrollbarFadingEnabled(false);
@@ -278,7 +278,7 @@ final class MediaNavigation {
     static LinearLayout conditions(TvActivity activity, LinearLayout content) {
         LinearLayout toolbar = new LinearLayout(activity);
         toolbar.setTag("library:conditions");
-        android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(activity) {
+        HorizontalScrollView scroll = new HorizontalScrollView(activity) {
             @Override protected void onMeasure(int width, int height) {
                 int available = MeasureSpec.getSize(width);
                 // Caps the conditions strip at a third of the library width, never below dp(1);
@@ -312,11 +312,11 @@ final class MediaNavigation {
             activity.dp(13), activity.dp(HandheldUi.enabled(activity) ? 10 : 7));
         tab.setSelected(selected);
         if (selected) tab.setTextColor(CinemaTheme.AMBER);
-        boolean compactFrame = "library:conditions".equals(toolbar.getTag());
+        boolean conditionsStrip = "library:conditions".equals(toolbar.getTag());
         // Inside a conditions toolbar only the gaps between tabs get a margin. Each new tab starts
         // with none, and the previous last tab receives 8dp, so the row never ends with a trailing
         // gap.
-        if (compactFrame && toolbar.getChildCount() > 0) {
+        if (conditionsStrip && toolbar.getChildCount() > 0) {
             View previous = toolbar.getChildAt(toolbar.getChildCount() - 1);
             LinearLayout.LayoutParams previousParams =
                 (LinearLayout.LayoutParams) previous.getLayoutParams();
@@ -325,7 +325,7 @@ final class MediaNavigation {
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.rightMargin = compactFrame ? 0 : activity.dp(8);
+        params.rightMargin = conditionsStrip ? 0 : activity.dp(8);
         toolbar.addView(tab, params);
         return tab;
     }

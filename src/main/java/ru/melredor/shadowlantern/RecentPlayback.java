@@ -78,7 +78,7 @@ final class RecentPlayback {
     /** Stores the row as the last position and under its own history id. */
     synchronized static void remember(Context context, JSONObject row)
             throws JSONException {
-        SharedPreferences preferences = context.getSharedPreferences("lantern", 0);
+        SharedPreferences preferences = context.getSharedPreferences("lantern", Context.MODE_PRIVATE);
         // The counter starts at 1 when absent. apply() updates the in-memory preferences at once,
         // so the next call sees the new value.
         long order = preferences.getLong(ORDER, 0) + 1;
@@ -106,7 +106,7 @@ final class RecentPlayback {
                                      String title,
                                      CatalogStore.Item film,
                                      FilmLibrary.Film local) {
-        SharedPreferences p = context.getSharedPreferences("lantern", 0);
+        SharedPreferences p = context.getSharedPreferences("lantern", Context.MODE_PRIVATE);
         // An empty edition key makes the playback key the lookup id.
         JSONObject row = history(p, editionKey.isEmpty() ? playbackKey : editionKey);
         // A missing row is an empty object. Its "key" then fails to match, so this returns null.
@@ -120,7 +120,7 @@ final class RecentPlayback {
     /** Continues a version-scoped theatre piece; ignored when its version changes. */
     static Resume resumeTheatre(Context context, TheatreLibrary.Entry entry,
                                  JSONObject selected) {
-        SharedPreferences p = context.getSharedPreferences("lantern", 0);
+        SharedPreferences p = context.getSharedPreferences("lantern", Context.MODE_PRIVATE);
         JSONObject row = history(p, entry.id);
         if (!entry.version.equals(row.optString("version"))
                 || row.optBoolean("finished")) return null;
@@ -130,7 +130,7 @@ final class RecentPlayback {
 
     /** Offers the unfinished position saved for the requested package version. */
     static Resume resumeHands(Context context, HandsPackage.Entry entry) {
-        SharedPreferences p = context.getSharedPreferences("lantern", 0);
+        SharedPreferences p = context.getSharedPreferences("lantern", Context.MODE_PRIVATE);
         JSONObject row = history(p, "hands:" + entry.id);
         if (entry.version.equals(row.optString("version")) && !row.optBoolean("finished")
                 && (row.optInt("position") > 1 || row.optLong("elapsed_ms") > 0
@@ -155,13 +155,13 @@ final class RecentPlayback {
                             Consumer<Boolean> start,
                             Runnable cancel) {
         // Asking is on unless the setting was turned off.
-        if (resume != null && activity.getSharedPreferences("lantern", 0)
+        if (resume != null && activity.getSharedPreferences("lantern", Context.MODE_PRIVATE)
                 .getBoolean(ASK_ON_REOPEN, true)) ResumeDialog.show(activity, resume, start, cancel);
         else start.accept(false);
     }
 
     static String stamp(Context context) {
-        SharedPreferences p = context.getSharedPreferences("lantern", 0);
+        SharedPreferences p = context.getSharedPreferences("lantern", Context.MODE_PRIVATE);
         // Any saved position bumps the order counter, so the stamp changes on every save as well
         // as on catalogue, network or USB setting changes.
         return p.getLong(ORDER, 0) + "|"
@@ -177,7 +177,7 @@ final class RecentPlayback {
 
     /** Returns the newest unfinished, still available position of each kind. */
     static Map<String, Resume> read(Context context) {
-        SharedPreferences p = context.getSharedPreferences("lantern", 0);
+        SharedPreferences p = context.getSharedPreferences("lantern", Context.MODE_PRIVATE);
         // Keyed by kind and id, so each item keeps one row.
         Map<String, JSONObject> rows = new TreeMap<>();
         for (Map.Entry<String, ?> entry : p.getAll().entrySet()) {
@@ -195,12 +195,12 @@ final class RecentPlayback {
             collect(rows, last);
         } catch (JSONException ignored) { }
         List<JSONObject> ordered = new ArrayList<>(rows.values());
-        JSONObject legacy = last;
+        JSONObject lastPosition = last;
         // Newest order first. On a tie the last-position object comes first. Rows without an order
         // count as 0 and sort last.
         ordered.sort(Comparator.comparingLong(
                 (JSONObject row) -> row.optLong("history_order"))
-                .thenComparing(row -> row == legacy).reversed());
+                .thenComparing(row -> row == lastPosition).reversed());
         Map<String, Resume> result = new HashMap<>();
         for (JSONObject row : ordered) {
             String kind = row.optString("kind");
@@ -216,9 +216,9 @@ final class RecentPlayback {
         }
         // The show player's own positions are used only when history holds no hands row at all,
         // even a finished one.
-        boolean shownHands = ordered.stream().anyMatch(row ->
+        boolean handsInHistory = ordered.stream().anyMatch(row ->
                 "hands".equals(row.optString("kind")));
-        if (!shownHands) {
+        if (!handsInHistory) {
             try {
                 Resume hands = savedHands(context);
                 if (hands != null) result.put("hands", hands);
@@ -231,7 +231,7 @@ final class RecentPlayback {
     private static Resume savedHands(Context context) throws Exception {
         // A cheap key check avoids opening every installed package when the show player saved
         // nothing.
-        if (context.getSharedPreferences("hands-playback", 0).getAll().keySet()
+        if (context.getSharedPreferences("hands-playback", Context.MODE_PRIVATE).getAll().keySet()
                 .stream().noneMatch(key -> key.startsWith("view:show:"))) return null;
         Resume best = null;
         long bestTime = 0;
@@ -251,7 +251,7 @@ final class RecentPlayback {
     private static Resume savedHands(Context context, HandsPackage.Entry entry)
             throws Exception {
         if (!"show".equals(entry.kind)) return null;
-        SharedPreferences prefs = context.getSharedPreferences("hands-playback", 0);
+        SharedPreferences prefs = context.getSharedPreferences("hands-playback", Context.MODE_PRIVATE);
         // Keys carry the package version, so positions saved for another version are not found.
         String tail = entry.key() + ":" + entry.version;
         // The saved view mode must be one this entry offers.

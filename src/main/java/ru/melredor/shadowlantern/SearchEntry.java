@@ -102,7 +102,8 @@ final class SearchEntry {
         voiceParams.leftMargin = activity.dp(6);
         row.addView(microphone, voiceParams);
         microphone(activity, microphone);
-        content.addView(row, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+        content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return input;
     }
 
@@ -145,7 +146,7 @@ final class SearchEntry {
             globalParams.leftMargin = activity.dp(8);
             row.addView(globalAction, globalParams);
         }
-        content.addView(row, new LinearLayout.LayoutParams(-1,
+        content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 

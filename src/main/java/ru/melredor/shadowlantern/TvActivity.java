@@ -56,7 +56,7 @@ abstract class TvActivity extends AdaptiveActivity {
     @Override protected void onCreate(Bundle saved) {
         CinemaTheme.apply(this);
         renderedTone = CinemaTheme.tone();
-        renderedLanguage = ru.melredor.shadowlantern.UiTexts.language(this);
+        renderedLanguage = UiTexts.language(this);
         // setTheme must run before super.onCreate, or the light style is not applied to the
         // window.
         if (renderedTone == 1) setTheme(getResources().getIdentifier("LanternLight", "style", getPackageName()));
@@ -80,7 +80,7 @@ abstract class TvActivity extends AdaptiveActivity {
         if (body != null) body.setBackground(CinemaTheme.background());
         // Recreates if the tone or the language changed since this screen was built. Otherwise it
         // restarts the 30-second theme check that onPause stops.
-        if (renderedTone != CinemaTheme.tone() || !renderedLanguage.equals(ru.melredor.shadowlantern.UiTexts.language(this))) recreate();
+        if (renderedTone != CinemaTheme.tone() || !renderedLanguage.equals(UiTexts.language(this))) recreate();
         else themeClock.postDelayed(themeTick, 30_000);
     }
 
@@ -92,7 +92,7 @@ abstract class TvActivity extends AdaptiveActivity {
     }
 
     @Override protected void onDestroy() {
-        ru.melredor.shadowlantern.MediaActions.release(this);
+        MediaActions.release(this);
         super.onDestroy();
     }
 
@@ -170,8 +170,8 @@ abstract class TvActivity extends AdaptiveActivity {
     protected int dp(int value) {
         // On TV, sizes shrink in proportion below a 960dp screen width. For example, at 720dp wide
         // the scale is 0.75, so dp(16) at density 2 gives round(16 × 2 × 0.75) = 24 px.
-        float mobileScale = HandheldUi.enabled(this) ? 1f : Math.min(1f, getResources().getConfiguration().screenWidthDp / 960f);
-        return Math.round(value * getResources().getDisplayMetrics().density * mobileScale);
+        float tvScale = HandheldUi.enabled(this) ? 1f : Math.min(1f, getResources().getConfiguration().screenWidthDp / 960f);
+        return Math.round(value * getResources().getDisplayMetrics().density * tvScale);
     }
     protected int libraryWidth() { return libraryChrome != null ? libraryChrome.usableDp()
             : HandheldUi.enabled(this) ? Math.max(1, HandheldUi.width(this) - 32) : getResources().getConfiguration().screenWidthDp - 84; }
@@ -182,16 +182,16 @@ abstract class TvActivity extends AdaptiveActivity {
         // For example, width 876 with gap 14 and min card 198 gives (876 + 14) / (198 + 14) = 4.
         return Math.max(2, Math.min(5, (width + gap) / (UiModel.device(this, "collection_min_card", 198) + gap)));
     }
-    protected int coverHeight(int cardWidth) {
-        // On handheld, the card width is split by the column count for that width, less 12. Height
+    protected int coverHeight(int widthDp) {
+        // On handheld, the width is split by the column count for that width, less 12. Height
         // is 16:9 of that result, capped at 144.
-        if (HandheldUi.enabled(this)) return Math.min(144, ((cardWidth / libraryColumns(cardWidth)) - 12) * 9 / 16);
-        return TvInterfaceEngine.coverHeight(cardWidth);
+        if (HandheldUi.enabled(this)) return Math.min(144, ((widthDp / libraryColumns(widthDp)) - 12) * 9 / 16);
+        return TvInterfaceEngine.coverHeight(widthDp);
     }
 
     protected TextView text(String value, int sizeSp) {
         TextView label = new TextView(this);
-        label.setText(ru.melredor.shadowlantern.UiTexts.text(this, value));
+        label.setText(UiTexts.text(this, value));
         label.setTextSize(sizeSp);
         label.setTextColor(CinemaTheme.TEXT);
         label.setPadding(dp(14), dp(9), dp(14), dp(9));
@@ -257,7 +257,7 @@ abstract class TvActivity extends AdaptiveActivity {
         scroll.setFocusable(false);
         scroll.addView(rows = new LinearLayout(this));
         rows.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         HandheldUi.window(this, layout, false);
         LinearLayout rendered = rows;
@@ -295,7 +295,7 @@ abstract class TvActivity extends AdaptiveActivity {
         // Replaces the body's last child, which page() makes the scroll view. page() must run
         // first, and the new view gets the same weight-1 fill.
         body.removeViewAt(body.getChildCount() - 1);
-        body.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     TextView headerAction(String title, Runnable action) {
@@ -304,21 +304,22 @@ abstract class TvActivity extends AdaptiveActivity {
         boolean handheld = HandheldUi.enabled(this), compact = HandheldUi.enabled(this) && HandheldUi.width(this) < 760;
         if (handheld && compact) {
             boolean narrow = false;
-            String role = ru.melredor.shadowlantern.AppIcons.labelRole(this, title);
+            String role = AppIcons.labelRole(this, title);
             JSONObject profile = UiModel.object(UiModel.plan(this), "device").optJSONObject("touch_profile");
             JSONArray icons = profile == null ? null : profile.optJSONArray("compact_icon_actions");
             for (int icon = 0; icons != null && icon < icons.length(); icon++)
                 narrow |= role.equals(icons.optString(icon));
             if (narrow) {
                 button.setText("");
-                button.setContentDescription(ru.melredor.shadowlantern.UiTexts.text(this, title));
-                ru.melredor.shadowlantern.AppIcons.label(button, title);
+                button.setContentDescription(UiTexts.text(this, title));
+                AppIcons.label(button, title);
                 button.setPadding(dp(12), dp(8), dp(12), dp(8));
                 button.setMinWidth(dp(48));
                 button.setMinHeight(dp(48));
             }
         }
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         parameters.rightMargin = dp(8);
         // By default a new action goes before the last header child, which starts as the
         // navigation button.
@@ -349,7 +350,7 @@ abstract class TvActivity extends AdaptiveActivity {
     void leadingHeaderAction(TextView button) { button.setTag(R.id.ui_header_rank, null); pageHead.removeView(button); pageHead.addView(button, 0); }
     void libraryRootAction(String kind) {
         pageHead.setTag("library:header");
-        navigationButton.setText(ru.melredor.shadowlantern.UiTexts.text(this, TvInterfaceEngine.libraryNavigationLabel(this, "back")));
+        navigationButton.setText(UiTexts.text(this, TvInterfaceEngine.libraryNavigationLabel(this, "back")));
         navigationButton.setContentDescription(navigationButton.getText());
         navigationButton.setTag("library:back");
         navigationButton.setOnClickListener(view -> onBackPressed());
@@ -383,7 +384,7 @@ abstract class TvActivity extends AdaptiveActivity {
         grid.setTag("library:grid");
         if (libraryChrome != null) libraryChrome.grid(grid);
     }
-    int cardImageHeight(int width) { return MediaCards.imageHeight(this, libraryGrid, width); }
+    int cardImageHeight(int fallback) { return MediaCards.imageHeight(this, libraryGrid, fallback); }
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         if (libraryChrome != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             int key = event.getKeyCode();
@@ -391,7 +392,6 @@ abstract class TvActivity extends AdaptiveActivity {
                     || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_BACK
                     || key == KeyEvent.KEYCODE_MENU) libraryHasInput = true;
         }
-        // A Back press consumed by the library chrome also swallows its matching release.
         boolean backKey = event.getKeyCode() == KeyEvent.KEYCODE_BACK;
         // After the library chrome consumes a Back press, its matching release is swallowed here.
         // closeFromBack runs only if that release was not canceled.
@@ -421,7 +421,7 @@ abstract class TvActivity extends AdaptiveActivity {
         button.setFocusable(true);
         button.setClickable(true);
         HandheldUi.touchTarget(button);
-        ru.melredor.shadowlantern.AppIcons.label(button, label);
+        AppIcons.label(button, label);
         button.setOnClickListener(view -> action.run());
         button.setOnFocusChangeListener((view, focused) -> style(button, focused));
         style(button, false);
@@ -438,7 +438,8 @@ abstract class TvActivity extends AdaptiveActivity {
 
     protected TextView option(String label, Runnable action) {
         TextView button = button(label, action);
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         UiModel.trace(button, this, "settings", "property_editor");
         button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         button.setPadding(dp(14), dp(12), dp(14), dp(12));
@@ -500,12 +501,12 @@ abstract class TvActivity extends AdaptiveActivity {
     }
 
     static void markChoice(TextView choice, String label, boolean selected) {
-        String base = ru.melredor.shadowlantern.UiTexts.text(choice.getContext(), label);
+        String base = UiTexts.text(choice.getContext(), label);
         choice.setText(base + (selected ? "  ✓" : ""));
         choice.setSelected(selected);
         // The spoken description states selection through UiTexts rather than reading out the
         // check mark.
         choice.setContentDescription(selected
-                ? base + " · " + ru.melredor.shadowlantern.UiTexts.text(choice.getContext(), "выбрано") : base);
+                ? base + " · " + UiTexts.text(choice.getContext(), "выбрано") : base);
     }
 }
