@@ -137,10 +137,10 @@ final class FileInbox {
 				throw new IOException("В голосовом пакете нет дорожек озвучки.");
 		}
 		// Only an enabled but unavailable external folder can be null here.
-		File external = StorageTargets.enabled() ? StorageTargets.folder("theatre-voices", true) : voices(context);
-		if (external == null)
+		File folder = StorageTargets.enabled() ? StorageTargets.folder("theatre-voices", true) : voices(context);
+		if (folder == null)
 			throw new IOException("Выбранное хранилище недоступно для записи. Подключите накопитель.");
-		save(temporary, external, TheatreLibrary.name(metadata.getString("id")) + "-"
+		save(temporary, folder, TheatreLibrary.name(metadata.getString("id")) + "-"
 			+ TheatreLibrary.name(metadata.getString("version")) + ".teny-voice");
 		return notice("Озвучка добавлена. Она появится у совместимой постановки при её открытии.");
 	}

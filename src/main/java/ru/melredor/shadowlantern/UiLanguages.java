@@ -567,7 +567,7 @@ final class UiLanguages {
     static JSONArray remote() throws Exception {
         HttpURLConnection connection = TheatreLibrary.connection("https://lantern-catalog.example/languages/catalog.json");
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Не удалось получить каталог переводов. Можно добавить перевод с флешки.");
             }
             try (InputStream input = connection.getInputStream()) {
@@ -594,7 +594,7 @@ final class UiLanguages {
             // This must be set before getResponseCode() connects. With redirects off, only the
             // checked address is fetched, and any 3xx response counts as failure.
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Пакет перевода ещё не появился на сайте. Установленный перевод доступен.");
             }
             try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(temporary)) {

@@ -256,9 +256,9 @@ final class UiServices implements AutoCloseable {
                 "filmRadioUrl", "theatreRadioUrl", "backgroundVolume", "projectorVolume",
                 "filmVoiceVolume", "theatreVoiceVolume", "handsVoiceVolume",
                 "projectorHum", "frameClick"));
-        JSONObject handController = UiModel.object(UiModel.plan(activity), "config");
+        JSONObject config = UiModel.object(UiModel.plan(activity), "config");
         for (JSONObject field : UiModel.objects(UiModel.array(
-                UiModel.object(handController, "playback_hands"), "fields")))
+                UiModel.object(config, "playback_hands"), "fields")))
             if (!field.optString("native_key").isEmpty())
                 pageValues.add(field.optString("native_key"));
         if (!pageValues.contains(key) && !audioSetting(key))
@@ -570,8 +570,8 @@ final class UiServices implements AutoCloseable {
                 break;
             case "theatre_voice_defaults":
                 result.put("title", "Озвучка театра");
-                String voice = TheatreSettings.key("", "voice_choice");
-                choices(rows, voice, new Object[]{"auto", "off"}, new String[]{
+                String voiceKey = TheatreSettings.key("", "voice_choice");
+                choices(rows, voiceKey, new Object[]{"auto", "off"}, new String[]{
                                 "Автоматически", "Выключена"},
                         TheatreSettings.value(activity, "", "voice_choice", "auto"));
                 break;
@@ -672,7 +672,7 @@ final class UiServices implements AutoCloseable {
                         String optionKey = option.getString("native_key");
                         Object fallback = option.get("value");
                         Object chosen = fallback instanceof Boolean
-                                ? (Object) prefs.getBoolean(optionKey, (Boolean) fallback)
+                                ? prefs.getBoolean(optionKey, (Boolean) fallback)
                                 : prefs.getString(optionKey, fallback.toString());
                         for (JSONObject value : UiModel.objects(option.getJSONArray("values")))
                             row(rows, value.get("id").toString(), value.getString("title"),
@@ -1274,8 +1274,7 @@ final class UiServices implements AutoCloseable {
     private void showCopies(JSONArray rows, JSONObject work) throws Exception {
         String kind = work.optString("kind");
         if (kind.equals("theatre")) {
-            TheatreShelf theatreShelf = new TheatreShelf(activity);
-            JSONObject local = theatreShelf.select(work.getString("id"), "all");
+            JSONObject local = new TheatreShelf(activity).select(work.getString("id"), "all");
             JSONArray source = local == null ? work.optJSONArray("copy_options")
                     : local.optJSONArray("copy_options");
             for (int index = 0; source != null && index < source.length(); index++) {
@@ -1367,12 +1366,12 @@ final class UiServices implements AutoCloseable {
             if (!file.delete())
                 throw new IOException("Не удалось удалить выбранную копию.");
         } else {
-            FilmLibrary film = FilmLibrary.open(activity.getFilesDir());
+            FilmLibrary library = FilmLibrary.open(activity.getFilesDir());
             FilmLibrary.Film selected = null;
-            for (FilmLibrary.Film item : film.list())
+            for (FilmLibrary.Film item : library.list())
                 if (item.directory.getPath().equals(path))
                     selected = item;
-            if (selected == null || !film.remove(selected))
+            if (selected == null || !library.remove(selected))
                 throw new IOException("Не удалось удалить выбранную копию.");
         }
         if (work.optString("kind").equals("theatre")) {
