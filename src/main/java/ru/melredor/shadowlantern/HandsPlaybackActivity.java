@@ -1198,7 +1198,6 @@ public final class HandsPlaybackActivity extends TvActivity {
     }
 
     private void stepCommands(int count, boolean hasDemo) {
-        // hasDemo means the step has a demonstration to replay.
         if (hasDemo) option("Повторить движение", this::startDemo);
         if (step + 1 < count) option("learn".equals(mode)
                 ? "Готово, дальше" : "Дальше", () -> { completeStep(); moveLesson(1); });
